@@ -1,0 +1,26 @@
+package com.dormelio.engine.command;
+
+/**
+ * This command interface allows changing of the client's active whiteboard screen to
+ * the previous screen in numeric order. If the current screen is the lowest numbered
+ * screen within the current topic, the screen above is searched for (recursive). Then,
+ * if there is still no previous screen, the active whiteboard screen is not changed.
+ */
+public interface GoToPreviousWhiteboardScreenCommand extends Command
+{
+    /**
+     * Parameter ID (<em>withinCurrentTopic</em>) for the previous-search scope (all
+     * pages, or just the pages of the current active topic).
+     */
+    public static final String PARAM_WITHIN_CURRENT_TOPIC = "withinCurrentTopic";
+
+
+    /**
+     * Sets whether the previous-screen search should be restricted to the active topic,
+     * or whether the search should include all of the defined pages.
+     *
+     * @param   withinCurrentTopic  <code>true</code> if the search is restricted to 
+     *      the active topic.
+     */
+    void setWithinCurrentTopic(boolean withinCurrentTopic);
+}

@@ -1,0 +1,9 @@
+package com.dormelio.engine.command;
+
+/**
+ * Commands for hiding poll responses.
+ *
+ */
+public interface HidePollResponsesCommand extends Command
+{
+}

@@ -1,0 +1,9 @@
+package com.dormelio.engine.command;
+
+/**
+ * Commands for locking poll responses.
+ *
+ */
+public interface LockPollResponsesCommand extends Command
+{
+}
