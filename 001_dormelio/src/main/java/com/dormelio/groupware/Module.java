@@ -170,6 +170,13 @@ public interface Module
     boolean isInstalled();
 
     /**
+     * Gets whether this module is configured.
+     *
+     * @return whether this module is configured
+     */
+    boolean isConfigured();
+
+    /**
      * Configures this module. The specified frame may be used as the parent
      * of dialogs.
      *

@@ -126,9 +126,11 @@ public class
    public void
       close() throws IOException
    {
-      // DataOutputStream.close flushes and closes the target, which for a ByteListOutputStream
-      // lets its close listener run, before the wrapper goes back to the pool.
-      super.close();
+      // Flushing and closing the target lets a ByteListOutputStream's close listener run, before
+      // the wrapper goes back to the pool. FilterOutputStream.close closes only once per object,
+      // so a reused wrapper closes its target itself.
+      flush();
+      out.close();
       proxy.dispose();
    }
 

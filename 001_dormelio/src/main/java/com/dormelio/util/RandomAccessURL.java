@@ -1041,10 +1041,10 @@ public class RandomAccessURL
     private void waitFor( long pos, long seek )
         throws IOException
     {
-        // Stops waiting when the data is there, when pos is at or past length (the read then meets
-        // end of file instead of waiting), or when buffering ends. The one-second timeout rechecks
+        // Stops waiting when the data is there, when pos is past length (the read then meets end
+        // of file instead of waiting), or when buffering ends. The one-second timeout rechecks
         // even when notify() woke a different waiter, and interrupts do not end the wait.
-        while ( ( availableLocked() < pos ) && ( pos < length ) && buffering )
+        while ( ( availableLocked() < pos ) && ( pos <= length ) && buffering )
         {
             try
             {

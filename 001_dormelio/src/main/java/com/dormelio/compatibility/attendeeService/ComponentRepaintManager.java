@@ -118,7 +118,7 @@ public class ComponentRepaintManager
 		{
 			// Any invisible or peerless ancestor drops the whole region.
 			if(!currentContainer.isVisible() || 
-			   currentContainer.getPeer() == null)
+			   !currentContainer.isDisplayable())
 			{
 				// the hierarchy must be fully realized, or return
 				return;

@@ -870,6 +870,63 @@ public class AuxiliaryController extends JPanel
    }
 
    /**
+    * Sets the active corner and moves the auxiliary controller window into
+    * that corner of the screen holding the given component.
+    *
+    * @param comp the component whose screen is used, usually the main window
+    * @param which the corner, one of the <code>CORNER_</code> constants
+    */
+   public void setLocationRelativeTo (Component comp, int which)
+   {
+      setCorner(which);
+      if (parentWindow == null || comp == null || !comp.isShowing())
+         return;
+
+      Point p = comp.getLocationOnScreen();
+      Insets ins = new Insets(0, 0, 0, 0);
+      Rectangle scr = Compatibility.getDeviceBounds(p.x + comp.getWidth() / 2,
+         p.y + comp.getHeight() / 2, comp, ins);
+      Rectangle r = parentWindow.getBounds();
+      int left = scr.x + ins.left;
+      int top = scr.y + ins.top;
+      int right = scr.x + scr.width - ins.right;
+      int bottom = scr.y + scr.height - ins.bottom;
+
+      r.x = ((corner & CORNER_RIGHT_FLAG) != 0) ? right - r.width : left;
+      r.y = ((corner & CORNER_BOTTOM_FLAG) != 0) ? bottom - r.height : top;
+      if (!r.equals(parentWindow.getBounds()))
+         parentWindow.setBounds(r);
+   }
+
+   /**
+    * Applies the window's opacity to the auxiliary controller window again,
+    * so that the window system draws it with that opacity. This works around
+    * window systems that lose the setting when a window moves.
+    *
+    * @param force apply the opacity even when the window is fully opaque
+    */
+   public void adjustWindowOpacity (boolean force)
+   {
+      if (parentWindow == null)
+         return;
+
+      float opacity = parentWindow.getOpacity();
+
+      if (force || opacity < 1.0F)
+      {
+         try
+         {
+            parentWindow.setOpacity(opacity);
+         }
+         catch (Throwable t)
+         {
+            // Opacity is not supported by this window system.
+            Debug.exception(this, "adjustWindowOpacity", t, false);
+         }
+      }
+   }
+
+   /**
     * Sets the active corner of the auxiliary controller and adjusts the
     * control button icon and panel accordingly. If the specified corner
     * is already active then nothing is done.

@@ -4,6 +4,7 @@ import com.dormelio.groupware.GroupwareDebug;
 import com.dormelio.groupware.Module;
 import com.dormelio.groupware.imps.LayoutAPI;
 import com.dormelio.groupware.imps.PresentationLayoutAPI;
+import com.dormelio.groupware.imps.PresentationModeAPI;
 import com.dormelio.imps.Imps;
 import com.dormelio.platform.Platform;
 import com.dormelio.util.Debug;
@@ -139,6 +140,7 @@ class LayoutControllerManager
 
       presentationDelegate = new  PresentationLayoutAPIDelegate();
       Imps.provideAPI(PresentationLayoutAPI.class, presentationDelegate);
+      Imps.provideAPI(PresentationModeAPI.class, presentationDelegate);
    }
 
    /**
@@ -1082,6 +1084,11 @@ class LayoutControllerManager
       public byte getTier()
       {
          return 32;
+      }
+
+      public boolean isAvailable()
+      {
+         return getCurrentController() != null;
       }
 
       public void setPresentationIcon(Icon icon)

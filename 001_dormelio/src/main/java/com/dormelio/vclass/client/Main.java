@@ -111,6 +111,15 @@ public class Main extends CThread
       verMgr.registerProduct(this);
    }
 
+   /**
+    * Starts the client: "-locale" pairs set the default locale, and the
+    * other arguments go to the client.
+    */
+   public static void main(String[] args)
+   {
+      new Main(checkLocale(args)).start();
+   }
+
    public void run()
    {
       // The client is launched on the Swing event thread.

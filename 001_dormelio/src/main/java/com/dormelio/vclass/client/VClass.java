@@ -672,7 +672,7 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 					extraURL = new URL (args[++i]);
 				} else if (args[i].equals (i18n.getString ("VClass.statusURLArg"))) {
 					trying = i18n.getString ("VClass.tryingStatusURL");
-					new StatusNotifier (new URL (args[++i])).start ();
+					new VClassStatusNotifier (this, new URL (args[++i])).start ();
 				} else if (args[i].equals ("-layout")) {
 					// specified layout name to load
 					i++;
@@ -1178,6 +1178,11 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 			auxapi = new AuxiliaryAPI ();
 			Imps.provideAPI (AuxiliaryControllerAPI.class,
 					auxapi);
+
+			// Showing or deiconifying the main window hides the mini controller again and
+			// restores the layout that showAuxiliary set aside.
+			mainFrame.addWindowListener (new VClassDeiconifyListener (this));
+			mainFrame.addComponentListener (new VClassShownListener (this));
 		}
 	}
 
@@ -2971,6 +2976,7 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 
 			statusScroller = new MarqueeScroller (itemPane, 250 /* ms */);
 			add (statusScroller, BorderLayout.CENTER);
+			itemPane.addContainerListener (new StatusBarContainerListener (this));
 
 			// Revalidate the main frame when status items change
 			itemPane.addContainerListener (

@@ -195,6 +195,30 @@ public class VClassLayoutController extends AbstractLayoutController implements 
             {
                 testDialogParent = PRESENT_DIALOG_TEST.show() ? new JLabel("Test Parent Component") : null;
                 Debug.message(this, "propertyChange", "Dialog test mode: " + (testDialogParent != null));
+
+                // The new value must be a Boolean. True starts the dialogs on their own thread, so
+                // this listener returns at once.
+                if (((Boolean) ev.getNewValue()).booleanValue())
+                {
+                    Thread t = new Thread()
+                    {
+                        public void run()
+                        {
+                            // Four dialogs, numbered 1 to 4, are shown one after another. Each call
+                            // returns, or times out after 15, before the next dialog appears.
+                            for (int i = 1; i < 5; i++)
+                            {
+                                ModalDialog.showMessageDialogTimeout(15,
+                                        VClassLayoutController.testDialogParent, "Test message: " + i);
+
+                                Debug.message(this, "run",
+                                        "Return from message dialog " + i);
+                            }
+                        }
+                    };
+
+                    t.start();
+                }
             }
         });
     }
@@ -320,6 +344,13 @@ public class VClassLayoutController extends AbstractLayoutController implements 
 
         presentationPane = new JPanel()
         {
+            public boolean isOptimizedDrawingEnabled()
+            {
+                // The children overlap, because the presented content fills the whole area beneath
+                // the control strip. Swing's optimized drawing assumes they do not overlap.
+                return false;
+            }
+
             // The control strip keeps its own position so that dragging it survives relayouts.
             // Every other child fills the area inside the pane's insets.
             public void doLayout()
@@ -332,7 +363,20 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                 for (int ix = 0; ix < children.length; ix++)
                 {
                     if (children[ix] == presentationControl)
+                    {
                         presentationControl.position();
+
+                        // The strip keeps its vertical position but is clamped inside the inner
+                        // area. With inner height 300, top inset 0, y=280 and height 50, y becomes
+                        // 250.
+                        int y = presentationControl.getY();
+                        int sh = presentationControl.getHeight();
+                        if (y + sh > ins.top + h)
+                            y = ins.top + h - sh;
+                        if (y < ins.top)
+                            y = ins.top;
+                        presentationControl.setLocation(presentationControl.getX(), y);
+                    }
                     else
                         children[ix].setBounds(ins.left, ins.top, w, h);
                 }
@@ -1653,6 +1697,11 @@ public class VClassLayoutController extends AbstractLayoutController implements 
             public void componentResized(ComponentEvent e)
             {
                 invalidate();
+
+                // When the window is resized, the layout is redone if the view is locked and
+                // nothing is presented.
+                if (isViewLocked() && (presentedMod == null))
+                    layout();
             }
 
             public void componentMoved(ComponentEvent e)

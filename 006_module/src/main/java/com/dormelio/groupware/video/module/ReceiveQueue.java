@@ -3,6 +3,7 @@ package com.dormelio.groupware.video.module;
 import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.util.Debug;
 import com.dormelio.util.MTPriorityQueue;
+import com.dormelio.util.QueuedProcessorAdapter;
 
 import java.util.TooManyListenersException;
 
@@ -20,14 +21,15 @@ public class ReceiveQueue
         // never runs on the network layer's thread.
         queue = new MTPriorityQueue(
                 "Video receive queue",
-                new MTPriorityQueue.Processor()
+                new QueuedProcessorAdapter()
                 {
                     /**
                      * Pass the queued event to {@link #doProcess}.
                      *
                      * @param event the event to process
+                     * @param ignored the queue's context, not used
                      */
-                    public void process(Object event)
+                    public void process(Object event, Object ignored)
                     {
                         doProcess(event);
                     }

@@ -147,6 +147,15 @@ public class WBDLoadDialog
 
       addWindowListener(new WindowAdapter()
          {
+            public void windowOpened(WindowEvent e)
+            {
+               // A visible load starts once the dialog shows, so the loader can hide it when done.
+               if (jdomLoader != null)
+               {
+                  jdomLoader.start();
+               }
+            }
+
             public void windowClosing(WindowEvent e)
             {
                // Closing the window records a cancel as the dialog's result.

@@ -1,0 +1,16 @@
+package com.dormelio.groupware.video.module;
+
+import com.dormelio.jinx.ChannelDataEvent;
+
+/**
+ * A Listener to be notified of received events from a source.
+ */
+public interface ReceiveListener
+{
+    /**
+     * Fired from a source thread to notify the receiver of the event.
+     *
+     * @param evt the event from the source
+     */
+    public void onReceive(ChannelDataEvent evt);
+}
