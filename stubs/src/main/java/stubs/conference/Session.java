@@ -8,6 +8,7 @@ package stubs.conference;
 
 import com.dormelio.jinx.AuthResponse;
 import com.dormelio.groupware.ChairProtocol;
+import com.dormelio.groupware.video.VideoProtocol;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.Connection;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.net.Socket;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -52,6 +54,8 @@ public class Session
     static final String SERVER_NAME = " server";
     /** The highest channel number. */
     static final int MAX_CHANNELS = 127;
+    /** The filmer indexes a video client tells apart (eight data commands each from 0x40). */
+    static final int FILMER_SLOTS = 9;
 
     /** The bandwidth (bps) the server's transceivers use; the client's own limit applies too. */
     private static final int BANDWIDTH = 10000000;
@@ -89,6 +93,27 @@ public class Session
     private final TreeSet<Short> channelWatchers = new TreeSet<>();
     /** The login names of the users made chair when they join. */
     private final HashSet<String> chairs = new HashSet<>();
+    /** The video filmers by filmer index; SERVER where an index is free. */
+    private final short[] filmers = new short[FILMER_SLOTS];
+    /** The video acknowledgements each viewer still owes, in the order the data went to it. */
+    private final HashMap<Short, ArrayDeque<Burst>> acksOwed = new HashMap<>();
+    /** The burst of video data each filmer waits to have acknowledged. */
+    private final HashMap<Short, Burst> bursts = new HashMap<>();
+
+    /**
+     * A filmer's burst of video data, and how many acknowledgements it still waits for: one from
+     * each viewer it went to, and the server's own.
+     */
+    private static class Burst
+    {
+        final short filmer;
+        int waiting = 1;
+
+        Burst(short filmer)
+        {
+            this.filmer = filmer;
+        }
+    }
 
     Session(String name, File folder, String[] protocols)
     {
@@ -370,6 +395,13 @@ public class Session
         if (m != null && m.add(addr))
         {
             tellWatchers(ControlProtocol.JOIN_CHANNEL, id, addr);
+            for (int i = 0; isVideo(id) && i < FILMER_SLOTS; i++)
+            {
+                if (filmers[i] != SERVER)
+                {
+                    sendVideo(ports.get(addr), VideoProtocol.FLOOR_GRANT, filmers[i], i);
+                }
+            }
         }
     }
 
@@ -379,6 +411,15 @@ public class Session
         if (m != null && m.remove(addr))
         {
             tellWatchers(ControlProtocol.LEAVE_CHANNEL, id, addr);
+            if (isVideo(id))
+            {
+                revokeFloor(addr, m);
+                ArrayDeque<Burst> owed = acksOwed.remove(addr);
+                while (owed != null && !owed.isEmpty())
+                {
+                    acked(owed.poll());
+                }
+            }
         }
     }
 
@@ -452,7 +493,11 @@ public class Session
             return;
         }
         short to = msg.getDestinationAddress();
-        if (to <= SERVER)
+        if (to == SERVER && isVideo(msg.getChannel()))
+        {
+            video(from, msg, m);
+        }
+        else if (to <= SERVER)
         {
             for (Short a : m)
             {
@@ -474,8 +519,238 @@ public class Session
 
     private MessageEvent copy(MessageEvent msg, short from)
     {
+        return copy(msg, from, msg.getCommand());
+    }
+
+    private MessageEvent copy(MessageEvent msg, short from, byte cmd)
+    {
         return MessageEvent.getInstance(this, from, msg.getDestinationAddress(), msg.getGroupID(),
-            msg.getPriority(), msg.getChannel(), msg.getCommand(), (ProtocolBuffer) msg.getContent().clone());
+            msg.getPriority(), msg.getChannel(), cmd, (ProtocolBuffer) msg.getContent().clone());
+    }
+
+    /////////////////////////////////// Video /////////////////////////////////
+
+    private boolean isVideo(byte id)
+    {
+        Byte video = channels.get(VideoProtocol.CHANNEL);
+        return video != null && video == id;
+    }
+
+    /**
+     * Serves what a client sends to the server on the video channel. The server holds the floor:
+     * it grants it, with a filmer index, while fewer than videoMaxTalkers film, and tells every
+     * member (the requester too); else it answers with a revoke. A filmer's data goes to the
+     * others with 8 times its index added to the command, and its burst is acknowledged to it
+     * once every viewer has acknowledged it. Follow-me and the follow-me view go to the others.
+     * The viewers' settings and main views need nothing here: every viewer gets all the data.
+     */
+    private void video(short from, MessageEvent msg, TreeSet<Short> m)
+    {
+        byte cmd = msg.getCommand();
+        int idx = filmerIndex(from);
+        if ((cmd & 0xff) >= VideoProtocol.DATA_CONTINUE)
+        {
+            if (idx >= 0)
+            {
+                relayVideoData(from, idx, msg, m);
+            }
+            return;
+        }
+        switch (cmd)
+        {
+            case VideoProtocol.FLOOR_REQUEST:
+                if (idx < 0 && filmerCount() < host.getClientList().getProperty(VideoProtocol.MAX_TALKERS_PROPERTY, 1))
+                {
+                    idx = filmerIndex(SERVER);
+                    if (idx >= 0)
+                    {
+                        filmers[idx] = from;
+                    }
+                }
+                if (idx < 0)
+                {
+                    sendVideo(ports.get(from), VideoProtocol.FLOOR_REVOKE, from, -1);
+                    break;
+                }
+                for (Sink s : videoSinks(m, SERVER))
+                {
+                    sendVideo(s, VideoProtocol.FLOOR_GRANT, from, idx);
+                }
+                break;
+
+            case VideoProtocol.FLOOR_RELEASE:
+                if (!revokeFloor(from, m))
+                {
+                    sendVideo(ports.get(from), VideoProtocol.FLOOR_REVOKE, from, -1);
+                }
+                break;
+
+            case VideoProtocol.VIDEO_DATA_ACK:
+            {
+                ArrayDeque<Burst> owed = acksOwed.get(from);
+                if (owed != null && !owed.isEmpty())
+                {
+                    acked(owed.poll());
+                }
+                break;
+            }
+
+            case VideoProtocol.FOLLOW_ME:
+                for (Sink s : videoSinks(m, from))
+                {
+                    sendVideo(s, VideoProtocol.FOLLOW_ME, from, -1);
+                }
+                break;
+
+            case VideoProtocol.FOLLOW_ME_VIEW:
+            {
+                DataInputStream str = msg.read();
+                try
+                {
+                    short who = str.readShort();
+                    for (Sink s : videoSinks(m, from))
+                    {
+                        sendVideo(s, VideoProtocol.MAIN_VIEW, who, -1);
+                    }
+                }
+                catch (IOException ex)
+                {
+                    ConferenceServer.log(name + ": bad follow-me view from " + from + ": " + ex);
+                }
+                finally
+                {
+                    closeQuietly(str);
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private void relayVideoData(short from, int idx, MessageEvent msg, TreeSet<Short> m)
+    {
+        byte cmd = (byte) (msg.getCommand() + 8 * idx);
+        Burst burst = (cmd & VideoProtocol.DATA_ACK_REQUESTED) != 0 ? new Burst(from) : null;
+        if (burst != null)
+        {
+            bursts.put(from, burst);
+        }
+        for (Short a : m)
+        {
+            if (a != from)
+            {
+                ports.get(a).deliver(copy(msg, from, cmd));
+                if (burst != null)
+                {
+                    acksOwed.computeIfAbsent(a, k -> new ArrayDeque<>()).add(burst);
+                    burst.waiting++;
+                }
+            }
+        }
+        if (recorder != null)
+        {
+            recorder.deliver(copy(msg, from, cmd));
+        }
+        if (burst != null)
+        {
+            // The server's own share of the burst: it has passed the data on.
+            acked(burst);
+        }
+    }
+
+    /**
+     * Counts one acknowledgement of a burst; the last one goes to the filmer, if it still has
+     * the floor and waits for that burst.
+     */
+    private void acked(Burst burst)
+    {
+        if (--burst.waiting == 0 && bursts.get(burst.filmer) == burst)
+        {
+            bursts.remove(burst.filmer);
+            sendVideo(ports.get(burst.filmer), VideoProtocol.VIDEO_DATA_ACK, SERVER, -1);
+        }
+    }
+
+    /**
+     * Takes the floor from a filmer and tells the members m and the recording. Returns false if
+     * it did not have the floor.
+     */
+    private boolean revokeFloor(short addr, TreeSet<Short> m)
+    {
+        int idx = filmerIndex(addr);
+        if (idx < 0)
+        {
+            return false;
+        }
+        filmers[idx] = SERVER;
+        bursts.remove(addr);
+        for (Sink s : videoSinks(m, SERVER))
+        {
+            sendVideo(s, VideoProtocol.FLOOR_REVOKE, addr, -1);
+        }
+        return true;
+    }
+
+    private int filmerIndex(short addr)
+    {
+        for (int i = 0; i < FILMER_SLOTS; i++)
+        {
+            if (filmers[i] == addr)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int filmerCount()
+    {
+        int n = 0;
+        for (short f : filmers)
+        {
+            n += f != SERVER ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
+     * Returns the members of the video channel but one (none: SERVER), then the recording.
+     */
+    private List<Sink> videoSinks(TreeSet<Short> m, short but)
+    {
+        List<Sink> to = new ArrayList<>();
+        for (Short a : m)
+        {
+            if (a != but)
+            {
+                to.add(ports.get(a));
+            }
+        }
+        if (recorder != null)
+        {
+            to.add(recorder);
+        }
+        return to;
+    }
+
+    /**
+     * Sends a video command from the server: with a client's address (not if SERVER) and a
+     * filmer index (not if below 0).
+     */
+    private void sendVideo(Sink to, byte cmd, short who, int idx)
+    {
+        send(to, channels.get(VideoProtocol.CHANNEL), cmd, str -> {
+            if (who != SERVER)
+            {
+                str.writeShort(who);
+            }
+            if (idx >= 0)
+            {
+                str.writeByte(idx);
+            }
+        });
     }
 
     /**
@@ -584,6 +859,14 @@ public class Session
      */
     private void send(Sink to, byte cmd, Payload payload)
     {
+        send(to, (byte) 0, cmd, payload);
+    }
+
+    /**
+     * Sends a message from the server on a channel to one receiver (none if null).
+     */
+    private void send(Sink to, byte chnl, byte cmd, Payload payload)
+    {
         if (to == null)
         {
             return;
@@ -602,7 +885,7 @@ public class Session
             return;
         }
         to.deliver(MessageEvent.getInstance(host, SERVER, to.getAddress(), (short) 0,
-            ControlProtocol.PRIORITY, (byte) 0, cmd, buf));
+            ControlProtocol.PRIORITY, chnl, cmd, buf));
     }
 
     private static void writeMembers(DataOutputStream str, Collection<ClientPort> list)

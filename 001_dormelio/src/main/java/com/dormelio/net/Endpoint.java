@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 
 /**
  * One end of a connected stream connection: a TCP socket, or a TLS socket
@@ -30,6 +31,15 @@ public class Endpoint
     Socket getSocket()
     {
         return (socket);
+    }
+
+    /**
+     * Returns the channel of a plain TCP endpoint made over one, which an
+     * {@link AsyncEndpoint} can take over, or null.
+     */
+    public SocketChannel getChannel()
+    {
+        return (socket.getChannel());
     }
 
     /**

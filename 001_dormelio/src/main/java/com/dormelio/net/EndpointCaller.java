@@ -6,7 +6,10 @@ import com.dormelio.util.Base64;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.channels.SocketChannel;
 
 /**
  * Places the calls that give an {@link Endpoint}: a direct connection (the
@@ -40,13 +43,18 @@ public class EndpointCaller
     }
 
     /**
-     * Connects to host:port.
+     * Connects to host:port, over a channel unless a SOCKS proxy is set.
      */
     public static Endpoint direct(String host, int port) throws IOException
     {
         if (port < 1 || port > 65535)
             throw new IOException("Invalid port " + port + " for " + host + ".");
-        return (new Endpoint(new Socket(host, port)));
+        if (System.getProperty("socksProxyHost") != null)
+            return (new Endpoint(new Socket(host, port)));
+        InetSocketAddress addr = new InetSocketAddress(host, port);
+        if (addr.isUnresolved())
+            throw new UnknownHostException(host);
+        return (new Endpoint(SocketChannel.open(addr).socket()));
     }
 
     /**

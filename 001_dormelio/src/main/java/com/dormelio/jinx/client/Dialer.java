@@ -1,11 +1,14 @@
 package com.dormelio.jinx.client;
 
+import com.dormelio.jinx.AsyncNetworkTransceiver;
 import com.dormelio.jinx.AuthResponse;
 import com.dormelio.jinx.ConnectionClass;
 import com.dormelio.jinx.DebugFlags;
 import com.dormelio.jinx.JinxConnectionException;
 import com.dormelio.jinx.JinxTuning;
 import com.dormelio.jinx.NetworkTransceiver;
+import com.dormelio.jinx.Transceiver;
+import com.dormelio.net.AsyncEndpoint;
 import com.dormelio.net.Endpoint;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.net.SSLTargetQuery;
@@ -17,6 +20,7 @@ import com.dormelio.util.URLString;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.channels.SocketChannel;
 import java.util.StringTokenizer;
 import java.util.TooManyListenersException;
 
@@ -152,13 +156,16 @@ public class Dialer
    }
 
    /**
-    * Returns the default callers: direct, then through the proxy of the
-    * current proxy settings if it is an HTTP(S) proxy with a host.
+    * Returns the default callers: direct, then through the proxy set for the
+    * URL's protocol (jinx.proxyHost, ssljinx.proxyHost), or else through the
+    * proxy of the current proxy settings if it is an HTTP(S) proxy with a host.
     */
    private Caller[] getDefaultCallers()
    {
-      String type = ProxyUtils.getCurrentProxyType();
-      if((type.equals(ProxyUtils.HTTPS) || type.equals(ProxyUtils.HTTP))
+      String type = url.getProtocol();
+      if(System.getProperty(type + ".proxyHost") == null) //$NON-NLS-1$
+         type = ProxyUtils.getCurrentProxyType();
+      if((type.equals(url.getProtocol()) || type.equals(ProxyUtils.HTTPS) || type.equals(ProxyUtils.HTTP))
          && System.getProperty(type + ".proxyHost") != null) //$NON-NLS-1$
       {
          return new Caller[] { new DirectCaller(), new ProxyCaller(type) };
@@ -168,13 +175,15 @@ public class Dialer
 
    /**
     * Calls the server, logs in and returns the transceiver of the session,
-    * connected but not yet enabled.
+    * connected but not yet enabled: an {@link AsyncNetworkTransceiver} when
+    * the tuning parameter jinx.UseAsyncIO is on and the connection is a plain
+    * TCP one, else a {@link NetworkTransceiver}.
     *
     * @throws JinxConnectionException if no caller gets through or the server
     * refuses the login; the text tells why.
     * @throws IOException on an I/O error during the login.
     */
-   public NetworkTransceiver connect() throws IOException, JinxConnectionException
+   public Transceiver connect() throws IOException, JinxConnectionException
    {
       if(url == null)
          throw new JinxConnectionException("No URL to call."); //$NON-NLS-1$
@@ -188,6 +197,9 @@ public class Dialer
             break;
          }
       }
+
+      if(targetQuery == null)
+         targetQuery = new PromptSSLTargetQuery();
 
       caller = null;
       Caller winner = placeCalls(list);
@@ -203,7 +215,7 @@ public class Dialer
          throw new JinxConnectionException(i18n.getString("Dialer.failed", url.toString(), why.toString())); //$NON-NLS-1$
       }
 
-      NetworkTransceiver tx = login(winner.getEndpoint());
+      Transceiver tx = login(winner.getEndpoint());
       caller = winner;
       return tx;
    }
@@ -276,7 +288,7 @@ public class Dialer
    /**
     * Runs the login on the endpoint and connects a transceiver to it.
     */
-   private NetworkTransceiver login(Endpoint ep) throws IOException, JinxConnectionException
+   private Transceiver login(Endpoint ep) throws IOException, JinxConnectionException
    {
       boolean ok = false;
       try
@@ -304,6 +316,15 @@ public class Dialer
                   catch(RuntimeException rx)
                   {
                      throw new JinxConnectionException(resp.toString());
+                  }
+                  SocketChannel chnl = JinxTuning.UseAsyncIO.getBooleanValue() ? ep.getChannel() : null;
+                  if(chnl != null)
+                  {
+                     AsyncNetworkTransceiver atx = new AsyncNetworkTransceiver(null);
+                     atx.connect(new AsyncEndpoint(chnl), addr, name != null ? name : url.getName(),
+                        cls.getRecvBandwidth(), cls.getXmitBandwidth());
+                     ok = true;
+                     return atx;
                   }
                   NetworkTransceiver tx = new NetworkTransceiver(null);
                   tx.setThreadStackSize(JinxTuning.TransceiverStack.getIntValue());

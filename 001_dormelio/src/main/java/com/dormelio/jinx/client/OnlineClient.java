@@ -5,6 +5,7 @@ import com.dormelio.jinx.ConferenceName;
 import com.dormelio.jinx.ConnectionClass;
 import com.dormelio.jinx.JinxConnectionException;
 import com.dormelio.jinx.NetworkTransceiver;
+import com.dormelio.jinx.Transceiver;
 import com.dormelio.net.SSLTargetQuery;
 import com.dormelio.util.Debug;
 import com.dormelio.util.URLString;
@@ -260,9 +261,10 @@ public class OnlineClient extends AttachableClient
     */
    private void connect(Dialer dialer) throws IOException, JinxConnectionException
    {
-      tx = dialer.connect();
-      attach(tx);
-      tx.enable();
+      Transceiver t = dialer.connect();
+      tx = (t instanceof NetworkTransceiver) ? (NetworkTransceiver) t : null;
+      attach(t);
+      t.enable();
       active = true;
    }
 

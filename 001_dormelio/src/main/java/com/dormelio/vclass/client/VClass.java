@@ -340,6 +340,7 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 
 		// Initialize swing AWT thread exception handler
 		System.getProperties ().put ("sun.awt.exception.handler", "com.dormelio.util.DebugSwing");
+		Thread.setDefaultUncaughtExceptionHandler (new com.dormelio.util.DebugSwing ());
 
 		// Initialize debug thread mask
 		Debug.setShowThreadMask ((byte) 0x1f);

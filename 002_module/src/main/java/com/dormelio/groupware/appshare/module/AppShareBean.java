@@ -44,6 +44,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -75,6 +77,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The application sharing bean. As host it captures the screen, a region of
@@ -241,6 +244,14 @@ public class AppShareBean extends ApplicationBean
                 updateScaleSize();
             }
         });
+        addHierarchyListener(new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 &&
+                    isShowing()) {
+                    presentWindow();
+                }
+            }
+        });
 
         shareDesktopMenu.setText(i18n.getString("AppShareBean.shareRegionMenuText"));
         shareAppsMenu.setText(i18n.getString("AppShareBean.shareAppMenuText"));
@@ -381,7 +392,8 @@ public class AppShareBean extends ApplicationBean
     }
 
     /**
-     * Sets whether the main window comes to the front when viewing starts.
+     * Sets whether the window showing the shared screen comes to the front
+     * when viewing starts.
      */
     public void setAutoPresent(boolean b) {
         autoPresent = b;
@@ -1234,10 +1246,14 @@ public class AppShareBean extends ApplicationBean
         fireStateChanged();
 
         if (notify) {
-            String key = revokeKey == null ? "" : revokeKey.getKeyDesc();
+            String key = revokeKey == null ? null : revokeKey.getKeyDesc();
+            // Without a hot key (none registered, or hot keys unavailable here)
+            // the message points at the menu instead.
+            String msg = (key == null || key.length() == 0) ?
+                i18n.getString("AppShareBean.controlGivenNoKeyMsg", nameOf(to)) :
+                i18n.getString("AppShareBean.controlGivenMsg", nameOf(to), key);
 
-            ModalDialog.showMessageDialogAsync(-1, getAppFrame(),
-                i18n.getString("AppShareBean.controlGivenMsg", nameOf(to), key),
+            ModalDialog.showMessageDialogAsync(-1, getAppFrame(), msg,
                 i18n.getString("AppShareBean.controlGivenTitle"),
                 JOptionPane.INFORMATION_MESSAGE);
         }
@@ -1441,6 +1457,8 @@ public class AppShareBean extends ApplicationBean
      * @param list the module's interface items
      */
     public void updateUI(AppShareModule.UIElementList list) {
+        shareDesktopMenu.setEnabled(state == ST_IDLE);
+        shareAppsMenu.setEnabled(state == ST_IDLE);
         list.addItem(isControlling() && sendKeysMenu.getItemCount() > 0, 1, 2,
                      sendKeysMenu);
         list.addItem(canHost() && !isPrerecorded(), 1, 2, hostingOptionsMenu);
@@ -1798,15 +1816,21 @@ public class AppShareBean extends ApplicationBean
             public void run() {
                 updateScaleSize();
 
-                if (autoPresent) {
-                    Frame f = getAppFrame();
-
-                    if (f != null && f.isShowing()) {
-                        f.toFront();
-                    }
-                }
+                presentWindow();
             }
         });
+    }
+
+    /**
+     * Brings the window that shows the shared screen to the front while
+     * viewing, when auto-present is on.
+     */
+    private void presentWindow() {
+        Window w = SwingUtilities.getWindowAncestor(this);
+
+        if (autoPresent && isViewing() && w != null && w.isShowing()) {
+            w.toFront();
+        }
     }
 
     private void endViewing() {

@@ -2,7 +2,7 @@ package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.compatibility.CMouseWheelEvent;
 import com.dormelio.compatibility.CMouseWheelListener;
-import com.dormelio.compatibility.CustomCursor;
+import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.appshare.AppShareDebug;
 import com.dormelio.groupware.appshare.AppShareTile;
 import com.dormelio.groupware.appshare.AppShareTileDecoder;
@@ -288,7 +288,7 @@ public final class AppSharingObserverPanel extends JPanel
       {
          int desiredWidth = 5;
          int desiredHeight = 5;
-         Dimension cursorSize = CustomCursor.getBestCursorSize(desiredWidth,
+         Dimension cursorSize = Compatibility.getBestCursorSize(desiredWidth,
                                                                desiredHeight);
 
          // A zero best size means custom cursors are unavailable, and a crosshair is used instead.
@@ -338,7 +338,7 @@ public final class AppSharingObserverPanel extends JPanel
                                         cursorPix, 0, cursorSize.width);
             Image cursorImg = createImage(memImgSrc);
 
-            controllerCursor = CustomCursor.createCustomCursor(cursorImg,
+            controllerCursor = Compatibility.createCustomCursor(cursorImg,
                                                                desiredCursorHotspot,
                                                                "ControllerCursor");
          }

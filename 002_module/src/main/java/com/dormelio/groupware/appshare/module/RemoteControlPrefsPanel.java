@@ -47,9 +47,11 @@ class RemoteControlPrefsPanel extends AbstractPreferencesPanel {
             getOwnerPrefix() + SCALE_TO_FIT_PREF, false));
 
         HotKey key = module.getRevokeKey();
+        String desc = key == null ? null : key.getKeyDesc();
 
-        revokeLabel.setText(i18n.getString("RemoteControl.revokeMsg",
-            key == null ? "-" : key.getKeyDesc()));
+        revokeLabel.setText((desc == null || desc.length() == 0) ?
+            i18n.getString("RemoteControl.noRevokeKeyMsg") :
+            i18n.getString("RemoteControl.revokeMsg", desc));
     }
 
     protected void apply(Preferences preferences) {
