@@ -1,0 +1,137 @@
+package com.dormelio.jinx.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dormelio.gui.Find;
+import com.dormelio.net.EndpointCaller;
+import com.dormelio.util.URLString;
+
+import java.nio.file.Path;
+
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.conference.ConferenceServer;
+import stubs.proxy.TunnelProxy;
+
+/**
+ * Jobs N2 and N3 as the client places its calls: a proxy that asks for a user and password
+ * (jinx.proxyHost, jinx.proxyPort) makes the Dialer's PromptProxyAuthInfo ask the user, and a
+ * TLS server whose certificate is not trusted makes the Dialer's PromptSSLTargetQuery ask.
+ */
+@Timeout(60)
+class PromptedCallsTest
+{
+    @TempDir
+    Path dir;
+
+    private ConferenceServer server;
+    private OnlineClient client = new OnlineClient();
+
+    @BeforeEach
+    void startServer()
+    {
+        server = new ConferenceServer(dir.toFile(), "Classroom");
+    }
+
+    @AfterEach
+    void stop()
+    {
+        client.hangup();
+        server.stop();
+        System.clearProperty("jinx.proxyHost");
+        System.clearProperty("jinx.proxyPort");
+        EndpointCaller.setProxyAuthInfo(null);
+    }
+
+    private Caller call(String url, Caller[] callers) throws Exception
+    {
+        return client.call(new URLString(url), callers, -1, -1, null, new ClientAuthenticator()
+        {
+            public String getUserName()
+            {
+                return "alice";
+            }
+
+            public String getDisplayName()
+            {
+                return null;
+            }
+
+            public String respond(String challenge)
+            {
+                return null;
+            }
+        }, null);
+    }
+
+    @Test
+    void proxyAsksTheUserForCredentials() throws Exception
+    {
+        int port = server.listen(0);
+        TunnelProxy proxy = new TunnelProxy(0, "pat", "secret");
+        proxy.start();
+        System.setProperty("jinx.proxyHost", "127.0.0.1");
+        System.setProperty("jinx.proxyPort", Integer.toString(proxy.getPort()));
+        EndpointCaller.setProxyAuthInfo(null);
+
+        new Thread(() -> answer(() -> {
+            JPasswordField pass = Find.showing(JPasswordField.class, p -> true);
+            Find.in(pass.getParent(), JTextField.class, t -> !(t instanceof JPasswordField)).setText("pat");
+            pass.setText("secret");
+            Find.button(SwingUtilities.getWindowAncestor(pass), "OK").doClick();
+        })).start();
+
+        Caller c = call("jinx://127.0.0.1:" + port + "/Classroom", new Caller[] { new ProxyCaller("jinx") });
+        assertTrue(c instanceof ProxyCaller);
+        assertTrue(EndpointCaller.getProxyAuthInfo() instanceof PromptProxyAuthInfo);
+        assertEquals(1, proxy.getTunnelCount());
+        assertTrue(client.isConnected());
+        proxy.close();
+    }
+
+    @Test
+    void untrustedServerIsAcceptedByTheUser() throws Exception
+    {
+        int tls = server.listenSecure(0);
+        new Thread(() -> answer(() -> {
+            JOptionPane pane = Find.showing(JOptionPane.class,
+                p -> String.valueOf(p.getMessage()).startsWith("The certificate of the server 127.0.0.1 is not trusted."));
+            Find.button(pane, "Yes").doClick();
+        })).start();
+
+        call("ssljinx://127.0.0.1:" + tls + "/Classroom", null);
+        assertTrue(client.isConnected());
+    }
+
+    /** Waits for the dialog that the step finds and answers it on the event thread. */
+    private static void answer(Runnable step)
+    {
+        try
+        {
+            Find.waitFor(() -> {
+                try
+                {
+                    SwingUtilities.invokeAndWait(step);
+                    return true;
+                }
+                catch (Exception ex)
+                {
+                    return false;
+                }
+            }, 20000);
+        }
+        catch (InterruptedException ignored)
+        {
+        }
+    }
+}
