@@ -4,12 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.gui.Find;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.net.EndpointCaller;
 import com.dormelio.util.URLString;
 
+import java.awt.Window;
 import java.nio.file.Path;
 
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -85,10 +86,10 @@ class PromptedCallsTest
         EndpointCaller.setProxyAuthInfo(null);
 
         new Thread(() -> answer(() -> {
-            JPasswordField pass = Find.showing(JPasswordField.class, p -> true);
-            Find.in(pass.getParent(), JTextField.class, t -> !(t instanceof JPasswordField)).setText("pat");
-            pass.setText("secret");
-            Find.button(SwingUtilities.getWindowAncestor(pass), "OK").doClick();
+            Window w = SwingUtilities.getWindowAncestor(Find.showing(JPasswordField.class, p -> true));
+            Find.in(w, JTextField.class, t -> !(t instanceof JPasswordField)).setText("pat");
+            Find.in(w, JPasswordField.class, p -> true).setText("secret");
+            Find.button(w, "OK").doClick();
         })).start();
 
         Caller c = call("jinx://127.0.0.1:" + port + "/Classroom", new Caller[] { new ProxyCaller("jinx") });
@@ -104,9 +105,9 @@ class PromptedCallsTest
     {
         int tls = server.listenSecure(0);
         new Thread(() -> answer(() -> {
-            JOptionPane pane = Find.showing(JOptionPane.class,
-                p -> String.valueOf(p.getMessage()).startsWith("The certificate of the server 127.0.0.1 is not trusted."));
-            Find.button(pane, "Yes").doClick();
+            MultilineLabel text = Find.showing(MultilineLabel.class,
+                l -> l.getText().startsWith("The certificate of the server 127.0.0.1 is not trusted."));
+            Find.button(SwingUtilities.getWindowAncestor(text), "Yes").doClick();
         })).start();
 
         call("ssljinx://127.0.0.1:" + tls + "/Classroom", null);
@@ -126,6 +127,8 @@ class PromptedCallsTest
                 }
                 catch (Exception ex)
                 {
+                    for (java.awt.Window w : java.awt.Window.getWindows()) System.err.println("DBG " + w.isShowing() + " " + w);
+                    System.err.println("DBG " + ex.getCause());
                     return false;
                 }
             }, 20000);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dormelio.gui.Find;
+import com.dormelio.gui.MultilineLabel;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientListener;
 import com.dormelio.jinx.client.ClientAuthenticator;
@@ -16,8 +17,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -90,7 +89,8 @@ class PlaybackModuleTest
         {
             public void onAddClient(ClientEvent e)
             {
-                seen.add("+" + e.getName());
+                if (!e.isMe())
+                    seen.add("+" + e.getName());
             }
 
             public void onRemoveClient(ClientEvent e)
@@ -113,7 +113,7 @@ class PlaybackModuleTest
         File notes = new File(dir, "notes.vcr");
         Files.writeString(notes.toPath(), "these are not the recordings you are looking for");
         start(notes.getPath());
-        assertTrue(Find.waitFor(() -> Find.showing(JOptionPane.class, p -> String.valueOf(p.getMessage())
-            .contains("This file is not a recording, or its header is damaged.")) != null, 20000));
+        assertTrue(Find.waitFor(() -> Find.showing(MultilineLabel.class,
+            l -> l.getText().contains("This file is not a recording, or its header is damaged.")) != null, 20000));
     }
 }
