@@ -3,7 +3,8 @@
  * protocol as the client's own code (com.dormelio.jinx, com.dormelio.jinx.client) writes and reads
  * it, and does the work of a switchboard: it takes the greeting and the login of each client and
  * gives it its address, tells every client of the others, defines and joins the channels, relays
- * their data, keeps the shared properties and records each session with the project's VCRFile.
+ * their data, keeps the shared properties, holds the video floor (VideoProtocol) and records each
+ * session with the project's VCRFile.
  *
  * Start: java -cp target/vclass.jar stubs.conference.ConferenceServer [port] [recordingsFolder] [conference...]
  * (port 7000 unless given, 0 for a free one; recordings in ./recordings; conference "Classroom".)

@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the conference server (see ConferenceServer): one conference. It keeps the roster,
  * the channels and the shared properties of the clients that have joined, with the project's own
- * Connection and ClientList at address 0, and records the session from the first client that
- * joins to the last that leaves.
+ * Connection and ClientList at address 0, holds the video floor, and records the session from the
+ * first client that joins to the last that leaves.
  */
 package stubs.conference;
 
@@ -559,7 +559,8 @@ public class Session
         switch (cmd)
         {
             case VideoProtocol.FLOOR_REQUEST:
-                if (idx < 0 && filmerCount() < host.getClientList().getProperty(VideoProtocol.MAX_TALKERS_PROPERTY, 1))
+                int max = host.getClientList().getProperty(VideoProtocol.MAX_TALKERS_PROPERTY, 1);
+                if (idx < 0 && filmerCount() < max)
                 {
                     idx = filmerIndex(SERVER);
                     if (idx >= 0)

@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
 
+import javax.net.ssl.SSLSocket;
+
 /**
  * One end of a connected stream connection: a TCP socket, or a TLS socket
  * layered over one (see {@link EndpointSecurity}).
@@ -39,7 +41,7 @@ public class Endpoint
      */
     public SocketChannel getChannel()
     {
-        return (socket.getChannel());
+        return ((socket instanceof SSLSocket) ? null : socket.getChannel());
     }
 
     /**

@@ -75,7 +75,8 @@ public class EndpointCaller
      * CONNECT. With no proxy host the connection is direct.
      *
      * @param method  the name the proxy settings were found under (such as
-     *                "http" or "https"); every tunnel uses CONNECT
+     *                "jinx", "ssljinx", "http" or "https"); every tunnel uses
+     *                CONNECT
      * @param opts    the proxy options (comma-separated), as set for the proxy;
      *                none changes the tunnel
      */

@@ -41,6 +41,8 @@ import com.dormelio.util.LightweightTimer;
 import com.dormelio.util.ThreadDump;
 import com.dormelio.util.TimerResolution;
 import com.dormelio.util.TuningParam;
+import com.dormelio.util.TuningParamReader;
+import com.dormelio.util.UnknownTuningParamException;
 import com.dormelio.util.VersionManager;
 import com.dormelio.vclass.VClassFlags;
 
@@ -809,6 +811,12 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 		TuningParam.setRole (1);
 		TuningParam.addSearchPrefix ("com.dormelio");
 		TuningParam.addSearchPrefix ("com.dormelio.groupware");
+		// Tuning parameters are given as system properties, e.g. -Dtuning.jinx.UseAsyncIO=true.
+		try {
+			TuningParamReader.read (System.getProperties (), "tuning");
+		} catch (UnknownTuningParamException ex) {
+			Debug.exception (this, "launch", ex, false);
+		}
 
 		focusChangeListener =
 				new PropertyChangeListener () {

@@ -2,6 +2,7 @@ package com.dormelio.jinx.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.ChannelDataEvent;
@@ -29,7 +30,8 @@ import stubs.conference.ConferenceServer;
 
 /**
  * Job N6: with the tuning parameter jinx.UseAsyncIO on, the Dialer hands the connection to an
- * AsyncNetworkTransceiver over net.AsyncEndpoint, and a session works as with the blocking one.
+ * AsyncNetworkTransceiver over net.AsyncEndpoint, and a session works as with the blocking one;
+ * a TLS connection keeps the blocking transceiver.
  */
 @Timeout(60)
 class AsyncSessionTest
@@ -43,10 +45,10 @@ class AsyncSessionTest
             Thread.sleep(20);
     }
 
-    private static OnlineClient join(int port, String user, Caller[] winner) throws Exception
+    private static OnlineClient join(String url, String user, Caller[] winner) throws Exception
     {
         OnlineClient c = new OnlineClient();
-        winner[0] = c.call(new URLString("jinx://127.0.0.1:" + port + "/Classroom"), null, -1, -1, null,
+        winner[0] = c.call(new URLString(url + "/Classroom"), null, -1, -1, null,
             new ClientAuthenticator()
             {
                 public String getUserName()
@@ -63,7 +65,7 @@ class AsyncSessionTest
                 {
                     return null;
                 }
-            }, null);
+            }, (host, chain, trusted, matches) -> true);
         return c;
     }
 
@@ -76,9 +78,11 @@ class AsyncSessionTest
         try
         {
             Caller[] winner = new Caller[1];
-            OnlineClient alice = join(port, "alice", winner);
+            OnlineClient alice = join("jinx://127.0.0.1:" + port, "alice", winner);
             assertFalse(winner[0].getEndpoint().getChannel().isBlocking());
-            OnlineClient bob = join(port, "bob", winner);
+            // A TLS connection stays with the blocking transceiver, which enciphers.
+            OnlineClient bob = join("ssljinx://127.0.0.1:" + server.listenSecure(0), "bob", winner);
+            assertNull(winner[0].getEndpoint().getChannel());
             ClientList a = alice.getClientList();
             waitFor(() -> a.get("bob") != null && bob.getClientList().get("alice") != null);
 

@@ -85,7 +85,7 @@ class PromptedCallsTest
         System.setProperty("jinx.proxyPort", Integer.toString(proxy.getPort()));
         EndpointCaller.setProxyAuthInfo(null);
 
-        new Thread(() -> answer(() -> {
+        new Thread(() -> answer(JPasswordField.class, () -> {
             Window w = SwingUtilities.getWindowAncestor(Find.showing(JPasswordField.class, p -> true));
             Find.in(w, JTextField.class, t -> !(t instanceof JPasswordField)).setText("pat");
             Find.in(w, JPasswordField.class, p -> true).setText("secret");
@@ -104,7 +104,7 @@ class PromptedCallsTest
     void untrustedServerIsAcceptedByTheUser() throws Exception
     {
         int tls = server.listenSecure(0);
-        new Thread(() -> answer(() -> {
+        new Thread(() -> answer(MultilineLabel.class, () -> {
             MultilineLabel text = Find.showing(MultilineLabel.class,
                 l -> l.getText().startsWith("The certificate of the server 127.0.0.1 is not trusted."));
             Find.button(SwingUtilities.getWindowAncestor(text), "Yes").doClick();
@@ -114,27 +114,21 @@ class PromptedCallsTest
         assertTrue(client.isConnected());
     }
 
-    /** Waits for the dialog that the step finds and answers it on the event thread. */
-    private static void answer(Runnable step)
+    /**
+     * Waits for a dialog holding a component of the given type, lets it settle (a JOptionPane
+     * clears its value when shown) and answers it with the step on the event thread.
+     */
+    private static void answer(Class<?> type, Runnable step)
     {
         try
         {
-            Find.waitFor(() -> {
-                try
-                {
-                    SwingUtilities.invokeAndWait(step);
-                    return true;
-                }
-                catch (Exception ex)
-                {
-                    for (java.awt.Window w : java.awt.Window.getWindows()) System.err.println("DBG " + w.isShowing() + " " + w);
-                    System.err.println("DBG " + ex.getCause());
-                    return false;
-                }
-            }, 20000);
+            Find.waitFor(() -> Find.showing(type, c -> true) != null, 20000);
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(step);
         }
-        catch (InterruptedException ignored)
+        catch (Exception ex)
         {
+            ex.printStackTrace();
         }
     }
 }

@@ -18,6 +18,8 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,7 +115,15 @@ class PlaybackModuleTest
         File notes = new File(dir, "notes.vcr");
         Files.writeString(notes.toPath(), "these are not the recordings you are looking for");
         start(notes.getPath());
-        assertTrue(Find.waitFor(() -> Find.showing(MultilineLabel.class,
-            l -> l.getText().contains("This file is not a recording, or its header is damaged.")) != null, 20000));
+        // VCRFile's own error, then the one of the connector that could not open it.
+        for (String text : new String[] { "This file is not a recording, or its header is damaged.",
+            "The recording cannot be opened." })
+        {
+            assertTrue(Find.waitFor(() -> Find.showing(MultilineLabel.class, l -> l.getText().contains(text)) != null,
+                20000));
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> Find.button(SwingUtilities.getWindowAncestor(
+                Find.showing(MultilineLabel.class, l -> l.getText().contains(text))), "OK").doClick());
+        }
     }
 }
