@@ -124,7 +124,8 @@ public class OnlineModule extends ModuleAdapter implements SessionModule
         }
         catch (Exception ex)
         {
-            Debug.exception(this, "joinSession", ex, true);
+            // A session that can't be joined is the user's to fix, not a problem report.
+            Debug.error(this, "joinSession", ex.toString());
             String msg = ex.getMessage();
             if (msg == null)
                 msg = ex.toString();
