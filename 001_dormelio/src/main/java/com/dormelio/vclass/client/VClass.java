@@ -815,7 +815,7 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 		try {
 			TuningParamReader.read (System.getProperties (), "tuning");
 		} catch (UnknownTuningParamException ex) {
-			Debug.exception (this, "launch", ex, false);
+			Debug.error (this, "launch", ex.toString ());
 		}
 
 		focusChangeListener =
