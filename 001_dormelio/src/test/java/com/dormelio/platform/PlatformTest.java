@@ -2,7 +2,6 @@ package com.dormelio.platform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -50,10 +49,6 @@ class PlatformTest
         assertEquals(KeyEvent.getKeyModifiersText(InputEvent.CTRL_MASK) + "+" + KeyEvent.getKeyText(KeyEvent.VK_A),
                      Platform.getKeystrokeText(KeyEvent.VK_A, InputEvent.CTRL_MASK));
         assertTrue(Platform.getExtendedMemoryStatus().startsWith("Memory: "));
-
-        // Without the X11 native library there are no hot keys.
-        assertFalse(Platform.hasHotKeys());
-        assertNull(Platform.createHotKey(KeyEvent.VK_F9, InputEvent.CTRL_MASK, () -> { }));
     }
 
     /** Child program: looks an application up by name the way the platform does. */

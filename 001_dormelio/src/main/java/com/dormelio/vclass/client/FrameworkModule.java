@@ -225,7 +225,8 @@ public class FrameworkModule
         {
             JMenu presentMenu = new JMenu(i18n.getString("FrameworkModule.presentMenu"));
             Module[] mods = present.getPresentable();
-            Module presented = present.getPresentedModule();
+            // Only an engaged presentation is ticked: one left by its own controls is not shown.
+            Module presented = present.isPresentationEngaged() ? present.getPresentedModule() : null;
             for (int i = 0; i < mods.length; i++)
             {
                 final Module mod = mods[i];
@@ -269,12 +270,17 @@ public class FrameworkModule
     }
 
     /**
-     * Presents a module once the other modules agree.
+     * Presents a module once the other modules agree, or engages its presentation again when it
+     * is the presented one; a presentation that does not engage is ended.
      */
     private void presentModule(PresentationLayoutAPI present, Module mod)
     {
         StringBuffer reason = new StringBuffer();
-        if (present.prepareToPresent(mod, reason))
+        if (present.getPresentedModule() == mod)
+        {
+            present.setPresentationEngaged(true);
+        }
+        else if (present.prepareToPresent(mod, reason))
         {
             present.setPresentedModule(mod.getModuleName(), false);
         }
@@ -283,6 +289,12 @@ public class FrameworkModule
             Debug.message(this, "presentModule", "Refused: " + reason);
             ModalDialog.showMessageDialog(VClass.getInstance().getMainContainer(),
                 reason.toString(), mod.getTitle(), JOptionPane.INFORMATION_MESSAGE);
+            return;
+        }
+
+        if (!present.isPresentationEngaged())
+        {
+            present.setPresentedModule(null, false);
         }
     }
 }

@@ -80,6 +80,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TooManyListenersException;
 
@@ -812,10 +813,21 @@ public class VClass extends AbstractModularApp implements PlatformApp {
 		TuningParam.addSearchPrefix ("com.dormelio");
 		TuningParam.addSearchPrefix ("com.dormelio.groupware");
 		// Tuning parameters are given as system properties, e.g. -Dtuning.jinx.UseAsyncIO=true.
-		try {
-			TuningParamReader.read (System.getProperties (), "tuning");
-		} catch (UnknownTuningParamException ex) {
-			Debug.error (this, "launch", ex.toString ());
+		// Each is read on its own, so an unknown name or a bad value leaves the others applied.
+		Iterator tuning = System.getProperties ().stringPropertyNames ().iterator ();
+		while (tuning.hasNext ()) {
+			String nm = (String) tuning.next ();
+			if (nm.startsWith ("tuning.")) {
+				Properties one = new Properties ();
+				one.setProperty (nm, System.getProperty (nm));
+				try {
+					TuningParamReader.read (one, "tuning");
+				} catch (UnknownTuningParamException ex) {
+					Debug.error (this, "launch", ex.toString ());
+				} catch (IllegalArgumentException ex) {
+					Debug.error (this, "launch", nm + ": " + ex.toString ());
+				}
+			}
 		}
 
 		focusChangeListener =

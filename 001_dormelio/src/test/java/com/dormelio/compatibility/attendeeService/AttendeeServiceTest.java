@@ -3,7 +3,10 @@ package com.dormelio.compatibility.attendeeService;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dormelio.groupware.audio.AudioProtocol;
+import com.dormelio.groupware.audio.module.AudioBean;
 import com.dormelio.jinx.AttachableClient;
+import com.dormelio.jinx.ChannelDataEvent;
 import com.dormelio.mediastream.MRFile;
 import com.dormelio.thinClient.AttendeeIOPacketUtils;
 
@@ -31,7 +34,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A1 and A2: the client's attendee service, started as -serverport and -multimedia start it,
- * serves a captured panel and a text feed to thin clients, and its own MRF client records them.
+ * serves a captured panel, a text feed and the audio module's feed to thin clients, and its own MRF
+ * client records them.
  */
 @Timeout(60)
 class AttendeeServiceTest
@@ -43,6 +47,7 @@ class AttendeeServiceTest
     static File mrf;
     static JFrame frame;
     static AttendeeService text;
+    static AudioBean audio = new AudioBean();
     static List typed = new ArrayList();
 
     @BeforeAll
@@ -76,6 +81,7 @@ class AttendeeServiceTest
         });
         AttendeeService.registerImageModule("Board", "board", frame.getContentPane(), icon, (byte) 0, (byte) 0);
         text = AttendeeService.registerTextModule("Chat", "chat", null, typed::add, icon, (byte) 0, (byte) 0);
+        audio.setClient(new AttachableClient());
         AttendeeService.start();
     }
 
@@ -108,6 +114,16 @@ class AttendeeServiceTest
         }
     }
 
+    /** Reads the offered feeds until the named one is offered. */
+    static void awaitFeed(DataInputStream in, Socket socket, String feed)
+        throws Exception
+    {
+        while (!feed.equals(AttendeeIOPacketUtils.getFeedNameFromSubscription(
+            readUntil(in, socket, AttendeeIOPacketUtils.ADD_FEED))))
+        {
+        }
+    }
+
     @Test
     void thinClientGetsTilesAndText()
         throws Exception
@@ -117,8 +133,7 @@ class AttendeeServiceTest
             socket.setSoTimeout(20000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
 
-            assertEquals("board", AttendeeIOPacketUtils.getFeedNameFromSubscription(
-                readUntil(in, socket, AttendeeIOPacketUtils.ADD_FEED)));
+            awaitFeed(in, socket, "board");
             socket.getOutputStream().write(AttendeeIOPacketUtils.encodeIntCommand(AttendeeIOPacketUtils.BANDWIDTH, 8000000));
             socket.getOutputStream().write(AttendeeIOPacketUtils.encodeSubscription(AttendeeIOPacketUtils.SUBSCRIBE, "board"));
             socket.getOutputStream().write(AttendeeIOPacketUtils.encodeSubscription(AttendeeIOPacketUtils.SUBSCRIBE, "chat"));
@@ -140,6 +155,28 @@ class AttendeeServiceTest
                 Thread.sleep(50);
             }
             assertEquals(List.of("typed back"), typed);
+        }
+    }
+
+    @Test
+    void thinClientGetsTheTalkersAudio()
+        throws Exception
+    {
+        try (Socket socket = new Socket("127.0.0.1", port))
+        {
+            socket.setSoTimeout(20000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            awaitFeed(in, socket, "Audio");
+            socket.getOutputStream().write(AttendeeIOPacketUtils.encodeSubscription(AttendeeIOPacketUtils.SUBSCRIBE, "Audio"));
+            Thread.sleep(500);
+
+            ChannelDataEvent coded = ChannelDataEvent.getInstance(this, (short) 0, AudioProtocol.ECELP_DATA, new byte[] { 5, 6, 7 });
+            audio.onReceive(ChannelDataEvent.getInstance(this, (short) 0, (short) 9, coded));
+
+            byte[] packet = readUntil(in, socket, AttendeeIOPacketUtils.AUDIO_DATA);
+            assertEquals(9, ((packet[3] & 0xff) << 8) | (packet[4] & 0xff), "the talker's address");
+            assertEquals(List.of((byte) 5, (byte) 6, (byte) 7),
+                List.of(packet[packet.length - 3], packet[packet.length - 2], packet[packet.length - 1]));
         }
     }
 

@@ -13,8 +13,11 @@ import com.dormelio.util.I18n;
 import com.dormelio.util.URLFillErrorEvent;
 import com.dormelio.util.URLFillErrorListener;
 
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -25,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The session module of a recording, loaded with <code>-session Playback</code>:
@@ -42,6 +46,9 @@ public class PlaybackModule extends ModuleAdapter implements SessionModule, URLF
 
     /** The recording from the command line, or null. */
     private URL recording = null;
+
+    /** The controller; its buttons are enabled only while a recording is open. */
+    private JPanel controller = null;
 
     public PlaybackModule()
     {
@@ -85,15 +92,46 @@ public class PlaybackModule extends ModuleAdapter implements SessionModule, URLF
         bean.setClient(client);
         setBean(bean);
 
-        JPanel controller = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        controller.add(button("PlaybackModule.play", () -> client.play()));
-        controller.add(button("PlaybackModule.pause", () -> client.pause()));
-        controller.add(button("PlaybackModule.stop", () -> client.stop()));
-        controller.add(button("PlaybackModule.reset", () -> client.reset()));
+        controller = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        controller.add(button("PlaybackModule.play", new Runnable()
+        {
+            public void run()
+            {
+                client.play();
+            }
+        }));
+        controller.add(button("PlaybackModule.pause", new Runnable()
+        {
+            public void run()
+            {
+                client.pause();
+            }
+        }));
+        controller.add(button("PlaybackModule.stop", new Runnable()
+        {
+            public void run()
+            {
+                client.stop();
+            }
+        }));
+        controller.add(button("PlaybackModule.reset", new Runnable()
+        {
+            public void run()
+            {
+                client.reset();
+            }
+        }));
         controller.add(new JLabel(i18n.getString("PlaybackModule.rate")));
         final JComboBox rate = new JComboBox(RATES);
         rate.setSelectedItem("1");
-        rate.addActionListener(e -> client.setRate(Float.parseFloat((String) rate.getSelectedItem())));
+        rate.setEnabled(false);
+        rate.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                client.setRate(Float.parseFloat((String) rate.getSelectedItem()));
+            }
+        });
         controller.add(rate);
         final JLabel time = new JLabel();
         controller.add(time);
@@ -108,11 +146,34 @@ public class PlaybackModule extends ModuleAdapter implements SessionModule, URLF
         registerInterfaceItem(UI_PLAYBACK, UI_ACTION_ITEM, controller);
     }
 
-    private JButton button(String key, Runnable action)
+    private JButton button(String key, final Runnable action)
     {
         JButton b = new JButton(i18n.getString(key));
-        b.addActionListener(e -> action.run());
+        b.setEnabled(false);
+        b.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                action.run();
+            }
+        });
         return b;
+    }
+
+    /**
+     * Enables the controller's buttons and rate while a recording is open.
+     */
+    private void setOpen(final boolean open)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                Component[] parts = controller.getComponents();
+                for (int i = 0; i < parts.length; i++)
+                    parts[i].setEnabled(open);
+            }
+        });
     }
 
     /**
@@ -131,6 +192,7 @@ public class PlaybackModule extends ModuleAdapter implements SessionModule, URLF
                 try
                 {
                     client.play(recording, PlaybackModule.this);
+                    setOpen(true);
                     client.play();
                     if (getApplication() != null && client.getConferenceName() != null)
                         getApplication().setAppTitle(client.getConferenceName().getCanonicalName());
@@ -161,6 +223,7 @@ public class PlaybackModule extends ModuleAdapter implements SessionModule, URLF
     {
         if (e.isCancelable())
             e.setDisposition(URLFillErrorEvent.DISPOSITION_CANCEL);
+        setOpen(false);
         showError(e.getMessage());
     }
 

@@ -14,6 +14,7 @@ import com.dormelio.engine.command.ShareScreenRegionCommand;
 import com.dormelio.engine.command.StopSharingCommand;
 import com.dormelio.jinx.Channel;
 import com.dormelio.jinx.Client;
+import com.dormelio.util.VersionManager;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -56,6 +57,8 @@ class AppShareCommandsTest
     void commandsShareScreenAndRegionPauseResumeAndStop() throws Exception
     {
         assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (Xvfb)");
+        // Main registers the product before any module registers itself as a component.
+        VersionManager.getInstance().registerProduct("com.dormelio.vclass.client");
         AppShareModule module = new AppShareModule();
         module.configure(new OnlineStandIn(), null);
         AppShareBean bean = (AppShareBean)module.getBean();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.dormelio.gui.AbstractPreferencesPanel;
 import com.dormelio.util.I18n;
 import com.dormelio.util.Preferences;
+import com.dormelio.util.VersionManager;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -32,6 +33,8 @@ class AppSharePrefsPanelsTest
     @Test
     void panelsKeepTheirSettingsAndResetToTheDefaults()
     {
+        // Main registers the product before any module registers itself as a component.
+        VersionManager.getInstance().registerProduct("com.dormelio.vclass.client");
         AppShareModule module = new AppShareModule();
         module.setPrefix("AppShare");
         I18n i18n = new I18n(module);

@@ -1,5 +1,6 @@
 package com.dormelio.groupware.audio.module;
 
+import com.dormelio.compatibility.attendeeService.AttendeeService;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.audio.AudioDebug;
 import com.dormelio.groupware.audio.AudioProtocol;
@@ -23,7 +24,8 @@ import javax.swing.SwingUtilities;
  * The bean of the audio module. The audio protocol joins the session through its
  * {@link AudioResponder}, which acknowledges status requests; everything received on the audio
  * channel then goes through a {@link ReceiveQueue}, in order per source, to this bean. The bean
- * reports the backlog levels of the talkers.
+ * reports the backlog levels of the talkers, and hands the talkers' audio and floor changes on to the
+ * thin clients while the attendee service captures.
  */
 public class AudioBean extends ApplicationBean implements ReceiveListener {
     private final I18n i18n = new I18n(this);
@@ -36,13 +38,17 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
     /** Queue of everything received on the audio channel, delivered to onReceive. */
     private ReceiveQueue recvQ = null;
 
+    /** The audio feed of the thin clients; exists only while the attendee service captures. */
+    private AttendeeService attendeeServer = null;
+
     /**
      * Creates the bean, showing that no backlog is reported yet.
      */
     public AudioBean() {
         setLayout(new BorderLayout());
         add(statusLabel, BorderLayout.CENTER);
-        showBacklog(AudioProtocol.NO_BACKLOG);
+        // Set at once, so the pane is laid out at the height of its text.
+        statusLabel.setText(i18n.getString("AudioBean.backlog" + AudioProtocol.NO_BACKLOG));
     }
 
     /**
@@ -81,6 +87,11 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
             }
         };
         responder.join(theClient, AudioProtocol.CHANNEL);
+
+        if (AttendeeService.isCapturingData() && attendeeServer == null) {
+            attendeeServer = AttendeeService.registerAudioModule("Audio", "Audio",
+                    i18n.getIcon("AudioBean.thinClientIcon"), (byte) 0, (byte) 0);
+        }
     }
 
     /**
@@ -93,7 +104,19 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
 
         if (command == AudioProtocol.STATUS_CHANGED) {
             reportBacklog(evt);
+        } else if (command == AudioProtocol.FLOOR_GRANT || command == AudioProtocol.FLOOR_REVOKE) {
+            // The floor messages name the talker first.
+            if (attendeeServer != null && evt.size() >= 2) {
+                try {
+                    attendeeServer.sendAudioGrant(evt.read().readShort(),
+                            command == AudioProtocol.FLOOR_GRANT);
+                } catch (Exception ex) {
+                    Debug.exception(this, "onReceive", ex, false);
+                }
+            }
         } else if (command > AudioProtocol.AUDIO_DATA) {
+            if (attendeeServer != null)
+                attendeeServer.sendAudio(evt.getSourceAddress(), evt.getContents());
             // Sampled audio. No codec or sound device is part of the client, so it is reported.
             if (AudioDebug.GENERAL.show())
                 Debug.message(this, "onReceive", AudioProtocol.commandName(command) + " from "
@@ -127,7 +150,7 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
             }
             in.close();
         } catch (Exception ex) {
-            Debug.exception(this, "reportBacklog", ex, true);
+            Debug.exception(this, "reportBacklog", ex, false);
         }
 
         showBacklog(highest);

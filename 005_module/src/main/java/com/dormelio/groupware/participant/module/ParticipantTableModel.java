@@ -54,7 +54,7 @@ public class ParticipantTableModel extends AbstractTableModel
     private ListSelectionModel selection = null;
 
     private boolean keepMeOnTop = false;
-    private boolean keepChairsOnTop = false;
+    private boolean keepChairsOnTop = true;
 
     /** Descriptions of the preset filters. */
     private String chairsFilterDesc = null;
