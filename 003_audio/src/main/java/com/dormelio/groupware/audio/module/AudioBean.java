@@ -111,7 +111,7 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
                     attendeeServer.sendAudioGrant(evt.read().readShort(),
                             command == AudioProtocol.FLOOR_GRANT);
                 } catch (Exception ex) {
-                    Debug.exception(this, "onReceive", ex, false);
+                    Debug.error(this, "onReceive", ex.toString());
                 }
             }
         } else if (command > AudioProtocol.AUDIO_DATA) {
@@ -150,7 +150,8 @@ public class AudioBean extends ApplicationBean implements ReceiveListener {
             }
             in.close();
         } catch (Exception ex) {
-            Debug.exception(this, "reportBacklog", ex, false);
+            // A malformed report from the network is logged, not reported as a fault.
+            Debug.error(this, "reportBacklog", ex.toString());
         }
 
         showBacklog(highest);
