@@ -98,6 +98,14 @@ public class ByteList
         return (blk);
     }
 
+    /**
+     * Returns the tail block, adding a new one when the tail is full.
+     */
+    private ByteBlock writableTail()
+    {
+        return (tail.length < tail.data.length ? tail : grow());
+    }
+
     public int getLength()
     {
         return (length);
@@ -113,11 +121,7 @@ public class ByteList
 
     public void write(int b) throws IOException
     {
-        ByteBlock blk = tail;
-        if (blk.length >= blk.data.length)
-        {
-            blk = grow();
-        }
+        ByteBlock blk = writableTail();
         blk.data[blk.length++] = (byte) b;
         ++length;
     }
@@ -130,14 +134,8 @@ public class ByteList
         }
         while (len > 0)
         {
-            ByteBlock blk = tail;
-            int room = blk.data.length - blk.length;
-            if (room <= 0)
-            {
-                blk = grow();
-                room = blk.data.length;
-            }
-            int n = Math.min(room, len);
+            ByteBlock blk = writableTail();
+            int n = Math.min(blk.data.length - blk.length, len);
             System.arraycopy(buf, off, blk.data, blk.length, n);
             blk.length += n;
             length += n;
@@ -341,14 +339,8 @@ public class ByteList
     {
         while (n > 0)
         {
-            ByteBlock blk = tail;
-            int room = blk.data.length - blk.length;
-            if (room <= 0)
-            {
-                blk = grow();
-                room = blk.data.length;
-            }
-            int k = Math.min(room, n);
+            ByteBlock blk = writableTail();
+            int k = Math.min(blk.data.length - blk.length, n);
             in.readFully(blk.data, blk.length, k);
             blk.length += k;
             length += k;
