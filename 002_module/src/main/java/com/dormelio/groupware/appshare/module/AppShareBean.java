@@ -1,6 +1,7 @@
 package com.dormelio.groupware.appshare.module;
 
 import com.dormelio.compatibility.attendeeService.AttendeeService;
+import com.dormelio.engine.CommandExecutionException;
 import com.dormelio.groupware.ApplicationBean;
 import com.dormelio.groupware.ChairProtocol;
 import com.dormelio.groupware.ModularApp;
@@ -279,6 +280,22 @@ public class AppShareBean extends ApplicationBean
 
         rebuildSendKeysMenu();
         setFilteredKeys(DEFAULT_KEYFILTER);
+    }
+
+    /**
+     * Returns the bean of the app sharing module that a command acts on.
+     *
+     * @param module the app sharing module
+     * @return its bean
+     * @throws CommandExecutionException if the module has no bean yet
+     */
+    static AppShareBean of(Module module) throws CommandExecutionException {
+        AppShareBean bean = (AppShareBean)module.getBean();
+
+        if (bean == null) {
+            throw new CommandExecutionException("App sharing is not configured");
+        }
+        return bean;
     }
 
     /**

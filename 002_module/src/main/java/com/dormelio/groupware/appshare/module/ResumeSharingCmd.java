@@ -22,11 +22,7 @@ public class ResumeSharingCmd extends AbstractCommand implements ResumeSharingCo
     protected void doexecute() throws CommandExecutionException {
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
-
-        if (bean == null) {
-            throw new CommandExecutionException("App sharing is not configured");
-        }
+        AppShareBean bean = AppShareBean.of(module);
 
         if (!bean.isHosting()) {
             throw new CommandExecutionException("Not sharing");

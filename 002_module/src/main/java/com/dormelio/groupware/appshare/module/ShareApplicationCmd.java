@@ -22,11 +22,7 @@ public class ShareApplicationCmd extends AbstractCommand implements ShareApplica
     protected void doexecute() throws CommandExecutionException {
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
-
-        if (bean == null) {
-            throw new CommandExecutionException("App sharing is not configured");
-        }
+        AppShareBean bean = AppShareBean.of(module);
 
         if (!bean.canHostApps() || bean.getState() != AppShareBean.ST_IDLE) {
             throw new CommandExecutionException("Cannot share an application in state " +

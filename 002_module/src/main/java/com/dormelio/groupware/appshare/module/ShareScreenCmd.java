@@ -22,11 +22,7 @@ public class ShareScreenCmd extends AbstractCommand implements ShareScreenComman
     protected void doexecute() throws CommandExecutionException {
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
-
-        if (bean == null) {
-            throw new CommandExecutionException("App sharing is not configured");
-        }
+        AppShareBean bean = AppShareBean.of(module);
 
         if (!bean.canHost() || bean.getState() != AppShareBean.ST_IDLE) {
             throw new CommandExecutionException("Cannot share the screen in state " +

@@ -36,11 +36,7 @@ public class ShareScreenRegionCmd extends AbstractCommand implements ShareScreen
     protected void doexecute() throws CommandExecutionException {
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
-
-        if (bean == null) {
-            throw new CommandExecutionException("App sharing is not configured");
-        }
+        AppShareBean bean = AppShareBean.of(module);
 
         if (!bean.canHostRegions() || bean.getState() != AppShareBean.ST_IDLE) {
             throw new CommandExecutionException("Cannot share a region in state " +

@@ -22,11 +22,7 @@ public class StopSharingCmd extends AbstractCommand implements StopSharingComman
     protected void doexecute() throws CommandExecutionException {
         validateIsOnline();
 
-        AppShareBean bean = (AppShareBean)module.getBean();
-
-        if (bean == null) {
-            throw new CommandExecutionException("App sharing is not configured");
-        }
+        AppShareBean bean = AppShareBean.of(module);
 
         if (bean.isSelecting()) {
             bean.cancelSelection();
