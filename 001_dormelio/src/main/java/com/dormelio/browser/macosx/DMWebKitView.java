@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -68,6 +69,8 @@ public abstract class DMWebKitView extends CocoaComponent
   protected boolean peerReady = false;
   protected long nsObject = 0;
   private File downloadDir = null;
+  private final Object loadLock = new Object();
+  private final AtomicInteger loadSeq = new AtomicInteger();
   
   /**
    * Defaults match getMinimumSize, so a view starts at its minimum, 96 by 64.
@@ -477,11 +480,16 @@ public abstract class DMWebKitView extends CocoaComponent
 
         // The load is sent from a separate daemon thread, so this returns before the message is
         // sent, and pending loads do not keep the JVM alive.
+        final int seq = loadSeq.incrementAndGet();
         Runnable r = new Runnable()
         {
           public void run()
           {
-            sendMessage(loadURL, url);
+            synchronized (loadLock)
+            {
+              // a newer load request supersedes this one
+              if (seq == loadSeq.get()) sendMessage(loadURL, url);
+            }
           }
         };
         final Thread t = new Thread(r, "WebKit Page Loader");
@@ -744,7 +752,7 @@ public abstract class DMWebKitView extends CocoaComponent
           }
           else if (!url.equals(lastURL))
           {
-            notifyHyperlinkListeners(new HyperlinkEvent(this,
+            notifyHyperlinkListeners(new HyperlinkEvent(DMWebKitView.this,
                 HyperlinkEvent.EventType.EXITED, lastURL));
             lastURL = url;
             eventType = HyperlinkEvent.EventType.ENTERED;
@@ -752,7 +760,7 @@ public abstract class DMWebKitView extends CocoaComponent
         }
         if (url != null && eventType != null)
         {
-          notifyHyperlinkListeners(new HyperlinkEvent(this, eventType, url));
+          notifyHyperlinkListeners(new HyperlinkEvent(DMWebKitView.this, eventType, url));
         }
       }
     });
