@@ -97,6 +97,7 @@ public class WebKitComponent extends DMWebKitView implements BrowserPaneImpl, Hi
    //
    private ArrayList navListeners = new ArrayList();
    private ArrayList uiListeners = new ArrayList();
+   private final Object listenerLock = new Object();
    /**
     * These are read and written from the WebKit callbacks, the serializer thread and the Swing
     * thread.
@@ -325,7 +326,7 @@ public class WebKitComponent extends DMWebKitView implements BrowserPaneImpl, Hi
     */
    public void addNavigationListener(NavigationListener l)
    {
-      synchronized(navListeners)
+      synchronized(listenerLock)
       {
          if (!navListeners.contains(l))
          {
@@ -338,7 +339,7 @@ public class WebKitComponent extends DMWebKitView implements BrowserPaneImpl, Hi
    
    public void removeNavigationListener(NavigationListener l)
    {
-      synchronized(navListeners)
+      synchronized(listenerLock)
       {
          if (navListeners.contains(l))
          {
@@ -351,7 +352,7 @@ public class WebKitComponent extends DMWebKitView implements BrowserPaneImpl, Hi
    
    public void addUIListener(UIListener l)
    {
-      synchronized(navListeners)
+      synchronized(listenerLock)
       {
          if (!uiListeners.contains(l))
          {
@@ -364,7 +365,7 @@ public class WebKitComponent extends DMWebKitView implements BrowserPaneImpl, Hi
    
    public void removeUIListener(UIListener l)
    {
-      synchronized(navListeners)
+      synchronized(listenerLock)
       {
          if (uiListeners.contains(l))
          {
