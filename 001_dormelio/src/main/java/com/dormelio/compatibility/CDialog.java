@@ -410,11 +410,6 @@ public class CDialog extends JDialog
 		// told apart from the clone.
 		if (stripOriginalWLists)
 			this.setTitle(this.getClass().getName() + " # " + this.hashCode());
-		// Shown before the content moves, so a visible original is replaced by a visible clone.
-		// The setUndecorated call above must come before this, since decorations cannot change
-		// once the clone is displayable.
-		if (this.isVisible())
-			clone.setVisible(true);
 
 		// Move our content pane (and default button) into the clone, leaving a
 		// dummy panel behind as this dialog's content pane.
@@ -426,8 +421,6 @@ public class CDialog extends JDialog
 		if (dftBtn != null)
 			clone.getRootPane().setDefaultButton(dftBtn);
 		clone.setRootPaneCheckingEnabled(this.isRootPaneCheckingEnabled());
-		if (clone.isVisible() && (focalPoint != null))
-			focalPoint.requestFocusInWindow();
 
 		for (int ix = 0; ix < winListeners.length; ix++)
 			if (winListeners[ix] != wListener)
@@ -457,6 +450,14 @@ public class CDialog extends JDialog
 			clone.removeComponentListener(compListeners[ix]);
 			clone.addComponentListener(compListeners[ix]);
 		}
+
+		// Shown only after the content and listeners have moved, since a modal clone's show does
+		// not return until it is hidden. The setUndecorated call above must come before this,
+		// since decorations cannot change once the clone is displayable.
+		if (this.isVisible())
+			clone.setVisible(true);
+		if (clone.isVisible() && (focalPoint != null))
+			focalPoint.requestFocusInWindow();
 
 		return clone;
 	}
@@ -551,7 +552,13 @@ public class CDialog extends JDialog
 			}
 
 		final Window realOwner = this.getOwner();
-		if ((realOwner != null) && (realOwner == remapFrom) && (remapTo != null))
+		Window from, to;
+		synchronized (CDialog.class)
+		{
+			from = remapFrom;
+			to = remapTo;
+		}
+		if ((realOwner != null) && (realOwner == from) && (to != null))
 		{
 			// Reached only when an earlier clone is hidden but its cleanup has not yet run.
 			// isVisible() delegates to a live clone, and the visible case has already returned
@@ -560,7 +567,7 @@ public class CDialog extends JDialog
 				throw new RuntimeException("Already have a remapped clone!");
 
 			// Show a clone owned by the remapping target instead of this dialog.
-			remappedClone = this.createReparentedClone(remapTo, false);
+			remappedClone = this.createReparentedClone(to, false);
 
 			remappedClone.addComponentListener(
 				new ComponentAdapter()
@@ -599,6 +606,13 @@ public class CDialog extends JDialog
 									clone.getRootPane().setDefaultButton(null);
 									Container content = clone.getContentPane();
 									clone.setContentPane(new DummyPanel(CDialog.this));
+
+									// Release the hidden clone's window; its copied window
+									// listeners are detached first so they get no close event.
+									WindowListener[] wls = clone.getWindowListeners();
+									for (int ix = 0; ix < wls.length; ix++)
+										clone.removeWindowListener(wls[ix]);
+									clone.dispose();
 
 									// Cleared only if this is still the current clone, so a late
 									// callback cannot drop a newer clone.
