@@ -366,8 +366,8 @@ public class CFileChooser extends JFileChooser
 					curFile = selected[0];
 
 				// Set the values for real!
-				super.setSelectedFile(curFile);
 				super.setSelectedFiles(selected);
+				super.setSelectedFile(curFile);
 			}
 
 			// The file name field is updated only for BasicFileChooserUI-based UIs, which expose
@@ -632,9 +632,9 @@ public class CFileChooser extends JFileChooser
 		{
 			if (peer == null)
 				return;
-			// Any modifier bit set drops the click. Press, release, enter and exit are still
-			// forwarded.
-			if (e.getModifiers() != 0)
+			// Any modifier bit other than the left button drops the click. Press, release,
+			// enter and exit are still forwarded.
+			if ((e.getModifiers() & ~MouseEvent.BUTTON1_MASK) != 0)
 				return;
 			if (e.isPopupTrigger())
 				return;
