@@ -130,7 +130,7 @@ public class CFrame extends JFrame
 		{
 			super.setUndecorated(undecorated);
 		}
-		catch (Throwable ignored)
+		catch (NoSuchMethodError ignored)
 		{
 			// ignore exception - 'setUndecorated' doesn't exist prior to 1.4
 		}
