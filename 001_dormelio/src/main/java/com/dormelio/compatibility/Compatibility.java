@@ -1033,12 +1033,17 @@ public class Compatibility
         if (Platform.getPlatform() != 2 &&
             Platform.getPlatform() != 1)
         {
-            // The insets have already been computed against the union above, but here the outer
-            // bounds become the main screen only. With no usable screens they become an empty
+            // Here the outer bounds become the main screen only, and requested insets are taken
+            // from that screen. With no usable screens they become an empty
             // rectangle.
             if (screenBounds.size() > 0)
             {
                 desktopBounds = new Rectangle((Rectangle)screenBounds.get(0));
+                if (insets != null)
+                {
+                    Insets mainIns = (Insets)screenInsets.get(0);
+                    insets.set(mainIns.top, mainIns.left, mainIns.bottom, mainIns.right);
+                }
             }
             else
             {
@@ -1300,7 +1305,10 @@ public class Compatibility
             // the echo rule in setFrameState.
             if (win instanceof Frame)
             {
-                win.show();
+                if (wasVisible)
+                {
+                    win.show();
+                }
 
                 Compatibility.setFrameState((Frame)win, origState);
 
