@@ -48,10 +48,9 @@ public class Utils
         int index = 1;
         String dirPath = "";
 
-        // The loop ends once the remaining path is empty: indexOf then gives -1, index becomes 0
-        // and the loop stops. For "a:b" the entries "a" and "b" are tried, then one pass over ""
-        // ends it.
-        while (index > 0)
+        // The loop ends once the remaining path is empty. For "a:b" the entries "a" and "b" are
+        // tried, and the loop then stops.
+        while (path.length() > 0)
         {
             index = path.indexOf(sep);
 
@@ -546,7 +545,8 @@ public class Utils
                     }
                     else
                     {
-                        int x = c;
+                        int x = inString.codePointAt(i);
+                        i += Character.charCount(x) - 1;
                         outString.append("&#");
                         outString.append(Integer.toString(x) + ";");
                     }
@@ -831,7 +831,13 @@ public class Utils
 
         int lastZero = 0;
 
-        // Strips trailing '0' characters from the Double.toString text, never going below index 1.
+        if (new String(value).indexOf('E') >= 0)
+        {
+            return new String(value);
+        }
+
+        // Strips trailing '0' characters from the Double.toString text, never going below index 1;
+        // text in exponent form is returned as it is.
         // If stripping stops at the decimal point, the point is dropped too: 2.0 gives "2", 100.0
         // gives "100", 0.0 gives "0", and 1.25 is unchanged.
         for (lastZero = value.length - 1 ; (lastZero > 1) && (value[lastZero] == '0') ; --lastZero)
