@@ -139,6 +139,18 @@ public class AttendeeIO extends CThread
             return;
         }
 
+        // A selector thread that is stopping finishes its cleanup before a new one is started.
+        if (!running && (instance != null) && instance.isAlive())
+        {
+            try
+            {
+                instance.join();
+            }
+            catch (InterruptedException ie)
+            {
+            }
+        }
+
         synchronized (ioLock)
         {
             try
@@ -194,6 +206,17 @@ public class AttendeeIO extends CThread
                     }
                     catch (IOException ex)
                     {
+                        if (ssc != null)
+                        {
+                            try
+                            {
+                                ssc.close();
+                            }
+                            catch (IOException closeEx)
+                            {
+                            }
+                        }
+
                         attendeePort = attendeePort + 1;
 
                         if (i-- <= 1) // Give up.
@@ -209,8 +232,13 @@ public class AttendeeIO extends CThread
                 if (!running)
                 {
                     // running is set before start so that the loop in run does not exit at once;
-                    // the thread is started only the first time.
+                    // a thread that has already run is replaced, as a thread starts only once.
                     running = true;
+
+                    if (instance.getState() != Thread.State.NEW)
+                    {
+                        instance = new AttendeeIO();
+                    }
 
                     instance.start();
                 }
@@ -374,15 +402,12 @@ public class AttendeeIO extends CThread
 
         int read = 0;
         // Reads until the channel has nothing more or the buffer is full, both of which return 0.
-        // End of stream throws EOFException, which in run cancels the key.
+        // End of stream throws EOFException once no complete packet is left, which in run
+        // cancels the key.
         do
         {
             // move data to local buffer
             read = connection.getChannel().read(buffer);
-            if (read < 0) // throw EOF at end of stream
-            {
-                throw new EOFException("EOF on socket: " + connection.getChannel().hashCode());
-            }
         }
         while (read > 0);
 
@@ -409,6 +434,11 @@ public class AttendeeIO extends CThread
             {
                 return true;
             }
+        }
+
+        if (read < 0) // throw EOF at end of stream
+        {
+            throw new EOFException("EOF on socket: " + connection.getChannel().hashCode());
         }
 
         return false;
@@ -503,9 +533,19 @@ public class AttendeeIO extends CThread
                     }
                     catch (IOException ioe)
                     {
-                        // Any IOException, including EOF and a bad packet length, cancels the key;
+                        // Any IOException, including EOF and a bad packet length, cancels the key,
+                        // drops its connection from selectionMap and closes the channel;
                         // other exceptions are only printed.
                         key.cancel(); // cancel key on I/O Exception
+                        selectionMap.remove(key);
+
+                        try
+                        {
+                            key.channel().close();
+                        }
+                        catch (IOException closeEx)
+                        {
+                        }
                     }
                     catch (Exception e)
                     {
@@ -607,6 +647,15 @@ public class AttendeeIO extends CThread
             // With the ack window closed, OP_WRITE is dropped; output resumes only when it is set
             // again, for example by startOutput.
             stopOutput(key); // remove OP_WRITE
+        }
+        else if (buffer.limit() > 0)
+        {
+            // Data was filled this round and more is pending, so OP_WRITE stays set for the next
+            // writable event. A round that filled nothing waits for startOutput, as before.
+            synchronized (key)
+            {
+                key.interestOps(key.interestOps() | SelectionKey.OP_WRITE);
+            }
         }
     }
 
@@ -786,20 +835,37 @@ public class AttendeeIO extends CThread
                         }
 
                         LinkedList workQueue = (LinkedList)owner.connectionWorkQueues.get(connection);
-                        // A connection is in connectionWork, or held by a worker, only while its
-                        // queue exists and is non-empty, so removeFirst always finds work.
+                        // A connection enters connectionWork, or stays held by a worker, only while
+                        // its queue exists and is non-empty, so removeFirst always finds work.
                         work  = (ClientWork)workQueue.removeFirst();
+                    }
+                }
 
-                        // Dropping the emptied queue makes the next packet for this connection
-                        // re-enter connectionWork as new.
+                if (work != null)
+                {
+                    // Process work in WorkerThread. A failing packet is printed, so that the
+                    // worker and this connection's queue go on.
+                    try
+                    {
+                        work.getClientConnection().processChannelInput(work.getPacket());
+                    }
+                    catch (RuntimeException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    work = null;
+
+                    synchronized (owner.workerLock)
+                    {
+                        LinkedList workQueue = (LinkedList)owner.connectionWorkQueues.get(connection);
+
+                        // Dropping the emptied queue, once its last packet is handled, makes the
+                        // next packet for this connection re-enter connectionWork as new.
                         if (workQueue.isEmpty())
                         {
                             owner.connectionWorkQueues.remove(connection);
                             connection = null;
                         }
-
-                        // Process work in WorkerThread
-                        work.getClientConnection().processChannelInput(work.getPacket());
                     }
                 }
 

@@ -180,6 +180,26 @@ class AttendeeServiceTest
         }
     }
 
+    /** Text a thin client types just before it hangs up still reaches the module. */
+    @Test
+    void lastTextBeforeHangingUpArrives()
+        throws Exception
+    {
+        try (Socket socket = new Socket("127.0.0.1", port))
+        {
+            socket.setSoTimeout(20000);
+            awaitFeed(new DataInputStream(socket.getInputStream()), socket, "chat");
+            Thread.sleep(300);
+            socket.getOutputStream().write(textInput(AttendeeService.getFeedIndex("chat"), "last words"));
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (!typed.contains("last words") && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+        }
+        assertTrue(typed.remove("last words"), "the last text was handled");
+    }
+
     static byte[] textInput(short feed, String s)
         throws Exception
     {
