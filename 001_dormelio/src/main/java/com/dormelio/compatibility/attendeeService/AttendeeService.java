@@ -536,7 +536,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
     
     private void addFeed() throws IOException
         {
-        synchronized (feedIndexByNameMap)
+        synchronized (clientSet)
             {
             Iterator iter = clientSet.iterator();
             while (iter.hasNext())
@@ -572,7 +572,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
     
     private void removedFeed() throws IOException
         {
-        synchronized (feedIndexByNameMap)
+        synchronized (clientSet)
             {
             Iterator iter = clientSet.iterator();
             while (iter.hasNext())
@@ -667,8 +667,11 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
                             buf.append(sessionTimeAPI.getSessionTime() + ":0");
                             }
                         
-                        progressStream.println(buf.toString());
-                        progressStream.flush();
+                        PrintStream stream = progressStream;
+                        if (stream == null)
+                            return;
+                        stream.println(buf.toString());
+                        stream.flush();
                         }
                     });
                 progressTimer.scheduleEvery(PROGRESS_PERIOD);
@@ -877,11 +880,23 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
      */
     public void unregisterModule()
         {
-        synchronized (feedIndexByNameMap)
+        // Clients are told first, while the feed's index can still be looked up.
+        try
             {
-            registeredFeedMap.remove(feedName);
-            feedIndexByNameMap.remove(feedName);
-            feedNameByIndexMap.remove(feedIndex);
+            removedFeed();
+            }
+        catch (IOException ioe)
+            {
+            ioe.printStackTrace();
+            }
+        synchronized (registeredFeedMap)
+            {
+            synchronized (feedIndexByNameMap)
+                {
+                registeredFeedMap.remove(feedName);
+                feedIndexByNameMap.remove(feedName);
+                feedNameByIndexMap.remove(feedIndex);
+                }
             }
         }
     
@@ -985,7 +1000,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
         
         FeedSubscription[] subscriptions;
         
-        synchronized (feedIndexByNameMap)
+        synchronized (feedSubscribersMap)
             {
             if (!isCapturingData() || feedSubscribersMap.isEmpty())
                 return;
@@ -1165,16 +1180,21 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
         // announced to connections that are already open, before any feed that refers to it.
         if (!moduleIndexByNameMap.containsKey(moduleName))
             {
-            // moduleIndex is set only when the module name is new. Later feeds of an existing
-            // module keep a null moduleIndex.
+            // A new index is created only when the module name is new. Later feeds of an existing
+            // module reuse the recorded index.
             moduleIndex = new Short(staticModuleIndex++);
             moduleIndexByNameMap.put(moduleName, moduleIndex);
             moduleNameByIndexMap.put(moduleIndex, moduleName);
             
-            connectionIterator = clientSet.iterator();
-            while (connectionIterator.hasNext())
-                ((ClientConnection) connectionIterator.next()).sendCommand(AttendeeIOPacketUtils.encodeAddModule(moduleName, moduleIndex));
+            synchronized (clientSet)
+                {
+                connectionIterator = clientSet.iterator();
+                while (connectionIterator.hasNext())
+                    ((ClientConnection) connectionIterator.next()).sendCommand(AttendeeIOPacketUtils.encodeAddModule(moduleName, moduleIndex));
+                }
             }
+        else
+            moduleIndex = (Short) moduleIndexByNameMap.get(moduleName);
         
         // Feed names are unique and matched case-sensitively here. Note that the module mapping
         // above has already been recorded when this throws.
@@ -1188,17 +1208,20 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
         feedIndexByNameMap.put(feedName, feedIndex);
         feedNameByIndexMap.put(feedIndex, feedName);
         
-        connectionIterator = clientSet.iterator();
-        while (connectionIterator.hasNext())
+        synchronized (clientSet)
             {
-            try
+            connectionIterator = clientSet.iterator();
+            while (connectionIterator.hasNext())
                 {
-                ((ClientConnection) connectionIterator.next()).addFeed(getFeedName(), getFeedType(), getFeedIcon(), getModuleIndex(),
-                        getPanelMode(), getFeedLayer());
-                }
-            catch (IOException ex)
-                {
-                ex.printStackTrace();
+                try
+                    {
+                    ((ClientConnection) connectionIterator.next()).addFeed(getFeedName(), getFeedType(), getFeedIcon(), getModuleIndex(),
+                            getPanelMode(), getFeedLayer());
+                    }
+                catch (IOException ex)
+                    {
+                    ex.printStackTrace();
+                    }
                 }
             }
         
@@ -1369,7 +1392,7 @@ public class AttendeeService implements BacklogCallback, ClientGroupListener, Cl
      */
     private static void sendCommandToAll(byte[] packet)
         {
-        synchronized (feedIndexByNameMap)
+        synchronized (clientSet)
             {
             Iterator iter = clientSet.iterator();
             while (iter.hasNext())
