@@ -582,6 +582,10 @@ public class ClientConnection
 				{
 					// Acks are cumulative: every ack point numbered up to and including the
 					// received number is dropped, so one ack can release several.
+					if(ackList.isEmpty())
+					{
+						return;
+					}
 					do
 					{
 						first = (AckElement)ackList.getFirst();
