@@ -149,6 +149,7 @@ public class ComponentRepaintManager
 			while (it.hasNext())
 			{
 				level = 0;
+				boolean isAncestor = false;
 				logicalRootForThisLevel = (LogicalImageRoot)it.next();
 				
 				// only travel up for the root we are checking
@@ -159,6 +160,7 @@ public class ComponentRepaintManager
 					if(currentContainer == c)
 					{
 						isSuperior = true;
+						isAncestor = true;
 						break;
 					}
 				}
@@ -166,7 +168,7 @@ public class ComponentRepaintManager
 				// level is reset before each root and raised here, so ancestor marks are always
 				// passed level 1.
 				level++;
-				if (isSuperior)
+				if (isAncestor)
 					logicalRootForThisLevel.setDirtyUnion(x, y, w, h, c, level);
 				
 
