@@ -253,6 +253,8 @@ public class FeedSubscription
 				}
 				break;
 			case 1:
+				synchronized (queue)
+				{
 				synchronized (currentTalkers)
 				{
 					// The talkers are copied and the set cleared before the deny controls go out.
@@ -265,6 +267,7 @@ public class FeedSubscription
 					{
 						sendAudioControl(talkers[i].shortValue(), false, AttendeeService.sessionTime());
 					}
+				}
 				}
 				break;
 			case 2:
