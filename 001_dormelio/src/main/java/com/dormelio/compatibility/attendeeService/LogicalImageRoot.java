@@ -649,7 +649,7 @@ public class LogicalImageRoot
                paneGraphics.fillRect(0, 0, outputSize.width, outputSize.height);
                paneGraphics.setClip(0, 0, outputSize.width, outputSize.height);
                // Draw the image on the captureImage with no transformations.
-               paneGraphics.drawImage(captureImage, 0, 0, captureImage.getWidth(), captureImage.getHeight(), null);
+               paneGraphics.drawImage(updateImage, 0, 0, null);
             } 
             else
             { // re-initializing the capture image
@@ -660,7 +660,7 @@ public class LogicalImageRoot
                paneGraphics.setClip(0, 0, outputSize.width, outputSize.height);
                // Draw the image on the captureImage with no transformations.
 
-               paneGraphics.drawImage(updateImage, rect.x, rect.y, rect.width, rect.height, null);
+               paneGraphics.drawImage(updateImage, 0, 0, null);
 
                captureImage = newImage;
             }
@@ -785,7 +785,10 @@ public class LogicalImageRoot
    private void regenerateAllTilesLossless(BufferedImage current, long time)
    {
       // Cleared first so tiles from an earlier size are not replayed to new subscribers.
-      tileCache.clear();
+      synchronized (tileCache)
+      {
+         tileCache.clear();
+      }
       int width = current.getWidth();
       int height = current.getHeight();
 

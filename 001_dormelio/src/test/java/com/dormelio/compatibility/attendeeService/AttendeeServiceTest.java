@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.zip.Inflater;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -141,6 +142,13 @@ class AttendeeServiceTest
 
             byte[] tile = readUntil(in, socket, AttendeeIOPacketUtils.IMAGE_DATA);
             assertTrue(tile.length > 15, "a tile carries its compressed pixels");
+            // The tile shows the red panel, not a blank white capture.
+            Inflater pixels = new Inflater();
+            pixels.setInput(tile, 15, tile.length - 15);
+            byte[] planes = new byte[1024];
+            pixels.inflate(planes);
+            assertEquals(0xFF, planes[256] & 0xFF, "red plane");
+            assertEquals(0x00, planes[512] & 0xFF, "green plane");
 
             Thread.sleep(500);
             text.setText((short) 7, "hello thin client");
