@@ -17,7 +17,7 @@ class MRFClientThread extends Thread
    /** Height in pixels of intended client display */
    private int height;
    /** MRFile client application */
-   private MRFClientApp clientApp = null;
+   private volatile MRFClientApp clientApp = null;
 
    /**
     * Create a MRF play back thread.
