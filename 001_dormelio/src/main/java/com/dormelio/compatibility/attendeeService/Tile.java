@@ -104,7 +104,7 @@ class Tile
         }
         else
         {
-            tileData = null;
+            this.tileData = null;
             crcValue = null;
         }
 
