@@ -47,6 +47,9 @@ public class ActivityTimer implements ClientListener
 		// Release old timers associated with this timer
 		for (Iterator i = clients.iterator(); i.hasNext(); ) {
 			ClientInfo ci = (ClientInfo)i.next();
+			LightweightTimer timer = (LightweightTimer)ci.getProperty(timerProp);
+			if (timer != null)
+				timer.cancel();
 			ci.deleteProperty(timerProp);
 		}
 	}
