@@ -80,6 +80,7 @@ public abstract class ApplicationBean
             catch (Exception ex)
             {
                 Debug.exception(this, "setClient", ex, true);
+                channels.add(null);
             }
         }
 
@@ -105,7 +106,12 @@ public abstract class ApplicationBean
         {
             for (Iterator i = channels.iterator(); i.hasNext();)
             {
-                client.releaseChannel((Channel)i.next());
+                Channel chnl = (Channel)i.next();
+
+                if (chnl != null)
+                {
+                    client.releaseChannel(chnl);
+                }
             }
         }
 
