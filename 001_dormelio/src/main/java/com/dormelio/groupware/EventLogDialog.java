@@ -72,6 +72,10 @@ public class EventLogDialog extends JDialog
 		// Creating the dialog through logEvent also writes a first line to it.
 		if (dialog == null)
 			logEvent("Log Acquired\n");
+		if (dialog == null) {
+			dialog = new EventLogDialog();
+			dialog.setVisible(true);
+		}
 		return dialog.text;
 	}
 
@@ -138,11 +142,13 @@ public class EventLogDialog extends JDialog
 		Date date = new Date(time);
 		// Shared formatter created on first use. It shows only day of month and time of day, in
 		// the default time zone.
-		if (formatter == null) {
-			formatter = new SimpleDateFormat(
-					"dd HH:mm:ss.SSS", Locale.US);
+		synchronized (EventLogDialog.class) {
+			if (formatter == null) {
+				formatter = new SimpleDateFormat(
+						"dd HH:mm:ss.SSS", Locale.US);
+			}
+			timeString = formatter.format(date);
 		}
-		timeString = formatter.format(date);
 		return timeString;
 	}
 
