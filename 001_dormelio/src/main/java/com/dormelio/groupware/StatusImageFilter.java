@@ -93,23 +93,26 @@ public class StatusImageFilter extends ImageFilter {
 
 		Rectangle rect = new Rectangle(x, y, width, height);
 
-		// Conversion happens in place in the producer's array. Afterwards every pixel in the block
+		// Conversion happens into a copy of the producer's array. Afterwards every pixel in the block
 		// is default ARGB, which matches the model passed to the consumer below.
 		if (!model.equals(dftModel)) {
 			// Our model is not the same as the color model of the producer
 			// so we have to translate the pixels.
 
-			for (int i = offset, lim = offset+(width*height); i<lim; i++) {
+			int rgb[] = new int[pixels.length];
+			for (int row = 0; row<height; row++)
+			for (int i = offset+(row*scansize), lim = i+width; i<lim; i++) {
 				try {
-					pixels[i] = model.getRGB(pixels[i]);
+					rgb[i] = model.getRGB(pixels[i]);
 				} catch (Throwable t) {
 					Debug.exception(this, "setPixels", t, true,
 									"Error decoding pixel value "+pixels[i]);
 					// A pixel that cannot be decoded becomes 0. In the default model that is fully
 					// transparent black.
-					pixels[i] = 0;
+					rgb[i] = 0;
 				}
 			}
+			pixels = rgb;
 		}
 
 		// Find any intersection with the tagged rectangular region and
