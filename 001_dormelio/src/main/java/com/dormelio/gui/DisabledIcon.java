@@ -161,9 +161,9 @@ public class DisabledIcon implements Icon
          return 0x00000000;
 
       // Convert from RGB to weighted luminance, converted to simple grey.
-      int gray = (int)(( 0.3 * ((rgb >> 16) & 0xFF)
+      int gray = (int)( 0.3 * ((rgb >> 16) & 0xFF)
                        + 0.59 * ((rgb >> 8) & 0xFF)
-                       + 0.11 * (rgb & 0xFF) ) / 3);
+                       + 0.11 * (rgb & 0xFF) );
 
       // Brighten the gray a little
       gray = 255 - (255 - gray) / 2;
