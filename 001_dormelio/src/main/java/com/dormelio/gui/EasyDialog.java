@@ -716,6 +716,8 @@ public class EasyDialog extends CDialog
         }
         // Lets the first activation of every showing move focus to initialFocusComponent.
         initialFocusSet = false;
+        // Each showing starts without a cancel recorded.
+        canceled = false;
         super.show();
     }
 
