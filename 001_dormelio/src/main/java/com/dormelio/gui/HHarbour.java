@@ -161,9 +161,9 @@ public class HHarbour extends JPanel
 	public void resizeHarbour(int width, int height)
 	{
 		if (!sizing) {
-			if (width != getSize().width && height != getSize().height) {
+			if (width != getSize().width || height != getSize().height) {
 				// Zeroing the cached width makes the next comparison fail, forcing the size to be
-				// reapplied when both dimensions change.
+				// reapplied when either dimension changes.
 				oldDimension.width = 0;
 			}
 			setSize(width, height);
