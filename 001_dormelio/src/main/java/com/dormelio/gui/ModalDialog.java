@@ -1906,6 +1906,9 @@ public abstract class ModalDialog
                     // disposed. The loop repeats when reparentDialog() swapped the dialog or when
                     // the verifier rejects the result. It exits only through the return after
                     // dispose().
+                    // The dialog of the previous pass; showing the same dialog again reports no
+                    // new windowOpened event.
+                    JDialog shownDialog = null;
                     while (true)
                         {
                         // The reveal lock is taken just before the window appears. The revealer
@@ -1913,6 +1916,24 @@ public abstract class ModalDialog
                         // the finally block releases it if that has not happened by the time
                         // show() returns. An id of 0 means no lock is held.
                         revealLockID = acquireRevealLock();
+                        // A dialog shown before may not report a new windowOpened event, so its
+                        // release is timed from here instead.
+                        if (dlg == shownDialog)
+                            {
+                            new LightweightTimer((byte)2, new Runnable()
+                                {
+                                public void run()
+                                    {
+                                    int tmp = revealLockID;
+                                    if (tmp != 0)
+                                        {
+                                        revealLockID = 0;
+                                        releaseRevealLock(tmp);
+                                        }
+                                    }
+                                }).scheduleIn(REVEAL_LOCK_RELEASE_DELAY);
+                            }
+                        shownDialog = dlg;
                         try { dlg.show(); }
                         finally
                             {
@@ -2160,7 +2181,7 @@ public abstract class ModalDialog
             centreOn.setBounds(c.getBounds());
             if (c != cw)
                 {
-                centreOn = SwingUtilities.convertRectangle(c, centreOn, cw);
+                centreOn = SwingUtilities.convertRectangle(c.getParent(), centreOn, cw);
                 centreOn.translate(cw.getX(), cw.getY());
                 }
             display = Compatibility.getDeviceBounds(centreOn.x, centreOn.y, c);
