@@ -1080,10 +1080,10 @@ public class PreferencesDialog extends EasyDialog
             {
                 int unit = getScrollableUnitIncrement(visibleRect, orientation,
                     direction);
-                // When the visible height is at least 256, the block increment is that height
+                // When the visible height is at least 16, the block increment is that height
                 // rounded down to a multiple of 16; for example, 410 gives 25 × 16 = 400. Below
-                // 256 it is 16 × 16 = 256. The unit > 0 test guards the division.
-                return (unit > 0 ? Math.max(unit, visibleRect.height / unit) *
+                // 16 it is one unit of 16. The unit > 0 test guards the division.
+                return (unit > 0 ? Math.max(1, visibleRect.height / unit) *
                     unit : visibleRect.height);
             }
             else
