@@ -176,7 +176,7 @@ public class ScrollPopUp extends CPopupMenu
         }
         // Keeps the selected item visible, including when it is selected from code rather than by
         // the mouse.
-        scrollPane.getViewport().scrollRectToVisible(selected.getBounds());
+        menuList.scrollRectToVisible(selected.getBounds());
         lastSelected = selected;
     }
 
