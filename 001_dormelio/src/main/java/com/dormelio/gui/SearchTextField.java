@@ -821,6 +821,9 @@ public class SearchTextField extends JTextField
 		if (text == null)
 			text = "";
 		super.setText(text);
+		// Called by the JTextField constructor before this class's fields are initialized.
+		if (closeBtn == null)
+			return;
 		addToHistory(text);
 		closeBtn.setVisible(hasText() || isEditing);
 		repaint();
