@@ -233,8 +233,10 @@ public class TimerSpinnerField extends JSpinner {
         };
         // Bound on both the spinner and its editor, because the editor normally holds the keyboard
         // focus.
-        getInputMap().put(enterStroke, defaultAction);
-        getEditor().getInputMap().put(enterStroke, defaultAction);
+        getInputMap().put(enterStroke, "defaultButtonAction");
+        getActionMap().put("defaultButtonAction", defaultAction);
+        getEditor().getInputMap().put(enterStroke, "defaultButtonAction");
+        getEditor().getActionMap().put("defaultButtonAction", defaultAction);
     }
 
     /**
