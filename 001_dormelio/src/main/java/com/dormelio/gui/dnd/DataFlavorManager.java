@@ -69,6 +69,13 @@ public class DataFlavorManager
     public void removeDataFlavor(DataFlavor dataFlavor)
     {
 	dataFlavors.remove(dataFlavor);
+	for (Iterator itr = priorityMap.values().iterator(); itr.hasNext(); ) {
+	    List flavors = (List) itr.next();
+	    flavors.removeAll(Collections.singleton(dataFlavor));
+	    if (flavors.isEmpty()) {
+		itr.remove();
+	    }
+	}
     }
 
     public DropHelperInterface getDropHelper(DataFlavor dataFlavor)
