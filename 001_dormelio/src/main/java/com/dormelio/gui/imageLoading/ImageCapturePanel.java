@@ -786,7 +786,7 @@ public class ImageCapturePanel
             }
 
             if (screens[sno].contains(topRight)) {
-                int dEdgeX = screens[sno].x - topRight.x;
+                int dEdgeX = topRight.x - screens[sno].x;
                 int dEdgeY = screens[sno].y + screens[sno].height - topRight.y;
 
                 if (GUIDebug.APP_SNAP.show()) {
@@ -807,7 +807,7 @@ public class ImageCapturePanel
                             }
                         }
 
-                        if (screens[ix].contains(topLeft.x, 
+                        if (screens[ix].contains(topRight.x, 
                                                  screens[sno].y + 
                                                  screens[sno].height + 1)){
                             extendY = true;
