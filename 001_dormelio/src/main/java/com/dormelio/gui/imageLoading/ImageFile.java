@@ -84,8 +84,12 @@ public class ImageFile
 			// The name is relative to the working directory, and an existing file of that name is
 			// truncated and overwritten.
 			FileOutputStream fos = new FileOutputStream( imageFile );
-			fos.write( png.pngEncode() );
-			fos.close();
+			try {
+				fos.write( png.pngEncode() );
+			}
+			finally {
+				fos.close();
+			}
 		}
         catch (IOException ie) {
             // The Class object is looked up once and cached for Debug; after logging, the method
