@@ -207,7 +207,7 @@ public class ImageInformation {
       delay                  = -1;
 
       // Read file header, first 2 bytes should be 'B' 'M'
-      short fileType = data.readShort();
+      short fileType = Short.reverseBytes(data.readShort());
 
       if (fileType != BMP_FILETYPE)
          return;
@@ -216,7 +216,7 @@ public class ImageInformation {
       short reserved1      = data.readShort();
       short reserved2      = data.readShort();
       int bitmapOffset     = data.readInt();
-      int size             = data.readInt();
+      int size             = Integer.reverseBytes(data.readInt());
       boolean invertedData = false;
       boolean done         = false;
 
@@ -280,13 +280,14 @@ public class ImageInformation {
    private void getJPEGImageInfo(DataInputStream data, long fileLength) throws IOException
    {
       int index = 0;
+      int marker = 0;
 
-      // Scans for the 0xFF 0xC0 start-of-frame marker. An end of file before the marker throws out
-      // to the constructor.
+      // Scans for a 0xFF start-of-frame marker (0xC0 to 0xCF, except 0xC4, 0xC8 and 0xCC). An end
+      // of file before the marker throws out to the constructor.
       while (index < fileLength - 10L) {
-         if (nextByte(data) != 0xFF)
+         if (marker != 0xFF && nextByte(data) != 0xFF)
             index++;
-         else if (nextByte(data) != 0xC0)
+         else if (!isStartOfFrame(marker = nextByte(data)))
             index++;
          else {
             // After the marker come the segment length, the sample precision (kept as depth),
@@ -301,6 +302,12 @@ public class ImageInformation {
       }
 
       imageCount = 1;
+   }
+
+
+   private boolean isStartOfFrame(int marker)
+   {
+      return marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC;
    }
 
 
@@ -389,8 +396,8 @@ public class ImageInformation {
     */
    boolean readVersion2x(DataInputStream data) throws IOException
    {
-      width  = data.readShort();
-      height = data.readShort();
+      width  = Short.reverseBytes(data.readShort());
+      height = Short.reverseBytes(data.readShort());
       int planes = data.readUnsignedShort();  // 1 plane
       int bpp    = data.readUnsignedShort();
       int bmpVersion = 2;
@@ -404,8 +411,8 @@ public class ImageInformation {
     */
    boolean readVersion3x(DataInputStream data) throws IOException
    {
-      width           = data.readInt();
-      height          = data.readInt();
+      width           = Integer.reverseBytes(data.readInt());
+      height          = Integer.reverseBytes(data.readInt());
       int planes      = data.readUnsignedShort();
       int bitsPerPixel = data.readUnsignedShort();
       int compression = data.readInt();
@@ -446,10 +453,10 @@ public class ImageInformation {
     */
    boolean readVersion4x(DataInputStream data) throws IOException
    {
-      width                = data.readInt();
-      height               = data.readInt();
+      width                = Integer.reverseBytes(data.readInt());
+      height               = Integer.reverseBytes(data.readInt());
       int planes           = data.readUnsignedShort(); /* # planes -- must be 1 */
-      depth                = data.readUnsignedShort();
+      depth                = Short.reverseBytes(data.readShort()) & 0xffff;
 
       int compression      = data.readInt();
       int sizeOfBitmap     = data.readInt();
