@@ -192,6 +192,7 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
     {
         // Hiding the component stops any loader and releases the image.
         if (!visible) dispose();
+        super.setVisible(visible);
     }
 
     /**
@@ -283,7 +284,8 @@ public class ImagePreview extends JComponent implements ImageObserver, PropertyC
                 }
                 catch (RuntimeException rEx)
                 {
-                    result = BIG_MESSAGE;
+                    Debug.exception(this, "loadPreviewImage", rEx, true);
+                    result = ERROR_MESSAGE;
                 }
                 catch (InterruptedIOException ioEx)
                 {
