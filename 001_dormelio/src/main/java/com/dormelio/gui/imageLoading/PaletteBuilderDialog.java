@@ -541,8 +541,6 @@ public class PaletteBuilderDialog extends EasyDialog implements ChangeListener, 
 
                         // default handles NO_OPTION, the old file is overwritten
                 }
-
-                modifiedData = false;
             }
 
             saveAs(fileToSave);
