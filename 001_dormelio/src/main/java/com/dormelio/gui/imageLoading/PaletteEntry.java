@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -403,7 +404,7 @@ public class PaletteEntry implements Cloneable
      */
     public ImageIterator()
     {
-      realIterator = fileList.iterator();
+      realIterator = fileList.listIterator();
 
     } // Constructor.
 
@@ -470,9 +471,16 @@ public class PaletteEntry implements Cloneable
      */
     public void remove()
     {
-      realIterator.remove();
+      // hasNext() may have read ahead past the returned key (to a cached key or to the end), so
+      // step back to the returned key, remove it, and step forward again.
+      ListIterator listIterator = (ListIterator)realIterator;
+      int steps = 0;
+      while (!iteratorKey.equals(listIterator.previous()))
+        steps++;
+      listIterator.remove();
+      for (int i = 0; i < steps; i++)
+        listIterator.next();
       imageMap.remove(iteratorKey);
-      realKey = null;
 
     } // remove()
 
@@ -493,6 +501,7 @@ public class PaletteEntry implements Cloneable
     newPaletteEntry.properties = (properties == null ? null : new Properties());
     newPaletteEntry.imageMap = new HashMap();
     newPaletteEntry.fileList = new LinkedList();
+    newPaletteEntry.memoryUsed = 0;
 
     if (properties != null)
     {
@@ -518,6 +527,7 @@ public class PaletteEntry implements Cloneable
       loopControl = !addResult.isStop();
     }
 
+    newPaletteEntry.fileList.clear();
     for (Iterator iter = fileList.iterator(); iter.hasNext();)
       newPaletteEntry.fileList.add(iter.next());
 
