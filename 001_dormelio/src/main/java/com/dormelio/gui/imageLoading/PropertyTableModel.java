@@ -252,7 +252,6 @@ public class PropertyTableModel extends AbstractTableModel {
                 // untouched.
                 return (false);
             }
-            memoryUsed += entry.getImageBytes().length;
         }
         if (contains(entry.getName())) {
             // A duplicate key is rejected with a RuntimeException; nothing is inserted and no
@@ -261,6 +260,9 @@ public class PropertyTableModel extends AbstractTableModel {
         }
         // index must lie in 0..size, or ArrayList throws IndexOutOfBoundsException.
         propertyList.add(index, new PropertyTableEntry(entry));
+        if (entry.getImageBytes() != null) {
+            memoryUsed += entry.getImageBytes().length;
+        }
         fireTableChanged(new TableModelEvent(this));
         return (true);
     }
