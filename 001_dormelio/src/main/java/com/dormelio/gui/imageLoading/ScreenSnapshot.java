@@ -316,11 +316,15 @@ public class ScreenSnapshot
          double yImg = y * yScale;
          // Adding 0.5 before the cast rounds the source coordinate to the nearest pixel.
          int yInt = (int) (yImg + 0.5);
+         if(yInt >= clip.height)
+            yInt = clip.height - 1;
 
          for(int x = 0; x < width; x++)
          {
             double xImg = x * xScale;
             int xInt = (int) (xImg + 0.5);
+            if(xInt >= clip.width)
+               xInt = clip.width - 1;
 
             int val;
 
