@@ -341,10 +341,10 @@ public class SeeThruPane extends JPanel
       if(snapshot != null && snapshot.hasSnapshot())
       {
          Image img = snapshot.getImage(clip);
-         // Offset of the snapshot's top-left corner from the pane's display origin, clamped at 0
-         // when the snapshot starts left of or above the pane.
-         int imgX = Math.max(0, snapshot.getBounds().x - screenBounds.x);
-         int imgY = Math.max(0, snapshot.getBounds().y - screenBounds.y);
+         // Position of the snapshot's top-left corner in this component, clamped at the display
+         // origin when the snapshot starts left of or above the pane.
+         int imgX = bounds.x + Math.max(0, snapshot.getBounds().x - screenBounds.x);
+         int imgY = bounds.y + Math.max(0, snapshot.getBounds().y - screenBounds.y);
 
          // Draw borders outside the screen capture boundary
          if(imgX > bounds.x)
