@@ -1046,8 +1046,8 @@ public class SelectFrame
         c = a.intersection(b);
         if (!c.isEmpty())
             overlapArea += c.width * c.height;
-        b.setLocation(delayLocation);
-        b.setSize(delaySnap.getSize());
+        b.setLocation(refreshLocation);
+        b.setSize(refresh.getSize());
         c = a.intersection(b);
         if (!c.isEmpty())
             overlapArea += c.width * c.height;
