@@ -183,12 +183,12 @@ public class TextParserStyledDocument extends DefaultStyledDocument
     {
         // An empty document is left untouched.
         if (getLength() > 0) {
-            String rawText = getRawText();
+            String rawText = getText(0, getLength());
 
             // parse the whole text
             writeLock();
             try {
-                // The raw text, with smiley patterns in place of icons, is reparsed starting at
+                // The document text, with existing smileys as icons, is reparsed starting at
                 // offset 0.
                 textParser.processMultipleCharacters(0, rawText, rawText, true);
             } finally {
@@ -429,10 +429,10 @@ public class TextParserStyledDocument extends DefaultStyledDocument
 
                     String textBefore =
                         existingText.substring(0,
-                        sp.smileyStartPosition - spacesBefore);
+                        sp.smileyStartPosition - startPos - spacesBefore);
                     String textAfter =
-                        existingText.substring(sp.smileyStartPosition +
-                        1 + spacesAfter);
+                        existingText.substring(sp.smileyStartPosition -
+                        startPos + 1 + spacesAfter);
                     existingText = textBefore + pattern + textAfter;
                 }
             }
