@@ -572,6 +572,7 @@ public abstract class AbstractPropertyStore
         Property p = (Property)byName.get(prop);
         if (p == null)
         {
+            boolean created = false;
             Debug.lockEnter(this, "setProperty", "propertyLock", propertyLock);
             synchronized (propertyLock)
             {
@@ -582,12 +583,16 @@ public abstract class AbstractPropertyStore
                     p = new Property(prop, value);
                     copy.put(prop, p);
                     byName = copy;
+                    created = true;
                 }
             }
             Debug.lockLeave(this, "setProperty", "propertyLock", propertyLock);
 
-            firePropertyChange(prop, null, value);
-            return;
+            if (created)
+            {
+                firePropertyChange(prop, null, value);
+                return;
+            }
         }
         
         if (p.isShared())
@@ -905,7 +910,8 @@ public abstract class AbstractPropertyStore
     {
         // Each pass removes one entry under the lock and fires its event after the lock is
         // released, so listeners never run holding propertyLock. The loop ends when byName is
-        // empty. Unlike the other writers, this method changes the maps in place.
+        // empty. Like the other writers, this method replaces the maps with changed copies.
+        resetting = true;
         do
         {
             Property p = null;
@@ -920,7 +926,9 @@ public abstract class AbstractPropertyStore
                         break;
                     }
                     
-                    Iterator i = byName.entrySet().iterator();
+                    HashMap byNameCopy = (HashMap)byName.clone();
+                    HashMap byIDCopy = (HashMap)byID.clone();
+                    Iterator i = byNameCopy.entrySet().iterator();
                     p = (Property)((Map.Entry)i.next()).getValue();
                     
                     i.remove();
@@ -928,8 +936,11 @@ public abstract class AbstractPropertyStore
                     // -1 means the property has no ID entry.
                     if (p.getID() != -1)
                     {
-                        byID.remove(new Short(p.getID()));
+                        byIDCopy.remove(new Short(p.getID()));
                     }
+                    
+                    byName = byNameCopy;
+                    byID = byIDCopy;
                 }
             }
             finally
@@ -951,13 +962,23 @@ public abstract class AbstractPropertyStore
             {
                 // The name is removed again after the event, so an entry a listener added under
                 // the same name is also removed.
-                byName.remove(p.getName());
-                if (p.getID() != -1)
+                Debug.lockEnter(this, "resetProperties", "propertyLock", propertyLock);
+                synchronized (propertyLock)
                 {
-                    byID.remove(new Short(p.getID()));
+                    HashMap byNameCopy = (HashMap)byName.clone();
+                    HashMap byIDCopy = (HashMap)byID.clone();
+                    byNameCopy.remove(p.getName());
+                    if (p.getID() != -1)
+                    {
+                        byIDCopy.remove(new Short(p.getID()));
+                    }
+                    byName = byNameCopy;
+                    byID = byIDCopy;
                 }
+                Debug.lockLeave(this, "resetProperties", "propertyLock", propertyLock);
             }
         } while (true);
+        resetting = false;
     }
 
     public abstract void addPropertyChangeListener(PropertyChangeListener l);
