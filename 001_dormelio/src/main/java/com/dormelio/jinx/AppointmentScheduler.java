@@ -244,12 +244,9 @@ public class AppointmentScheduler
 		}
 		else if (interval == TIMELINE_SIZE)
 		{
-			// The appointment is pushed onto the future list only while no reschedule is pending.
-			// Otherwise it is not stored.
-			if (futureRescheduleTime < 0)
+			// The appointment is always pushed onto the future list. A reschedule deadline is set
+			// only when none is pending.
 			{
-				long now = System.currentTimeMillis();
-				futureRescheduleTime = now + FUTURE_INTERVAL;
 	
 				Appointment next;
 				// Lock-free push onto the future stack; retried if another thread changed the
@@ -261,7 +258,11 @@ public class AppointmentScheduler
 				}
 				while (!future.compareAndSet(next, a));
 			}
-			// else fail quietly!
+			if (futureRescheduleTime < 0)
+			{
+				long now = System.currentTimeMillis();
+				futureRescheduleTime = now + FUTURE_INTERVAL;
+			}
 		}
 		else
 		{
