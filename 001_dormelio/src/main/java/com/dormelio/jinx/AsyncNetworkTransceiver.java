@@ -298,6 +298,8 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 						str = buf.readPayload();
 						spd = str.readInt();
 						str.close();
+						buf.dispose();
+						buf = null;
 						transceiver.xmit.setPeerRecvSpeed(spd);
 					}
 					catch (IOException iox)
@@ -517,7 +519,10 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 					queue.clear();
 				}
 				// If writes are still pending, writeIdle closes the endpoint once they drain.
-				if (transmitQueue.isEmpty())
+				// Before start there is no transmitter, so the transceiver's endpoint is closed here.
+				if (transmitQueue == null)
+					transceiver.endpoint.beginClose(null);
+				else if (transmitQueue.isEmpty())
 				{
 					ep.beginClose(null);
 					ep = null;
@@ -537,6 +542,11 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 				synchronized (queueLock)
 				{
 					queue.clear();
+				}
+				if (transmitQueue == null)
+				{
+					transceiver.endpoint.beginClose(null);
+					return;
 				}
 				// The endpoint stays open until writeIdle sees this packet written.
 				AsyncWriteBuffer b = AsyncWriteBuffer.getInstance();
@@ -654,7 +664,9 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 					waiting = false;
 				}
 			}
-			else if (!queue.isEmpty())
+			else synchronized (queueLock)
+			{
+			if (!queue.isEmpty())
 			{
 				// Urgent items bypass the schedule but are still charged to the scheduler.
 				if (queue.getEffectivePriority(now) == 0)
@@ -687,6 +699,7 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 					else
 						waiting = true;
 				}
+			}
 			}
 
 			if (buf != null)
@@ -739,8 +752,8 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 				o = queue.getFirst(false);
 				int size = getSize(o);
 				// Items are packed whole, in queue order, until the next one would push the buffer
-				// past bufferSize.
-				if (xBuf.size() + size <= bufferSize)
+				// past bufferSize. An item larger than bufferSize is sent alone in an empty buffer.
+				if (xBuf.isEmpty() || xBuf.size() + size <= bufferSize)
 				{
 					if (o instanceof PacketEvent)
 					{
@@ -879,12 +892,15 @@ public class AsyncNetworkTransceiver extends TransceiverAdapter
 		{
 			AsyncEndpoint endpoint;
 
-			if (shutdownPending)
+			synchronized (procLock)
 			{
-				// The endpoint is taken into a local and the field cleared before closing.
-				endpoint = ep;
-				ep = null;
-				if (endpoint != null) endpoint.beginClose(null);
+				if (shutdownPending)
+				{
+					// The endpoint is taken into a local and the field cleared before closing.
+					endpoint = ep;
+					ep = null;
+					if (endpoint != null) endpoint.beginClose(null);
+				}
 			}
 		}
 
