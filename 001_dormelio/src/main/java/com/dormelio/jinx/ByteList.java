@@ -25,7 +25,7 @@ public class ByteList
     implements Cloneable
 {
     private static Object poolLock = new Object();
-    private static ObjectPool pool = null;
+    private static volatile ObjectPool pool = null;
 
     /** The first block; the chain is linked through the blocks. */
     private ByteBlock head = null;
