@@ -20,13 +20,13 @@ public class ByteListInputStream
     private static Object poolLock = new Object();
 
     /** Pool to allocate input streams from. */
-    private static IndirectObjectPool pool = null;
+    private static volatile IndirectObjectPool pool = null;
 
     /**
      * When the pool is disabled this is set to true, which will cause alloc()
      * to return a new stream each time.
      */
-    private static boolean unpooled = false;
+    private static volatile boolean unpooled = false;
 
     private ByteList list;
     private int remaining;
@@ -132,10 +132,14 @@ public class ByteListInputStream
     public int read()
         throws IOException
     {
-        // remaining is not checked here; only the array read returns -1 at the end.
+        // -1 means the length limit was reached, as with the array read.
         if (list == null)
         {
             throw (new IOException("Stream is closed."));
+        }
+        if (remaining <= 0)
+        {
+            return (-1);
         }
 
         int value = list.read(cursor);
