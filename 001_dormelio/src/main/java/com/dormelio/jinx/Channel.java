@@ -583,7 +583,7 @@ public class Channel
   {
     // After id has been reset to -1, later down calls fire no second event and do not clear the
     // watch again.
-    if (id > 0)
+    if (id >= 0)
     {
       if (!pListener.isEmpty())
       {
