@@ -579,6 +579,7 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
       copy.dest = dest;
       copy.group = group;
       copy.channel = channel;
+      copy.priority = priority;
       copy.command = command;
       copy.hasGroup = hasGroup;
 
