@@ -317,6 +317,7 @@ public class ClientList extends PropertyStore {
     private void deleteGroup(short id) {
         ClientGroup grp = getClientGroup(id);
 
+        try {
         if (grp != null) {
 	    /* remove all clients from deleted group */
 	    Iterator i = grp.iterator();
@@ -331,7 +332,7 @@ public class ClientList extends PropertyStore {
 	    grp.resetProperties();
 	    connection.fireDeleteGroup(grp);
         }
-
+        } finally {
         Debug.lockEnter(this, "deleteGroup", "groupLock", groupLock);
    
 	// The map entry is removed even when no group had that id, so deleting an unknown id is a
@@ -342,6 +343,7 @@ public class ClientList extends PropertyStore {
 	    groups = groupsCopy;
 	}
         Debug.lockLeave(this, "deleteGroup", "groupLock", groupLock);
+        }
     }
 
     private void renameGroup(short id, String nm) {
@@ -751,12 +753,14 @@ public class ClientList extends PropertyStore {
      */
     public short getMyGroupID()
     {
-        if (me == null)
+        ClientInfo ci = me;
+
+        if (ci == null)
         {
             return -32767;
         }
 
-        return me.getGroupID();
+        return ci.getGroupID();
     }
 
     public boolean isServer()
