@@ -42,6 +42,8 @@ public class ClientStats
 		synchronized ( this ) {
 			if ( elapsed >= 0 )
 				return elapsed;
+			if ( connectedTime < 0 )
+				return 0;
 			return System.currentTimeMillis() - connectedTime;
 		}
 	}
