@@ -449,14 +449,19 @@ public abstract class Connection
 			throw new JinxChannelException( "Channel '" + name + "' already exists." );
 
 		channel = new Channel( name, priority, cl, dl, this );
+		boolean added = false;
 
 		Debug.lockEnter( this, "acquireChannel", "channels", channels );
 
 		synchronized ( channels ) {
-			channels.add( channel );
+			if ( findChannel( name ) == null )
+				added = channels.add( channel );
 		}
 
 		Debug.lockLeave( this, "acquireChannel", "channels", channels );
+
+		if ( added == false )
+			throw new JinxChannelException( "Channel '" + name + "' already exists." );
 
 		if ( isConnected() ) {
 			try {
@@ -586,7 +591,10 @@ public abstract class Connection
 	 */
 	void activateAllChannels()
 	throws JinxChannelException {
-		Iterator i = channels.iterator();
+		Iterator i;
+		synchronized ( channels ) {
+			i = new ArrayList( channels ).iterator();
+		}
 		while ( i.hasNext() ) {
 			Channel chnl = ( Channel ) i.next();
 
