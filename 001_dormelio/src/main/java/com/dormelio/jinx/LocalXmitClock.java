@@ -7,9 +7,9 @@ public final class LocalXmitClock extends XmitClock
 {
   /**
    * Times are kept as milliseconds shifted left 20 bits. With speed 1,024,000, 1000 bytes cost
-   * 1,000,000 counts, just under 1 ms. Any int nBytes times this constant fits in a long.
+   * 1,024,000 counts, just under 1 ms. Any int nBytes times this constant fits in a long.
    */
-  private static final long COUNTS_PER_SECOND = 1000 * 1024 * 1000;
+  private static final long COUNTS_PER_SECOND = 1000L << 20;
 
   private long ns = 0;
 
