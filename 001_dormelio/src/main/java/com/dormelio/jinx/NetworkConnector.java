@@ -445,9 +445,11 @@ public class NetworkConnector extends Connector
                 // Attempt to process this packet as a new message
                 Debug.exception(this, "onPacket", ex, false);
                 history.dump();
-                // The broken reassembly is discarded and this packet falls through to the
-                // new-message handling below.
+                // The broken reassembly is discarded and a start packet falls through to the
+                // new-message handling below; any other packet is dropped.
                 rd = rdSet[pri] = null;
+                if (msgID < 0)
+                    return;
             }
             
         // If this is not a start packet, then we drop it.
