@@ -20,7 +20,7 @@ public class PacketEvent extends PooledObject implements Cloneable {
     /**
      * Our default object pool
      */
-    private static ObjectPool packetPool = null;
+    private static volatile ObjectPool packetPool = null;
 
     //---------------------------- Methods.
     /**
