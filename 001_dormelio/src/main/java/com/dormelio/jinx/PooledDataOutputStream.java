@@ -25,7 +25,7 @@ public class
    /**
     * <p>The pool used to provide reusable instances of pooled streams.</p>
     */
-   private static IndirectObjectPool pool = null;
+   private static volatile IndirectObjectPool pool = null;
 
    private static PooledDataOutputStream
       alloc()
