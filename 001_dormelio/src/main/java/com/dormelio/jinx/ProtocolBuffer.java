@@ -916,7 +916,16 @@ public class
          ByteList hdr = hdrPool.getList();
 
          // The header is read before the payload, so input must carry the header bytes first.
-         hdr.readFrom(input, hdrLen);
+         try
+         {
+            hdr.readFrom(input, hdrLen);
+         }
+         catch (IOException ex)
+         {
+            hdr.dispose();
+            writingHeader = false;
+            throw ex;
+         }
          content.prepend(hdr);
 
          writingHeader = false;
@@ -1143,6 +1152,8 @@ public class
          else
          {
             notify = true;
+            writingHeader = false;
+            writingPayload = false;
 
             // On error a partly read header is released rather than prepended.
             if (hdr != null)
