@@ -791,8 +791,19 @@ public class VCRFile implements BufferFillListener {
             case 'a':
                 Debug.lockEnter(this, "open", "writeLock", writeLock);
                 synchronized (writeLock) {
-                    writer.seek(VCR_TAG_OFFSET);
-                    if (writer.readInt() != VCR_TAG || writer.readInt() != VCR_VER_13) {
+                    // A file that is too short to hold the tag is refused the same way.
+                    boolean headerOk = false;
+                    try {
+                        writer.seek(VCR_TAG_OFFSET);
+                        headerOk = writer.readInt() == VCR_TAG && writer.readInt() == VCR_VER_13;
+                    } catch (EOFException eofx) {
+                    }
+                    if (!headerOk) {
+                        writer.close();
+                        writer = null;
+                        synchronized (OPEN_FILES) {
+                            OPEN_FILES.values().remove(this);
+                        }
                         throw new VCRException(this + " does not appear to be a VCR file.");
                     }
 
@@ -967,8 +978,8 @@ public class VCRFile implements BufferFillListener {
             byte[] buf = new byte[32 * 1024];
             int nRead;
 
-            writer.seek(0L);
             try {
+                writer.seek(0L);
                 while ((nRead = writer.read(buf, 0, buf.length)) >= 0) {
                     if (nRead > 0) {
                         bkup.write(buf, 0, nRead);
@@ -977,6 +988,8 @@ public class VCRFile implements BufferFillListener {
                 }
             } catch (EOFException eofx) {
                 // Ignore
+            } finally {
+                bkup.close();
             }
         } catch (Throwable t) {
             Debug.exception(this,
@@ -1060,6 +1073,18 @@ public class VCRFile implements BufferFillListener {
         if (indexMarks != null) {
             indexMarks.clear();
         }
+
+        bufLookFor = LOOK_HEADER;
+        bufSkip = 0;
+        bufCRC = null;
+        bufHeader = 0;
+        bufMagic = 0;
+        bufTS = 0;
+        bufLN = 0;
+        bufDataIdx = 0;
+        bufData = null;
+        msgCount = 0;
+        lastAvailable = CURRENT_TIME;
 
         final int READ_CHUNK = 256 * 1024;
         long pos = 0L;
@@ -1643,7 +1668,7 @@ public class VCRFile implements BufferFillListener {
             // Update the last timestamp and index count in the header, then write all buffered data to the file
 
             writer.seek(VCR_TIME_OFFSET);
-            writer.writeLong(outTS);
+            writer.writeLong(lastTime);
             writer.seek(VCR_IDX_OFFSET);
             writer.writeInt(indexCount);
 
@@ -2341,7 +2366,7 @@ public class VCRFile implements BufferFillListener {
             long pos = mark + 4;
             while (magic == VCR_MAGIC_ANN) {
                 int dataLen = reader.readInt();
-                pos += dataLen + 8;
+                pos += dataLen + 12;
                 addToHistory("getNextTime", IO_OP_SEEK, pos);
                 reader.seek(pos);
                 addToHistory("getNextTime", IO_OP_READ, pos);

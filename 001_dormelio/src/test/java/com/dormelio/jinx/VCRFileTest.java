@@ -90,5 +90,33 @@ class VCRFileTest
         }
         VCRFile in = new VCRFile(f);
         assertThrows(VCRException.class, () -> in.open('r'));
+        // Refused for appending too, and again: the first refusal leaves the file closed.
+        assertThrows(VCRException.class, () -> new VCRFile(f).open('a'));
+        assertThrows(VCRException.class, () -> new VCRFile(f).open('a'));
+    }
+
+    @Test
+    void reopeningForAppendKeepsTheRecordingsLength() throws Exception
+    {
+        File f = new File(dir, "session.vcr");
+        long t0 = System.currentTimeMillis();
+        VCRFile out = new VCRFile(f);
+        out.open('w');
+        out.writeMessageAt(MessageEvent.getInstance(this, (short) 0, (short) -1, (short) 0, (byte) 1, (byte) 0,
+            ControlProtocol.ADD_MEMBER, pattern(20)), t0);
+        out.writeMarkerAt(VCRFile.VCR_DISCONNECT, t0 + 400);
+        out.close();
+        VCRFile in = new VCRFile(f);
+        in.open('r');
+        long length = in.getLastTime();
+        in.close();
+
+        VCRFile again = new VCRFile(f);
+        again.open('a');
+        again.close();
+        in = new VCRFile(f);
+        in.open('r');
+        assertEquals(length, in.getLastTime());
+        in.close();
     }
 }
