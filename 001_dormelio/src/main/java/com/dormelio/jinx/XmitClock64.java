@@ -28,7 +28,7 @@ public final class XmitClock64 extends XmitClock {
 
 		while (!ns.compareAndSet(then, base)) {
 			then = ns.get();
-			base = then + duration;
+			base = Math.max(now, then) + duration;
 		}
 		// Returns the clock value before this booking, in ms, not the end of the booked time.
 		return then >> 20;
