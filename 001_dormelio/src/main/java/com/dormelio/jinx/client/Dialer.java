@@ -271,6 +271,7 @@ public class Dialer
             }
             catch(InterruptedException ix)
             {
+               Thread.currentThread().interrupt();
                break;
             }
          }
