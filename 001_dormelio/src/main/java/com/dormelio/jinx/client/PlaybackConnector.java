@@ -128,6 +128,8 @@ public class PlaybackConnector extends Connector implements PriorityScheduler, V
 	public void setSource(URL source, URLFillErrorListener ufel) throws PlaybackException
 	{
 		url = source;
+		if(vcr != null)
+			vcr.close();
 		vcr = new VCRFile(url);
 		vcr.addVCRBufferListener(this);
 		vcr.addURLFillErrorListener(ufel);
