@@ -290,7 +290,7 @@ public final class WindowsPlatform
         // Check for Windows NT 6.0
         if ((winOS == 206) && (version == 6))
         {
-            winOS = 208;
+            winOS = 209;
         }
 
     }
