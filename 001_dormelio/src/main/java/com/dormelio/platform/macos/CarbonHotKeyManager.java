@@ -397,9 +397,9 @@ public final class CarbonHotKeyManager
          }
       });
 
-      // The debug listener is attached even when installation failed. The native flag is synced
+      // The debug listener is attached only when installation succeeded. The native flag is synced
       // once here and afterwards only through propertyChange.
-      PlatformDebug.HOT_KEYS.addPropertyChangeListener(this);
+      if (err == noErr) PlatformDebug.HOT_KEYS.addPropertyChangeListener(this);
       CarbonHotKey.setDebugIONative(PlatformDebug.HOT_KEYS.show());
 
       // Log debug info or report error
