@@ -215,7 +215,7 @@ public class LaunchServicesJNI
 
           result = getNativePathNative(path, isDir);
           // Directory results always end in ':', so "Disk:Folder" becomes "Disk:Folder:".
-          if (isDir && !result.endsWith(":"))
+          if (isDir && result != null && !result.endsWith(":"))
             result += ":";
         }
 
@@ -246,7 +246,8 @@ public class LaunchServicesJNI
       if (args[ix].equals("-ext") || args[ix].equals("-extension"))
       {
         // Consumes the option's value.
-        ix++;
+        if (++ix >= args.length)
+          break;
         try
         {
           File app = ls.findAppByExtension(args[ix]);
@@ -284,7 +285,8 @@ public class LaunchServicesJNI
       }
       else if (args[ix].equals("-crt") || args[ix].equals("-creator"))
       {
-        ix++;
+        if (++ix >= args.length)
+          break;
         try
         {
           int creatorType = MacCommonBase.convertFileType(args[ix]);
@@ -322,7 +324,8 @@ public class LaunchServicesJNI
       }
       else if (args[ix].equals("-bndl") || args[ix].equals("-bundle"))
       {
-        ix++;
+        if (++ix >= args.length)
+          break;
         try
         {
           File app = new File(args[ix]);
@@ -347,7 +350,8 @@ public class LaunchServicesJNI
       }
       else if (args[ix].equals("-f") || args[ix].equals("-path"))
       {
-        ix++;
+        if (++ix >= args.length)
+          break;
         try
         {
           File f = new File(args[ix]);
