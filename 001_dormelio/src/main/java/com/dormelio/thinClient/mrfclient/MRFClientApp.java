@@ -164,6 +164,14 @@ public class MRFClientApp implements Runnable
             running = false;
             try
             {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (IOException ioe)
+            {
+            }
+            try
+            {
                 mrFile.close();
             }
             catch (IOException ioe)
