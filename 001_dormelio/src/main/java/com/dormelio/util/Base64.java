@@ -57,9 +57,10 @@ public class Base64
         byte raw[];
 
         // Padding at end of string...
-        if (encoded.endsWith("=="))
+        String trimmed = encoded.trim();
+        if (trimmed.endsWith("=="))
             nBytes -= 2;
-        else if (encoded.endsWith("="))
+        else if (trimmed.endsWith("="))
             nBytes--;
 
         //  Allocate space for decoded result...
