@@ -104,12 +104,13 @@ public class BrowserUtil
                         Debug.message("Opening URL: " + uri);
                         Debug.message("    service: " + c.getName());
                     }
-                    m.invoke(basicService, uri);
+                    Object shown = m.invoke(basicService, uri);
                     if (UtilDebug.BROWSER_URL.show())
                     {
-                        Debug.message("   returned: " + m);
+                        Debug.message("   returned: " + shown);
                     }
-                    return;
+                    if (Boolean.TRUE.equals(shown))
+                        return;
                 }
                 catch (Throwable t)
                 {
