@@ -50,7 +50,7 @@ public class CPropertyChangeSupport
     /** The object used as the "source" for PropertyChangeEvents */
     private              Object               src                = null;
     /** List of all registered PropertyChangeListeners */
-    private              ArrayList            listeners          = new ArrayList();
+    private volatile     ArrayList            listeners          = new ArrayList();
     /** HashMap of name to ArrayList of registered PropertyChangeListeners */
     private              HashMap              filteredListeners  = new HashMap();
 
