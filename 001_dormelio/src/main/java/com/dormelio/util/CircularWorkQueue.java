@@ -141,6 +141,13 @@ public boolean execute(Runnable r, short extra)
             //  in the queue...
             Runnable r2 = this.getWork();
 
+            //  A zero-size queue holds nothing to take, so start the request itself...
+            if (r2 == null)
+            {
+                this.nProcessed++;
+                return startNow(r, true);
+            }
+
             //  Now queue the received request...
             queueWork(r);
 
