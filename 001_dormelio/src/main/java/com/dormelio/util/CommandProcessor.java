@@ -397,25 +397,29 @@ public class CommandProcessor implements CmdResponses {
 	    String name = parser.nextToken();
 	    Command cmd = findCommand(name);
 
-	    synchronized (cmd) {
-                // Output and errors both go to the capture buffer while the lock is held.
-                // Afterwards the command gets the processor's current streams, not its earlier
-                // ones.
-                cmd.setOutputStream(directOut);
-                cmd.setErrorStream(directOut);
-                cmd.execute(this, name, parser);
-                cmd.setOutputStream(out);
-                cmd.setErrorStream(err);
-	    }
-
 	    String response;
 
-	    try {
-		response = directBytes.toString("UTF-8");
-	    } catch (UnsupportedEncodingException uex) {
-		response = directBytes.toString();
+	    synchronized (cmd) {
+		synchronized (directBytes) {
+		    try {
+                        // Output and errors both go to the capture buffer while the lock is held.
+                        // Afterwards the command gets the processor's current streams, not its earlier
+                        // ones.
+                        cmd.setOutputStream(directOut);
+                        cmd.setErrorStream(directOut);
+                        cmd.execute(this, name, parser);
+			try {
+			    response = directBytes.toString("UTF-8");
+			} catch (UnsupportedEncodingException uex) {
+			    response = directBytes.toString();
+			}
+		    } finally {
+                        cmd.setOutputStream(out);
+                        cmd.setErrorStream(err);
+			directBytes.reset();
+		    }
+		}
 	    }
-	    directBytes.reset();
 	    // Trim removes the trailing newline left by println-style responses.
 	    return response.trim();
 	}
