@@ -82,6 +82,7 @@ final public class Debug
     private static java.lang.reflect.Method extraInit = null;
 
     private static ArrayList exceptionListenerList = new ArrayList();
+    private static final Object exceptionListenerLock = new Object();
 
     private static ExTRAGroup extraGroup = null;
     private static final int extraGroupSerial[] = { 0 };
@@ -205,7 +206,9 @@ final public class Debug
     {
         if (extraGroup == null)
         {
-            extraGroup = (ExTRAGroup) getTrappingGroup();
+            final ThreadGroup tg = getTrappingGroup();
+            if (!(tg instanceof ExTRAGroup)) return tg;
+            extraGroup = (ExTRAGroup) tg;
             System.err.println("ExTRA ThreadGroup parent=" + extraGroup.getParent());
         }
         return extraGroup;
@@ -287,7 +290,11 @@ final public class Debug
      */
     public static void clearAllDebugFlags()
     {
-        final Iterator i = flags.values().iterator();
+        final Iterator i;
+        synchronized (flags)
+        {
+            i = new ArrayList(flags.values()).iterator();
+        }
 
         while (i.hasNext())
         {
@@ -328,7 +335,10 @@ final public class Debug
 
     public static Iterator iterator()
     {
-        return flags.values().iterator();
+        synchronized (flags)
+        {
+            return new ArrayList(flags.values()).iterator();
+        }
     }
 
     /**
@@ -387,9 +397,13 @@ final public class Debug
         final String logName = logFile.getName();
         final int logDot = logName.lastIndexOf('.');
 
-        log = printer;
-        file = new File(logFile.getAbsolutePath());
-        maxlen = maxlength;
+        synchronized (Debug.class)
+        {
+            if (file != null) log.close();
+            log = printer;
+            file = new File(logFile.getAbsolutePath());
+            maxlen = maxlength;
+        }
 
         if (logDot >= 0)
         {
@@ -585,7 +599,7 @@ final public class Debug
 
     public static void addExceptionListener(final ExceptionListener l)
     {
-        synchronized(exceptionListenerList)
+        synchronized(exceptionListenerLock)
         {
             if (exceptionListenerList.contains(l)) return;
             // The list is copied on write. fireExceptionListeners iterates the current list
@@ -599,7 +613,7 @@ final public class Debug
 
     public static void removeExceptionListener(final ExceptionListener l)
     {
-        synchronized(exceptionListenerList)
+        synchronized(exceptionListenerLock)
         {
             if (!exceptionListenerList.contains(l)) return;
             final ArrayList neoList = (ArrayList)exceptionListenerList.clone();
@@ -931,45 +945,48 @@ final public class Debug
 
         // Rotation happens before anything is written, so one message is never split across two
         // files.
-        rotateLogs(str, prefixLen);
-
-        int prev = 0;
-        int nl = 0;
-
-        // Each line of a multi-line message is printed and stored in history separately.
-        // Continuation lines are indented by spaces as wide as the timestamp and context prefix,
-        // so their text lines up under the first line.
-        while ((nl = str.indexOf('\n', prev)) >= 0)
+        synchronized (Debug.class)
         {
-            buf.append(str.substring(prev, nl));
-            log.println(buf);
-            history.append(buf.toString());
-            buf.setLength(0);
+            rotateLogs(str, prefixLen);
 
-            // WHITESPACE holds 32 spaces, so wider prefixes are filled in chunks: a 40-character
-            // prefix gets 32 then 8 spaces.
-            for (int i = prefixLen; i > 0;)
+            int prev = 0;
+            int nl = 0;
+
+            // Each line of a multi-line message is printed and stored in history separately.
+            // Continuation lines are indented by spaces as wide as the timestamp and context prefix,
+            // so their text lines up under the first line.
+            while ((nl = str.indexOf('\n', prev)) >= 0)
             {
-                if (i > WHITESPACE.length())
+                buf.append(str.substring(prev, nl));
+                log.println(buf);
+                history.append(buf.toString());
+                buf.setLength(0);
+
+                // WHITESPACE holds 32 spaces, so wider prefixes are filled in chunks: a 40-character
+                // prefix gets 32 then 8 spaces.
+                for (int i = prefixLen; i > 0;)
                 {
-                    buf.append(WHITESPACE);
-                    i -= WHITESPACE.length();
+                    if (i > WHITESPACE.length())
+                    {
+                        buf.append(WHITESPACE);
+                        i -= WHITESPACE.length();
+                    }
+                    else
+                    {
+                        buf.append(WHITESPACE.substring(0, i));
+                        i = 0;
+                    }
                 }
-                else
-                {
-                    buf.append(WHITESPACE.substring(0, i));
-                    i = 0;
-                }
+
+                prev = nl + 1;
             }
 
-            prev = nl + 1;
+            buf.append(str.substring(prev));
+            log.println(buf);
+            history.append(buf.toString());
+
+            log.flush();
         }
-
-        buf.append(str.substring(prev));
-        log.println(buf);
-        history.append(buf.toString());
-
-        log.flush();
     }
 
     /**
