@@ -591,16 +591,19 @@ public class ExTRA
         }
 
         // If all goes well, return true if it does not match a signature in the history.
-        Iterator i = history.iterator();
-        // Each distinct signature stays in history for the life of the JVM, so a later identical
-        // trace is rejected.
-        while (i.hasNext())
+        synchronized (history)
         {
-            if (sig.equals(i.next()))
-                return false;
+            Iterator i = history.iterator();
+            // Each distinct signature stays in history for the life of the JVM, so a later identical
+            // trace is rejected.
+            while (i.hasNext())
+            {
+                if (sig.equals(i.next()))
+                    return false;
+            }
+            history.add(sig);
+            return true;
         }
-        history.add(sig);
-        return true;
     }
 
     /**
@@ -1174,15 +1177,30 @@ public class ExTRA
             if (!dir.exists())
                 dir.mkdirs();
 
+            FileOutputStream str = null;
             try
             {
-                FileOutputStream str = new FileOutputStream(propFile);
+                str = new FileOutputStream(propFile);
                 Compatibility.storeProperties(props, str, "ExTRA Preferences");
                 str.close();
             }
             catch (Exception ex)
             {
                 // Do nothing.
+            }
+            finally
+            {
+                if (str != null)
+                {
+                    try
+                    {
+                        str.close();
+                    }
+                    catch (IOException ex)
+                    {
+                        // Do nothing.
+                    }
+                }
             }
         }
     }
@@ -1324,12 +1342,13 @@ public class ExTRA
     {
         String report = generateReport();
         String serial = null;
+        HttpURLConnection connection = null;
 
         try
         {
             // Any IOException in this block leaves serial null. The steps after the catch still
             // run, so the email is saved and the dialog always closes.
-            HttpURLConnection connection = (HttpURLConnection)target.openConnection();
+            connection = (HttpURLConnection)target.openConnection();
             connection.setRequestMethod("PUT");
             connection.setDoOutput(true);
             connection.connect();
@@ -1363,20 +1382,28 @@ public class ExTRA
             Debug.error(this, "send", new StringBuffer().append("Unable to send ExTRA report to ").append(target)
                     .append("\n     ").append(ex).toString());
         }
+        finally
+        {
+            if (connection != null)
+                connection.disconnect();
+        }
 
         // The address is saved whether or not sending worked. An empty field removes the stored
         // address.
         setEmail(email.getText());
-        // Serials accumulate as "a, b, c" and go into the previousExtras field of later reports.
-        if (sentList == null)
-            sentList = serial;
-        else
-            sentList = new StringBuffer().append(sentList).append(", ").append(serial).toString();
+        if (serial != null)
+        {
+            // Serials accumulate as "a, b, c" and go into the previousExtras field of later reports.
+            if (sentList == null)
+                sentList = serial;
+            else
+                sentList = new StringBuffer().append(sentList).append(", ").append(serial).toString();
 
-        Debug.message(this, "", new StringBuffer().append("ExTRA report ").append(serial).append(" sent.").toString());
+            Debug.message(this, "", new StringBuffer().append("ExTRA report ").append(serial).append(" sent.").toString());
 
-        JOptionPane.showMessageDialog(getParent(), i18n.getString("ExTRA.reportSent", serial),
-                i18n.getString("ExTRA.sentTitle"), JOptionPane.INFORMATION_MESSAGE);
+            JOptionPane.showMessageDialog(getParent(), i18n.getString("ExTRA.reportSent", serial),
+                    i18n.getString("ExTRA.sentTitle"), JOptionPane.INFORMATION_MESSAGE);
+        }
         deactivate(this);
     }
 

@@ -53,7 +53,10 @@ class ExTRATest
         }
     }
 
-    /** With no server listening, Send logs that it could not send and still closes the report. */
+    /**
+     * With no server listening, Send logs that it could not send and closes the report without
+     * telling the user it was sent.
+     */
     @Test
     @Timeout(60)
     void sendToServerNotListeningClosesReport() throws Exception
@@ -68,7 +71,7 @@ class ExTRATest
         Debug.exception(this, "test", new RuntimeException("S9 not listening"), true);
 
         ExTRA extra = awaitReport();
-        send(extra);
+        EventQueue.invokeLater(extra.sendBtn::doClick);
         while (extra.isVisible())
             Thread.sleep(50);
         assertTrue(String.join("\n", Debug.getHistory()).contains("Unable to send ExTRA report to http://127.0.0.1:" + port), "failure not logged");
