@@ -167,8 +167,7 @@ public class I18n
         URL     url = null;
         Image   result = null;
 
-        // Same resolution order as getIcon, except that relative resources are looked up from this
-        // object's runtime class rather than from cls.
+        // Same resolution order as getIcon, with resources looked up relative to cls.
         if (!path.startsWith("/"))
         {
             try
@@ -183,7 +182,7 @@ public class I18n
 
         if (url == null)
         {
-            url = getClass().getResource(path);
+            url = cls.getResource(path);
         }
 
         if (url != null)
@@ -340,8 +339,6 @@ public class I18n
 
         if (path == null) return null;
 
-        Class               cls = getClass();
-        // Resolved against this object's runtime class, not cls.
         InputStream         stream = cls.getResourceAsStream(path);
 
         if (stream == null)
@@ -359,19 +356,26 @@ public class I18n
                                     max = -1, count = 0;
             byte[]                  buf = new byte[READ_BLOCK_SIZE];
 
-            do
+            try
             {
-                read = stream.read(buf);
-                // Zero-byte reads are skipped; only -1 ends the loop.
-                if (read > 0)
+                do
                 {
-                    os.write(buf, 0, read);
-                    count++;
-                    len += read;
-                    if (read < min) min = read;
-                    if (read > max) max = read;
-                }
-            } while (read >= 0);
+                    read = stream.read(buf);
+                    // Zero-byte reads are skipped; only -1 ends the loop.
+                    if (read > 0)
+                    {
+                        os.write(buf, 0, read);
+                        count++;
+                        len += read;
+                        if (read < min) min = read;
+                        if (read > max) max = read;
+                    }
+                } while (read >= 0);
+            }
+            finally
+            {
+                stream.close();
+            }
             if (UtilDebug.RESOURCE_READ.show())
             {
                 // The last column is the mean read size rounded to nearest: 20000 bytes over 3
