@@ -365,6 +365,11 @@ public class I18nMessage
         if (idx >= 0)
         {
             cName = StringUtils.unescape(encoded.substring(0, idx));
+            // A null class name is written as "null", which no class can be named.
+            if (cName.length() == 0 || cName.equals("null"))
+            {
+                cName = null;
+            }
             pos = idx + 1;
             idx = StringUtils.indexOfEscaped(encoded, "(", pos);
             if (idx >= 0)
@@ -387,7 +392,7 @@ public class I18nMessage
                         argList = encoded.substring(pos, idx);
                         pos = 0;
                         // An empty list "()" gives no arguments, and a trailing unescaped comma
-                        // does not add an empty final argument.
+                        // adds an empty final argument.
                         while (pos < argList.length())
                         {
                             idx = StringUtils.indexOfEscaped(argList, ",", pos);
@@ -396,6 +401,10 @@ public class I18nMessage
                                 args.add(StringUtils.unescape(
                                     argList.substring(pos, idx)));
                                 pos = idx + 1;
+                                if (pos == argList.length())
+                                {
+                                    args.add("");
+                                }
                             }
                             else
                             {
