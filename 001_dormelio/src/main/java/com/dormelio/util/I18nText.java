@@ -458,7 +458,7 @@ public class I18nText
     {
         StringBuffer    result = new StringBuffer(1024 * 4);
 
-        result.append("# Resources for: " + fullName);
+        result.append("# Resources for: " + fullName + "\n");
         for (Iterator i = resources.iterator(); i.hasNext();)
         {
             // A failure anywhere in one bundle drops the rest of that bundle's keys and moves on
@@ -468,7 +468,7 @@ public class I18nText
                 ResourceBundle  rsrc = (ResourceBundle)i.next();
 
                 result.append("# " + rsrc.getClass().getName() + " @ " + rsrc.hashCode() +
-                    ": " + rsrc.toString());
+                    ": " + rsrc.toString() + "\n");
 
                 Enumeration     keys = rsrc.getKeys();
 
