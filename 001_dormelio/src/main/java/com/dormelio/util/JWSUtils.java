@@ -165,7 +165,7 @@ public class JWSUtils
             return null;
          }
          // Percent escapes in the path are decoded, for example "%20" becomes a space.
-         path = Compatibility.decodeURLPath(path.substring(0,pos),"US-ASCII");
+         path = Compatibility.decodeURLPath(path.substring(0,pos),"UTF-8");
          result = new File(path);
       }
       catch (Throwable t) {
