@@ -223,6 +223,7 @@ public class LightweightTimerQueue	implements Runnable {
 					heap[curr] = heap[last];
 					heap[curr].heapIndex = curr;
 					heapPushDown(curr);
+					heapPushUp(curr);
 					// The head was replaced, so the worker must recompute its wait.
 					if (curr == 0) {
 						heapLock.notify();
