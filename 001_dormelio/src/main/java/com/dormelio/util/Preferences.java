@@ -279,7 +279,8 @@ public class Preferences
         }
 
         // PropertyChangeSupport fires only when old and new values differ.
-        listeners.firePropertyChange(name, oldValue, newValue);
+        if (oldValue != null || newValue != null)
+            listeners.firePropertyChange(name, oldValue, newValue);
     }
 
     /**
