@@ -541,13 +541,16 @@ PriorityDeadlineQueue
     public void
     setPriorityIncrementInterval(long inc)
     {
-        // Not taken under the lock, and byDeadline is not re-sorted. Deadlines already computed
+        // Taken under the lock, but byDeadline is not re-sorted. Deadlines already computed
         // stay until each level's head changes.
-        deadlineIncrement = inc;
-
-        for (int i = 0; i < byBase.length; i++)
+        synchronized (lock)
         {
-            byBase[i].setDeadlineIncrement(inc);
+            deadlineIncrement = inc;
+
+            for (int i = 0; i < byBase.length; i++)
+            {
+                byBase[i].setDeadlineIncrement(inc);
+            }
         }
     }
 
@@ -930,7 +933,7 @@ PriorityDeadlineQueue
             {
                 head = ent;
                 tQueued = System.currentTimeMillis();
-                deadline = tQueued + base;
+                deadline = headDeadline();
             }
             else
             {
@@ -1003,7 +1006,7 @@ PriorityDeadlineQueue
                 // The next item's clock starts now, so its aging counts from reaching the head,
                 // not from being added.
                 tQueued = System.currentTimeMillis();
-                deadline = tQueued + base;
+                deadline = headDeadline();
             }
 
             count--;
@@ -1036,7 +1039,7 @@ PriorityDeadlineQueue
                         if (head != null)
                         {
                             tQueued = System.currentTimeMillis();
-                            deadline = tQueued + base;
+                            deadline = headDeadline();
                         }
                         else
                         {
@@ -1146,19 +1149,29 @@ PriorityDeadlineQueue
             // below 0 are held at 0.
             long delta = now - tQueued;
             
-            effective = (byte)(priority - (delta / increment));
+            long eff = priority - (delta / increment);
 
-            if (effective < 0)
+            if (eff < 0)
             {
-                effective = 0;
+                eff = 0;
             }
+
+            effective = (byte)eff;
+        }
+
+        private long
+        headDeadline()
+        {
+            // Without aging, a queued head sorts by priority alone, still ahead of every empty
+            // level (which holds MAX_DEADLINE + priority); tQueued + base would overflow.
+            return (increment <= 0) ? (MAX_DEADLINE - 256 + priority) : (tQueued + base);
         }
 
         public void
         setDeadlineIncrement(long inc)
         {
             increment = inc;
-            base = priority * inc;
+            base = (inc <= 0) ? max : priority * inc;
         }
 
         private QueueEntry
