@@ -203,10 +203,18 @@ public class RandomAccessURL
         }
 
         fillStream = connection.getInputStream();
-        file = TempFile.get( "url", ".tmp" );
-        // Removes the temporary file at JVM exit if close() is never called.
-        file.deleteOnExit();
-        in = new RandomAccessFile( file, "rw" );
+        try
+        {
+            file = TempFile.get( "url", ".tmp" );
+            // Removes the temporary file at JVM exit if close() is never called.
+            file.deleteOnExit();
+            in = new RandomAccessFile( file, "rw" );
+        }
+        catch ( IOException ex )
+        {
+            fillStream.close();
+            throw ex;
+        }
 
         Debug.lockEnter( this, "RandomAccessURL", "lock", lock );
         // fillThread is assigned under the lock because close() and isFillerAlive() read it under
@@ -477,9 +485,16 @@ public class RandomAccessURL
                     fillThread.interrupt();
                 }
 
-                if ( fillStream != null )
+                try
                 {
-                    fillStream.close();
+                    if ( fillStream != null )
+                    {
+                        fillStream.close();
+                    }
+                }
+                catch ( IOException ignored )
+                {
+                    // The backing file is still closed and deleted below.
                 }
 
                 fillThread = null;
@@ -580,6 +595,31 @@ public class RandomAccessURL
     }
 
     /**
+        Reads one char from the backing file for readLine(), or -1 at
+        the end of the file.
+    */
+    private int readLineChar()
+        throws IOException
+    {
+        if ( buffering )
+        {
+            // The caller holds the lock. Both bytes of the char are waited for, so the end of
+            // the data downloaded so far is not taken for the end of the file.
+            long fp = in.getFilePointer();
+            waitFor( fp + 2, fp );
+        }
+
+        try
+        {
+            return ( in.readChar() );
+        }
+        catch ( EOFException eof )
+        {
+            return ( -1 );
+        }
+    }
+
+    /**
         @see RandomAccessFile#seek(long)
     */
     public void seek( long pos )
@@ -644,16 +684,16 @@ public class RandomAccessURL
 
                 loop: while ( true )
                 {
-                    switch ( c = ( int )in.readChar() )
+                    switch ( c = readLineChar() )
                     {
                         case -1:
                         case '\n':
                             break loop;
                         case '\r':
-                            int c2 = ( int )in.readChar();
+                            int c2 = readLineChar();
                             if ( ( c2 != '\n' ) && ( c2 != -1 ) )
                             {
-                                in.skipBytes( -1 );
+                                in.seek( in.getFilePointer() - 2 );
                             }
                             break loop;
                         default:
@@ -1134,6 +1174,7 @@ public class RandomAccessURL
             catch ( Throwable t )
             {
                 Debug.exception( this, "restartFill", t, true );
+                fillError = t;
 
                 // Can't do anything else, cancel the fill.
                 cancelFill( null );
@@ -1418,6 +1459,7 @@ public class RandomAccessURL
                 }
                 catch ( FillDispositionException fdex )
                 {
+                    cancelFill( fill );
                     return;
                 }
             }
