@@ -189,15 +189,14 @@ public class Rational
 
         absNumber = Math.abs( number );
 
-        // Zero and tiny negative values store 0/1 but leave rational false; only a tiny positive
-        // value reports true.
+        // Zero and tiny values of either sign store 0/1 and report true.
         if ( absNumber < error_bound )
         {
             // Values within the error bound of zero map to 0/1.
             numerator = 0;
             denominator = 1;
 
-            rational = ( number > 0 );
+            rational = true;
             return;
         }
 
