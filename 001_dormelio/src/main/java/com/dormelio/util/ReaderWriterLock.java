@@ -93,7 +93,7 @@ public class ReaderWriterLock
                 // New readers get in only when no writer holds or waits, so a steady run of
                 // readers cannot keep a waiting writer out. The thread holding the write lock may
                 // still take read locks.
-                if ((writer == null && pendingWriters == 0)
+                if ((writer == null && (pendingWriters == 0 || readers.get(key) != null))
                         || (writer != null && writer.getOwner() == key)) {
                     LockerID cur = (LockerID)readers.get(key);
 
