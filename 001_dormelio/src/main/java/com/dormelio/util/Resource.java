@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -84,9 +85,13 @@ public class Resource
     /** Find the URL for this resource, given current path and context info. */
     public URL find()
     {
-        // The path is resolved through the context object's class. A path without a leading slash
-        // is therefore relative to that class's package.
-        if (context != null)
+        // The path is resolved through the context class, the context loader, or the context
+        // object's class. For a class, a path without a leading slash is relative to its package.
+        if (context instanceof Class)
+            return ((Class<?>)context).getResource(relPath);
+        else if (context instanceof ClassLoader)
+            return ((ClassLoader)context).getResource(relPath);
+        else if (context != null)
             return context.getClass().getResource(relPath);
         else {
             // Without a context, this class's loader is used. A null loader falls back to the
@@ -305,6 +310,8 @@ public class Resource
                         Thread.sleep(25 * retryCount);
                     }
                     catch (InterruptedException ix) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("Transfer interrupted.");
                     }
 
                 retryCount++;
