@@ -41,8 +41,10 @@ public class SerializerThread
 
                 // The queue is stopped only if it has been idle for at least half the limit. With
                 // a 10 s limit, it needs 5000 ms without work.
-                if (queue.getIdleTime() < maxIdleTime / 2)
+                if (queue.getIdleTime() < maxIdleTime / 2) {
+                    idleTimer.scheduleIn(maxIdleTime);
                     return;
+                }
 
                 // If the queue is busy, the check is tried again one full limit later.
                 if (!queue.stopIfIdle())
@@ -60,7 +62,7 @@ public class SerializerThread
      * A default shared instance for classes that don't care about details and
      * need a quick, simple solution. Created on first use.
      */
-    private static SerializerThread instance = null;
+    private static volatile SerializerThread instance = null;
 
     /**
      * Create a new serializer thread with a default name.
@@ -68,7 +70,13 @@ public class SerializerThread
     public SerializerThread()
     {
         // Default names are numbered 1, 2, 3 in creation order.
-        this("SerializerThread: " + (++serialCounter));
+        this("SerializerThread: " + nextSerial());
+    }
+
+    /** Get the next default name number. */
+    private static synchronized int nextSerial()
+    {
+        return ++serialCounter;
     }
 
     /**
@@ -297,10 +305,11 @@ public class SerializerThread
 
             synchronized (SerializerThread.class) {
                 if (instance == null) {
-                    instance =
+                    SerializerThread created =
                         new SerializerThread("Default Serializer Thread");
                     // The shared instance is marked as a daemon.
-                    instance.setDaemon(true);
+                    created.setDaemon(true);
+                    instance = created;
                 }
             }
 
