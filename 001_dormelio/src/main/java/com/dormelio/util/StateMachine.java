@@ -1592,7 +1592,7 @@ public class StateMachine
         /**
          * Requests a state change.  Repeating the request for the current
          * transition state is ignored; requesting a different state while a
-         * state change is already pending throws an exception.  The
+         * state change is already requested throws an exception.  The
          * transition will be invalidated if {@link #abortTransition} is
          * called subsequently.
          *
@@ -1600,7 +1600,7 @@ public class StateMachine
          * @throws IllegalArgumentException if stateKey is null or does not
          *         represent a valid state for the state machine
          * @throws IllegalStateException if a state change to a different
-         *         state is already pending.
+         *         state is already requested.
          */
         public void requestStateChange(Object stateKey)
         {
@@ -1615,7 +1615,7 @@ public class StateMachine
             }
 
             // order matters, so don't allow second transition request
-            if (isStateChangePending()) {
+            if (postState != null) {
                 throw new IllegalStateException(
                     "State change already pending to " + getTransitionState());
             }
