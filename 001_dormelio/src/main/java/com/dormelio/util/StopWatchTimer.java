@@ -181,7 +181,7 @@ public class StopWatchTimer
    */
   public void deregister()
   {
-    if (name != null)
+    if (name != null && map.get(name) == this)
     {
       StopWatchTimer.deregister(name);
     }
