@@ -433,6 +433,8 @@ public class ThreadDump
 
 	private static Object[] getFrames(Thread t)
 	{
+		initialize();
+
 		if (dumpThread != null)
 			try {
 				// getStackTrace is an instance method, so it is invoked on t itself.
