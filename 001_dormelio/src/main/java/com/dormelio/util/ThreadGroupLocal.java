@@ -70,13 +70,13 @@ public class ThreadGroupLocal
 		// One-element array: enumerate fills it with the first live thread, and its count tells
 		// whether any remain.
 		Thread[] threads = new Thread[1];
-		int n = 0;
+		int n = enumerate(threads);
 		long now = System.currentTimeMillis();
 		long deadline = now + maxWait;
 		long wait;
 
-		// With maxWait zero or less the loop never runs, n stays 0 and no thread snapshot is
-		// taken.
+		// With maxWait zero or less the loop never runs and n keeps the count from the first
+		// enumerate.
 		while ((wait = deadline - now) > 0
 				&& (n = enumerate(threads)) > 0) {
 			try {
@@ -390,10 +390,12 @@ public class ThreadGroupLocal
 
 	public static void setDefault(int id, Object value)
 	{
-		try {
-			globals[id] = value;
-		} catch (ArrayIndexOutOfBoundsException oobx) {
-			throw new IllegalArgumentException("Invalid ThreadGroupLocal id " + id);
+		synchronized (registeredNames) {
+			try {
+				globals[id] = value;
+			} catch (ArrayIndexOutOfBoundsException oobx) {
+				throw new IllegalArgumentException("Invalid ThreadGroupLocal id " + id);
+			}
 		}
 	}
 }
