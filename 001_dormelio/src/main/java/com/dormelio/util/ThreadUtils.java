@@ -1032,14 +1032,15 @@ public abstract class ThreadUtils
 
         // An existing tracker is signalled first; disabling only signals it and never waits for it
         // to exit.
-        if (deadlockTracker != null)
+        if (deadlockTracker != null && (!checking || deadlockTracker.isChecking()))
             deadlockTracker.setChecking(checking);
 
-        // A new tracker is started only when none exists or the previous one has exited. It is
-        // started even when isTrackingDeadlocksSupported is false, in which case every scan
-        // reports nothing.
+        // A new tracker is started only when none exists or the previous one has exited or was
+        // told to stop. It is started even when isTrackingDeadlocksSupported is false, in which
+        // case every scan reports nothing.
         if (checking
-        && (deadlockTracker == null || !deadlockTracker.isAlive()))
+        && (deadlockTracker == null || !deadlockTracker.isAlive()
+            || !deadlockTracker.isChecking()))
         {
             deadlockTracker = new DeadlockTrackerThread();
             deadlockTracker.start();
