@@ -231,7 +231,7 @@ public class TimerQueue
 
                 while (element != null)
                 {
-                    if (element.getID() == null ||
+                    if (element.getID() == null ? id == null :
                         element.getID().equals(id))
                     {
                         remove(element);
