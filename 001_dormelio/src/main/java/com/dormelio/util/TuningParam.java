@@ -784,9 +784,19 @@ public class TuningParam
 		public void setBooleanValue(boolean v)
 		{
 			// This has a different name from setValue(boolean), so it does not override it.
-			// setValue(boolean) on this class still reaches the base version, which throws.
+			// setValue(boolean) on this class is overridden below and delegates here.
 			boolValue = v;
 			super.setValue(v ? "true" : "false");
+		}
+
+		/**
+		 * Set our value from a boolean value
+		 * 
+		 * @see #setBooleanValue(boolean)
+		 */
+		public void setValue(boolean b)
+		{
+			setBooleanValue(b);
 		}
 
 		/**
