@@ -80,7 +80,7 @@ public class URLString
 					"Empty port specification not allowed '" + str + "'");
 			}
 
-			if (tmpPort != null)
+			if (tmpPort != null && !tmpPort.equals(""))
 			{
 				// A non-numeric port throws NumberFormatException, which the catch-all below
 				// reports as MalformedURLException.
