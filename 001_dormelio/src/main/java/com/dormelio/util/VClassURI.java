@@ -236,9 +236,14 @@ public class VClassURI
 
             // Extract the host name, the port number, and the arguments
         portIndex = this.uriString.substring(processingIndex).indexOf(":");
+        int slashIndex = this.uriString.substring(processingIndex).indexOf("/");
+        if (slashIndex >= 0 && portIndex > slashIndex)
+        {
+            portIndex = -1;
+        }
 
-        // The first colon anywhere after the host start is taken as the port separator. A colon
-        // directly at that start leaves an empty host.
+        // The first colon before any slash after the host start is taken as the port separator. A
+        // colon directly at that start leaves an empty host.
         if (portIndex == 0)
         {
             throw new MalformedURLException("zero-length host part");
@@ -252,6 +257,7 @@ public class VClassURI
             if (portEnd < 0)
             {
                 port = this.uriString.substring(processingIndex);
+                processingIndex = this.uriString.length();
             }
             else
             {
@@ -278,6 +284,7 @@ public class VClassURI
             if (hostEnd < 0)
             {
                 host = this.uriString.substring(processingIndex);
+                processingIndex = this.uriString.length();
             }
             else
             {
