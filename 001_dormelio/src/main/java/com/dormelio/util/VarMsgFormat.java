@@ -110,6 +110,8 @@ public class VarMsgFormat {
         for (Iterator i = names.keySet().iterator(); i.hasNext();) {
             String name = (String)i.next();
             int idx = ((Integer)names.get(name)).intValue();
+            if (name.equals(String.valueOf(idx)))
+                continue;
 
             // "{name," is tried before "{name}" so that a variable with a format such as
             // "{count,number}" also matches.
