@@ -161,7 +161,8 @@ public class VersionManager
 		/**
 		 * Parses a string for an individual version number.  Anything from an
 		 * underscore on (a build suffix) is ignored.  If two or four parts are
-		 * given, a zero patch number is inserted as the third part.
+		 * given, a zero patch number is inserted as the third part.  If only a
+		 * major number is given, zero minor and patch numbers are appended.
 		 *
 		 * @param string the dot separated version number to parse.
 		 * @return an int array of the version parts starting with the major
@@ -194,6 +195,10 @@ public class VersionManager
 			int size = list.size();
 			if (size == 4 || size == 2) {
 				list.add(2, new Integer(0));
+			}
+			else if (size == 1) {
+				list.add(new Integer(0));
+				list.add(new Integer(0));
 			}
 
 			int[] parts = new int[list.size()];
@@ -766,7 +771,7 @@ public class VersionManager
 			}
 			Version version = new Version(cName, cVer);
 			// Both version arrays are indexed at 0 to 2, so each version string must parse to at
-			// least three parts. Two-part strings qualify because parse inserts a zero patch.
+			// least three parts. One- and two-part strings qualify because parse pads them with zeros.
 			if (version.version[PRODUCT_MAJOR] != productVer.version[PRODUCT_MAJOR]) {
 				throw new IllegalArgumentException("Component " + version +
 						" has an incompatible major number with " +
@@ -779,7 +784,8 @@ public class VersionManager
 				productVer.version[PRODUCT_MINOR] = version.version[PRODUCT_MINOR];
 				productVer.version[PRODUCT_PATCH] = version.version[PRODUCT_PATCH];
 			}
-			else if (version.version[PRODUCT_PATCH] > productVer.version[PRODUCT_PATCH]) {
+			else if (version.version[PRODUCT_MINOR] == productVer.version[PRODUCT_MINOR]
+					&& version.version[PRODUCT_PATCH] > productVer.version[PRODUCT_PATCH]) {
 				productVer.version[PRODUCT_PATCH] = version.version[PRODUCT_PATCH];
 			}
 
