@@ -205,6 +205,11 @@ public class WorkerPool
         boolean doSpawn = false;
         synchronized (lock)
         {
+            if (shutdown)
+            {
+                return false;
+            }
+
             // An idle worker is always reused before a new thread is spawned.
             if (nWorkers != 0)
             {
@@ -413,9 +418,11 @@ public class WorkerPool
                     else
                     {
                         // A failed dequeue means startNow took this worker and is about to call
-                        // execute, so wait briefly for that job. If none arrives, enqueue below
-                        // parks the worker again.
-                        run = waitForWork(20);
+                        // execute, so wait until that job arrives.
+                        while (run == null)
+                        {
+                            run = waitForWork(WORKER_TIMEOUT);
+                        }
                     }
                 }
 
