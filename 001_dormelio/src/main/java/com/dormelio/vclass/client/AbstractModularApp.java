@@ -50,6 +50,7 @@ import java.beans.PropertyChangeSupport;
 import java.beans.PropertyVetoException;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -391,7 +392,7 @@ public abstract class AbstractModularApp
             {
                 ModInfo info = getModInfo(module);
 
-                if (info.column != col)
+                if ((info == null) || (info.column != col))
                     return;
 
                 info.column = null;
@@ -572,7 +573,14 @@ public abstract class AbstractModularApp
         // A single event is created lazily and shared by every module that has listeners.
         ModuleUIStatusEvent ev = null;
 
-        Iterator i = modules.values().iterator();
+        ModInfo[] infos;
+
+        synchronized(getModuleListLock())
+        {
+            infos = getModuleInfos();
+        }
+
+        Iterator i = Arrays.asList(infos).iterator();
 
         while (i.hasNext())
         {
@@ -620,7 +628,14 @@ public abstract class AbstractModularApp
         if ((presAPI != null) && presAPI.isPresentationEngaged())
             presentedMod = presAPI.getPresentedModule();
 
-        Iterator i = modules.values().iterator();
+        ModInfo[] infos;
+
+        synchronized(getModuleListLock())
+        {
+            infos = getModuleInfos();
+        }
+
+        Iterator i = Arrays.asList(infos).iterator();
 
         while (i.hasNext())
         {
@@ -897,11 +912,10 @@ public abstract class AbstractModularApp
 
             if ((pm != null) && (pm != mod))
             {
-                // During a presentation the module must return a non-null Boolean for hint 7 here,
-                // because no default is applied.
+                // During a presentation a missing hint 7 counts as false here.
                 Boolean allowed = (Boolean)mod.getLayoutHint(7);
 
-                if (!allowed.booleanValue())
+                if ((allowed == null) || !allowed.booleanValue())
                 {
                     String msg = i18n.getString(
                         "AbstractModuleApp.moduleNotAllowedWhilePresentingMsg",
