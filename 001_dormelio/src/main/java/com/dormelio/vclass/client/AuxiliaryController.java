@@ -147,6 +147,8 @@ public class AuxiliaryController extends JPanel
    private Module providingModule = null;
    private Component moduleContent = null;
    private boolean installed = false;
+   /** True once the corner menu items have their item listeners. */
+   private boolean cornerListenersAdded = false;
 
    /**
     * Runnable that might be used to reposition the window when content changes
@@ -750,6 +752,7 @@ public class AuxiliaryController extends JPanel
       JMenu locSubmenu = new JMenu(i18n.getString("AuxiliaryController.auxLocationMenu"));
       // A new group each build keeps the four corner items mutually exclusive.
       ButtonGroup grp = new ButtonGroup();
+      if (!cornerListenersAdded)
       topLeftCornerItem.addItemListener(new ItemListener()
          {
          public void itemStateChanged (ItemEvent e)
@@ -764,6 +767,7 @@ public class AuxiliaryController extends JPanel
          });
       grp.add(topLeftCornerItem);
       locSubmenu.add(topLeftCornerItem);
+      if (!cornerListenersAdded)
       topRightCornerItem.addItemListener(new ItemListener()
          {
          public void itemStateChanged (ItemEvent e)
@@ -776,6 +780,7 @@ public class AuxiliaryController extends JPanel
          });
       grp.add(topRightCornerItem);
       locSubmenu.add(topRightCornerItem);
+      if (!cornerListenersAdded)
       bottomLeftCornerItem.addItemListener(new ItemListener()
          {
          public void itemStateChanged (ItemEvent e)
@@ -788,6 +793,7 @@ public class AuxiliaryController extends JPanel
          });
       grp.add(bottomLeftCornerItem);
       locSubmenu.add(bottomLeftCornerItem);
+      if (!cornerListenersAdded)
       bottomRightCornerItem.addItemListener(new ItemListener()
          {
          public void itemStateChanged (ItemEvent e)
@@ -798,6 +804,7 @@ public class AuxiliaryController extends JPanel
                setCorner(CORNER_BOTTOM_RIGHT);
          }
          });
+      cornerListenersAdded = true;
       grp.add(bottomRightCornerItem);
       locSubmenu.add(bottomRightCornerItem);
       knobPopup.add(locSubmenu);
@@ -1186,9 +1193,9 @@ public class AuxiliaryController extends JPanel
       if (installed)
          return;
 
-      // Until this panel is visible nothing is installed, and the flag stays false so a later call
-      // can install it.
-      if (!isVisible())
+      // Until this panel and the drawer controls are visible nothing is installed, and the flag
+      // stays false so a later call can install it.
+      if (!isVisible() || !controls.isVisible())
          return;
 
       if (providingModule != null)
