@@ -229,6 +229,7 @@ class LayoutControllerManager
          legacyControllerUsed = false;
          controllers.clear();
          layoutIDs.clear();
+         currentControllerID = null;
       }
    }
 
@@ -257,7 +258,7 @@ class LayoutControllerManager
 
       if (ctlr == legacyController)
       {
-         legacyController.setLayout(currentControllerID);
+         legacyController.setLayout(defaultControllerID);
       }
 
       return ctlr;
@@ -824,6 +825,7 @@ class LayoutControllerManager
 
       if ((controller != null) && (info != null))
       {
+         info.setPresented(false);
          controller.clearPresentedModule(app, info);
       }
 
