@@ -42,6 +42,7 @@ public class MainFrame extends SwingCaptureFrame
 		}
 		catch(Throwable t)
 		{
+			Debug.message(this,"MainFrame","***** frame initialization failed: "+t);
 		}
 
 		addWindowListener(new WindowAdapter()
@@ -104,12 +105,12 @@ public class MainFrame extends SwingCaptureFrame
 		{
 			newSize=getSize();
 			// Keeps a 54 pixel margin before centring. On an 800x600 screen, 800x600 becomes
-			// 746x546 and the location becomes (27,27). Only the location is applied here.
+			// 746x546 and the location becomes (27,27). Both the size and the location are applied here.
 			if(newSize.height>screenSize.height-54)
 				newSize.height=screenSize.height-54;
 			if(newSize.width>screenSize.width-54)
 				newSize.width=screenSize.width-54;
-			setLocation((screenSize.width-newSize.width)/2,(screenSize.height-newSize.height)/2);
+			setBounds((screenSize.width-newSize.width)/2,(screenSize.height-newSize.height)/2,newSize.width,newSize.height);
 		}
 		else
 			setBounds(bounds);
