@@ -24,7 +24,7 @@ class VClassStatusNotifier
         try {
             // Fetching the URL is the notification. The content is discarded and an IOException is
             // ignored, so a failed notice never reaches the caller.
-            url.getContent();
+            url.openStream().close();
         } catch(IOException ex) {}
     } // end: run()
 
