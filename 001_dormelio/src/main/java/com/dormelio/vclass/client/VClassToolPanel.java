@@ -111,12 +111,14 @@ public class VClassToolPanel extends JPanel implements SwingConstants {
     newButton.setActionCommand("toolBarNew");
     newButton.setToolTipText(br.getString("VClass.newButtonTip"));
     newButton.setPreferredSize(new Dimension(TOOL_SIZE, TOOL_SIZE));
+    add(newButton, null, true);
 
     openButton = new MenuButton(this, mb.menuOpen, mb.itemOpen);
     openButton.setIcon(br.getIcon("VClass.openIcon"));
     openButton.setActionCommand("toolBarOpen");
     openButton.setToolTipText(br.getString("VClass.openButtonTip"));
     openButton.setPreferredSize(new Dimension(TOOL_SIZE, TOOL_SIZE));
+    add(openButton, null, true);
 
     saveButton = new MenuButton(this, mb.menuSave, mb.itemSave);
     saveButton.setIcon(br.getIcon("VClass.saveIcon"));
