@@ -306,7 +306,10 @@ class MultimediaFrame extends CDialog
         {
             // The same point as last time means nothing moved, so the offset stays as it is.
             if (mOrigin.equals(prevPos))
+            {
+                Debug.lockLeave(this,"updateOffsets", "MMFrame", this);
                 return;
+            }
 
             prevPos.setLocation(mOrigin);
 
@@ -322,6 +325,7 @@ class MultimediaFrame extends CDialog
                     it.next();
                     it.remove();
                 }
+                Debug.lockLeave(this,"updateOffsets", "MMFrame", this);
                 return;
             }
 
