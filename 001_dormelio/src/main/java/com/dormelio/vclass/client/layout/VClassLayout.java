@@ -628,10 +628,9 @@ public class VClassLayout
             // and left of the window, return the diminished region
 
             r = getInteractionRegion();
-            // The region is measured after translation, so adding the translation back reports it
-            // in the original coordinates. The content area moves the opposite way.
-            r.x += xTranslate;
-            r.y += yTranslate;
+            // null when there are no interaction panes; the caller then restores the normal
+            // bounds. Otherwise the region is measured after translation. The content area is
+            // shifted by the same translation.
             contentArea.x -= xTranslate;
             contentArea.y -= yTranslate;
             }
