@@ -1296,7 +1296,7 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                 // The status code follows the container type: 4 for an internal frame, 2 for a
                 // panel, 3 for any window, and 1 otherwise.
                 int modState = 1;
-                Container cont = info.getContainer();
+                Container cont = infoList[ix].getContainer();
                 if (cont instanceof JInternalFrame)
                     modState = 4;
                 else if (cont instanceof JPanel)
@@ -1355,7 +1355,7 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                             restoreDialog = oldDialog;
                             // The module's container is cleared while its dialog is being cloned.
                             // If cloning throws, the old dialog is put back. If cloning returns
-                            // null, the container stays null.
+                            // null, the old dialog is also put back.
                             modList[ix].setContainer(null);
                             CDialog newDialog = oldDialog.createReparentedClone(newParent);
                             if (newDialog != null)
@@ -1368,6 +1368,8 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                                 oldDialog.setVisible(false);
                                 oldDialog.dispose();
                             }
+                            else
+                                modList[ix].setContainer(oldDialog);
                         }
                     }
                 }
@@ -2699,6 +2701,7 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                 // Runs after the container swaps have been processed. The temporary frame is
                 // hidden first so focus can go back to the main window.
                 temp.hide();
+                temp.dispose();
                 KeyboardFocusManager fMgr = KeyboardFocusManager.getCurrentKeyboardFocusManager();
                 Window activeWin = fMgr.getActiveWindow();
                 Container cycleRoot = fMgr.getCurrentFocusCycleRoot();
