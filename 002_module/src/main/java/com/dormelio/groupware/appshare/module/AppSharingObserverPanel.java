@@ -1224,14 +1224,17 @@ public final class AppSharingObserverPanel extends JPanel
          {
             Debug.exception(this, "areaChanged", t, true,
                             "Creating new image for new area");
-            // A failed allocation returns false, and region already holds the new area at this
-            // point.
+            // A failed allocation returns false, with the prior region and image kept.
+            region = oldRegion;
+            oldImg = null;
             return false;
          }
 
          if(Thread.interrupted())
          {
-            return true;
+            region = oldRegion;
+            oldImg = null;
+            return false;
          }
 
 // Compute the overlap with the prior area and if non-empty, copy the corresponding
@@ -1821,10 +1824,10 @@ public final class AppSharingObserverPanel extends JPanel
       maxX -= region.x;
       maxY -= region.y;
 
-      if(maxX >= region.width)
-         maxX = region.width - 1;
-      if(maxY >= region.height)
-         maxY = region.height - 1;
+      if(maxX > region.width)
+         maxX = region.width;
+      if(maxY > region.height)
+         maxY = region.height;
       if(minX < 0)
          minX = 0;
       if(minY < 0)
