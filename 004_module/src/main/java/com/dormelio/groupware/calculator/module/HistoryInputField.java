@@ -133,7 +133,7 @@ public class HistoryInputField extends JComboBox
 	{
 		// Drops the oldest entries from the tail; with a limit of 3 and 5 entries the last two go,
 		// and a limit of 0 or less empties the list.
-		while(maxHistory < history.size())
+		while(maxHistory < history.size() && !history.isEmpty())
 		{
 			history.removeLast();
 		}
