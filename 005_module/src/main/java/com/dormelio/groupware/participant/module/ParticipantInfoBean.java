@@ -171,6 +171,17 @@ public class ParticipantInfoBean extends ApplicationBean
      * Null when no popup is up. This decides which show delay is used.
      */
     Popup profilePopup = null;
+    /**
+     * Dismisses the popup when our window loses focus. A single instance is kept so that it is
+     * registered at most once with a window.
+     */
+    WindowFocusListener profileFocusListener = new WindowAdapter()
+    {
+        public void windowLostFocus(WindowEvent e)
+        {
+            hideUserInfo();
+        }
+    };
 
     /** sort button icon */
     ImageIcon sortButtonIcon = i18n.getIcon("ParticipantInfoBean.showSortIcon");
@@ -1543,14 +1554,8 @@ public class ParticipantInfoBean extends ApplicationBean
         if (top instanceof Window)
         {
             Window win = (Window) top;
-            WindowFocusListener wfl =
-                new WindowAdapter()
-                {
-                    public void windowLostFocus(WindowEvent e)
-                    {
-                        hideUserInfo();
-                    }
-                };
+            WindowFocusListener wfl = profileFocusListener;
+            win.removeWindowFocusListener(wfl);
             win.addWindowFocusListener(wfl);
         }
 
@@ -1707,9 +1712,10 @@ public class ParticipantInfoBean extends ApplicationBean
 
     private void updateAllHeaders(boolean isChair)
     {
-        for (int i = 0; i < columnModel.getColumnCount() - 1; i++)
+        for (int i = 0; i < columnModel.getColumnCount(); i++)
         {
-            updateHeader(getColumn(i), columnModel.getColumn(i), isChair);
+            TableColumn column = columnModel.getColumn(i);
+            updateHeader((ParticipantInfoColumn) column.getIdentifier(), column, isChair);
         }
     }
 
