@@ -366,8 +366,8 @@ public class VideoFrame
         int r = resOf(quality);
 
         if (r != pixelRes) {
-            resample(pixels, pixelRes, work, r);
-            System.arraycopy(work, 0, pixels, 0, getWidth(r) * getHeight(r));
+            // In place, so that a captured frame waiting in work stays as it is.
+            resample(pixels, pixelRes, pixels, r);
         }
 
         int n = getWidth(r) * getHeight(r);
