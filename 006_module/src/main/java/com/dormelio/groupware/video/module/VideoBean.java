@@ -463,6 +463,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener,
      */
     volatile int buttonUpdatesPending = 0;
 
+    /** Guards changes to buttonUpdatesPending. */
+    private final Object buttonUpdatesLock = new Object();
+
     /**
      * Capture resolution index. 1 matches qualities 0 to 3 and 2 matches qualities 4 and 5. See
      * setVideoQuality.
@@ -4818,7 +4821,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener,
         final boolean enabled2 = enabled && videoSupport != null;
         // Counted before posting, so a reader of the counter sees the update as pending from this
         // moment.
-        buttonUpdatesPending++;
+        synchronized (buttonUpdatesLock) {
+            buttonUpdatesPending++;
+        }
 		// The value returned here is logged with the deferred run so the two log entries can be
 		// paired.
 		final int deferredFrom = stateMessage(context + " InvokeLater");
@@ -4839,7 +4844,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener,
                     stateMessage("Set enabled = " + enabled2);
                 }
 				settingButtonState = false;
-				buttonUpdatesPending--;
+				synchronized (buttonUpdatesLock) {
+					buttonUpdatesPending--;
+				}
             }
         });
     }
@@ -4854,7 +4861,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener,
 
         // Same pending count as the push-button overload. Every posted Runnable must decrement it
         // exactly once.
-        buttonUpdatesPending++;
+        synchronized (buttonUpdatesLock) {
+            buttonUpdatesPending++;
+        }
 		final int deferredFrom = stateMessage(context + " InvokeLater");
 
         Debug.swingInvokeLater(new Runnable() {
@@ -4913,7 +4922,9 @@ public class VideoBean extends ApplicationBean implements ChannelDataListener,
                     stateMessage("Set text = " + text);
                 }
 				settingButtonState = false;
-				buttonUpdatesPending--;
+				synchronized (buttonUpdatesLock) {
+					buttonUpdatesPending--;
+				}
 			}
 		});
 	}
