@@ -131,6 +131,8 @@ public class LinuxVideo implements VideoSupport
      */
     public void open(int width, int height, int frameRate)
     {
+        StandInCamera dev;
+
         synchronized (lock) {
             if (device == null) {
                 throw new IllegalStateException("No device connected");
@@ -144,10 +146,11 @@ public class LinuxVideo implements VideoSupport
             capturing = true;
             this.width = width;
             this.height = height;
+            dev = device;
         }
 
         if (showDebug()) {
-            Debug.message(this, "open", device.getDevice() + " " + width + "x" + height + "@"
+            Debug.message(this, "open", dev.getDevice() + " " + width + "x" + height + "@"
                     + frameRate);
         }
     }
