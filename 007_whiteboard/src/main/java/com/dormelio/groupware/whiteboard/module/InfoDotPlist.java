@@ -110,8 +110,9 @@ public class InfoDotPlist
       for (Iterator iter = children.iterator(); iter.hasNext();)
       {
          entry = (Element)iter.next();
-         // Only key, string, array and dict children are handled. Boolean, number, date and data
-         // values are skipped, so their keys end up with no string child.
+         // Only key, string, boolean, array and dict children are handled. Booleans are stored as
+         // the string "true" or "false". Number, date and data values are skipped, so their keys
+         // end up with no string child.
          if (entry.getName().equals("key"))
          {
             // The trimmed key text becomes an element name, so JDOM rejects a key that is not a
@@ -124,6 +125,12 @@ public class InfoDotPlist
          {
             stringElement = new Element("string");
             stringElement.addContent(entry.getTextTrim());
+            element.addContent(stringElement);
+         }
+         else if (entry.getName().equals("true") || entry.getName().equals("false"))
+         {
+            stringElement = new Element("string");
+            stringElement.addContent(entry.getName());
             element.addContent(stringElement);
          }
          else if (entry.getName().equals("array"))
@@ -184,6 +191,8 @@ public class InfoDotPlist
       ArrayList mimeList = new ArrayList();
       Element nameEntry;
       Element docArray = plistRoot.getChild("CFBundleDocumentTypes");
+      if (docArray == null)
+         return new String[0][2];
       List types = docArray.getChildren();
       for (Iterator iter = types.iterator(); iter.hasNext();)
       {
@@ -208,8 +217,9 @@ public class InfoDotPlist
 
       // Extensions and MIME types are paired by position across all matching types. For example,
       // extensions [sxi, odp] with MIME types [m1, m2] give {sxi, m1} and {odp, m2}.
-      String[][] result = new String[suffixList.size()][2];
-      for (int i = 0; i < suffixList.size(); i++)
+      int count = Math.min(suffixList.size(), mimeList.size());
+      String[][] result = new String[count][2];
+      for (int i = 0; i < count; i++)
       {
          result[i][0] = (String)suffixList.get(i);
          result[i][1] = (String)mimeList.get(i);

@@ -53,7 +53,7 @@ class InfoDotPlistTest
       assertEquals("Office", info.getBundleName());
       assertEquals("soffice", info.getExecutable());
       assertNull(info.getIdentifier());
-      assertNull(info.requiresCarbon());
+      assertEquals("true", info.requiresCarbon());
       assertArrayEquals(new String[][] {
             { "odp", "application/odp" }, { "sxi", "application/sxi" }, { "sti", "application/sti" } },
          info.getDocumentTypes(".*Presentation"));
