@@ -439,8 +439,8 @@ public class StarOfficeInformation
          try
          {
             // Exceptions from initializePaths, including the RuntimeException from the
-            // temporary-directory wait, are logged at most and swallowed. Fields keep whatever was
-            // set before the failure.
+            // temporary-directory wait, are logged at most and swallowed. The installation
+            // information is then cleared.
             initializePaths(file);
          }
          catch (Exception ex)
@@ -451,7 +451,7 @@ public class StarOfficeInformation
                   "Exception initializing paths of " + file + ": " + 
                   Debug.getStackTrace(ex));
             }
-            // ignore
+            resetData();
          }
       }
       else
@@ -607,7 +607,8 @@ public class StarOfficeInformation
 
          // findProgramPath returns "" rather than null when no class path is found.
          String starOfficeProgramPath = findProgramPath(applicationPath);
-         if (applicationPath != starOfficeProgramPath && starOfficeProgramPath != null)
+         if (starOfficeProgramPath != null && starOfficeProgramPath.length() > 0
+            && !applicationPath.equals(starOfficeProgramPath))
          {
             File app2 = new File(starOfficeProgramPath);
             if (!app2.exists())
