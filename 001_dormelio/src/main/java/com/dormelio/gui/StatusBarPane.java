@@ -895,7 +895,7 @@ public class StatusBarPane extends OverlayPane {
 
                 Component root = SwingUtilities.getRoot(target);
                 Rectangle r = SwingUtilities.convertRectangle(target,
-                    target.getBounds(), root);
+                    new Rectangle(target.getSize()), root);
                 // The region under the bar is repainted on the root so the area a hiding overlay
                 // uncovers is redrawn.
                 root.repaint(r.x, r.y, r.width, r.height);
@@ -999,7 +999,7 @@ public class StatusBarPane extends OverlayPane {
             // Bounds are moved into this container's coordinates and shrunk by the target's
             // insets.
             Rectangle bounds = SwingUtilities.convertRectangle(
-                target, target.getBounds(), c);
+                target, new Rectangle(target.getSize()), c);
             Dimension pref = statusBar.getPreferredSize();
             Insets in = target.getInsets();
 
