@@ -23,8 +23,8 @@ public class ByteListOutputStream extends OutputStream
    * taking it.
    */
   private static Object poolLock = new Object();
-  private static IndirectObjectPool pool = null;
-  private static boolean unpooled = false;
+  private static volatile IndirectObjectPool pool = null;
+  private static volatile boolean unpooled = false;
 
   private ByteList list; // the output ByteList
   private ByteListCloseListener closeListener = null;

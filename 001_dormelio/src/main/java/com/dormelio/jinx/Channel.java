@@ -56,7 +56,7 @@ public class Channel
    * Static and shared by every Channel, so calling setSwingDelivery on any one channel switches
    * delivery mode for all of them.
    */
-  private static ObjectPool runPool = null; // a deliverer pool for sharing
+  private static volatile ObjectPool runPool = null; // a deliverer pool for sharing
   String name = null; // the name, should be constant
   byte priority = URGENT_DATA; // the default priority
   /**

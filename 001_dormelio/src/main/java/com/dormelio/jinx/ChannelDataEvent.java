@@ -20,7 +20,7 @@ public class ChannelDataEvent extends PooledObject implements Cloneable
    private static Object cdePoolLock = new Object();
 
    /** The pool used for allocation of <code>ChannelDataEvent</code>s */
-   private static ObjectPool cdePool = null;
+   private static volatile ObjectPool cdePool = null;
 
 
    // Fields:

@@ -8,7 +8,7 @@ import com.dormelio.util.ObjectPool;
 public class MessageEvent extends PacketEvent implements Cloneable
 {
   private static Object msgPoolLock = new Object();
-  private static ObjectPool msgPool = null;
+  private static volatile ObjectPool msgPool = null;
 
   private byte channel = 0;
   private byte command = 0;

@@ -44,13 +44,13 @@ public class
    /**
     * <p>The pooled object management.</p>
     */
-   private static ObjectPool bufferPool = null;
+   private static volatile ObjectPool bufferPool = null;
 
    /**
     * <p>A simple flag set to prevent further pool lookups if
     * <code>ObjectPool.isEnabled()</code> is false.</p>
     */
-   private static boolean unpooled = false;
+   private static volatile boolean unpooled = false;
 
    private static ProtocolBuffer
       alloc()
