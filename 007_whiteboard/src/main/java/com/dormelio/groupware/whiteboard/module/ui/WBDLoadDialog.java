@@ -214,9 +214,9 @@ public class WBDLoadDialog
                   int which = ModalDialog.showConfirmDialog(
                      context.getBean(), msg, title,  JOptionPane.YES_NO_OPTION);
 
-                  if (which == JOptionPane.NO_OPTION)
+                  if (which != JOptionPane.YES_OPTION)
                   {
-                     // If the user declines, the dialog closes without loading, so getModel()
+                     // If the user declines or closes the question, the dialog closes without loading, so getModel()
                      // returns null.
                      setVisible(false);
                      return;
