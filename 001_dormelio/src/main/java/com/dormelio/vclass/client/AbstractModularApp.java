@@ -2438,9 +2438,11 @@ public abstract class AbstractModularApp
                     if (visible && !wasVisible)
                     {
                         if (component instanceof JInternalFrame)
-                            info.fireContainerStatusEvent(component, 4, true);
+                            info.fireContainerStatusEvent(component,
+                                ModuleUIStatusEvent.STATE_UNLOCKED, true);
                         else if (component instanceof Window)
-                            info.fireContainerStatusEvent(component, 3, true);
+                            info.fireContainerStatusEvent(component,
+                                ModuleUIStatusEvent.STATE_DETACHED, true);
                     }
 
                     //  Show the window
@@ -2482,9 +2484,11 @@ public abstract class AbstractModularApp
                     else if (!visible && wasVisible)
                     {
                         if (component instanceof JInternalFrame)
-                            info.fireContainerStatusEvent(component, 12, false);
+                            info.fireContainerStatusEvent(component,
+                                ModuleUIStatusEvent.STATE_CLOSED, false);
                         else if (component instanceof Window)
-                            info.fireContainerStatusEvent(component, 12, false);
+                            info.fireContainerStatusEvent(component,
+                                ModuleUIStatusEvent.STATE_CLOSED, false);
                     }
 
                     break;

@@ -128,12 +128,12 @@ public class ModInfo
             // Iconifying reports 11 as unavailable. It leaves the active flag as it is, so a later
             // deactivation is still passed on.
             fireContainerStatusEvent(e.getSource(),
-                11, false);
+                ModuleUIStatusEvent.STATE_ICONIFIED, false);
         } // end of internalFrameIconified(InternalFrameEvent)
 
         public void internalFrameDeiconified(InternalFrameEvent e) {
             fireContainerStatusEvent(e.getSource(),
-                4, true);
+                ModuleUIStatusEvent.STATE_UNLOCKED, true);
         } // end of internalFrameDeiconified(InternalFrameEvent)
 
         public void internalFrameActivated(InternalFrameEvent e) {
@@ -142,7 +142,7 @@ public class ModInfo
             // and the matching deactivation is dropped as a repeat.
             if(!frm.isClosed() && !frm.isIcon()) {
                 fireContainerStatusEvent(frm,
-                    7, true);
+                    ModuleUIStatusEvent.STATE_ACTIVE, true);
             }
         } // end of internalFrameActivated(InternalFrameEvent)
 
@@ -151,7 +151,7 @@ public class ModInfo
             // Deactivation is always passed on. Available is false when the frame is closed or
             // iconified.
             fireContainerStatusEvent(frm,
-                8,
+                ModuleUIStatusEvent.STATE_INACTIVE,
                 !(frm.isClosed() || frm.isIcon()));
         } // end of internalFrameDeactivated(InternalFrameEvent)
     };
@@ -177,13 +177,13 @@ public class ModInfo
         public void windowIconified(WindowEvent e)
         {
             fireContainerStatusEvent(e.getWindow(),
-                11, false);
+                ModuleUIStatusEvent.STATE_ICONIFIED, false);
         } // end of windowIconified(WindowEvent)
 
         public void windowDeiconified(WindowEvent e)
         {
             fireContainerStatusEvent(e.getWindow(),
-                3, true);
+                ModuleUIStatusEvent.STATE_DETACHED, true);
         } // end of windowDeiconified(WindowEvent)
 
         public void windowActivated(WindowEvent e)
@@ -205,7 +205,7 @@ public class ModInfo
                 // An unavailable window reports no activation, the same rule as for internal
                 // frames.
                 fireContainerStatusEvent(win,
-                    7, true);
+                    ModuleUIStatusEvent.STATE_ACTIVE, true);
             }
         } // end of windowActivated(WindowEvent)
 
@@ -224,7 +224,7 @@ public class ModInfo
             // Deactivation is reported even for an unavailable window, with that flag passed
             // along.
             fireContainerStatusEvent(win,
-                8, avail);
+                ModuleUIStatusEvent.STATE_INACTIVE, avail);
         } // end of windowDeactivated(WindowEvent)
     };
 

@@ -5,6 +5,7 @@ import com.dormelio.compatibility.CFrame;
 import com.dormelio.compatibility.Compatibility;
 import com.dormelio.groupware.ModularAppSizeNegotiator;
 import com.dormelio.groupware.Module;
+import com.dormelio.groupware.ModuleUIStatusEvent;
 import com.dormelio.groupware.imps.DockingAPI;
 import com.dormelio.groupware.imps.LayoutLockingAPI;
 import com.dormelio.groupware.imps.PresentationLayoutAPI;
@@ -1293,16 +1294,16 @@ public class VClassLayoutController extends AbstractLayoutController implements 
                     if ((hint instanceof Boolean) && ((Boolean) hint).booleanValue())
                         continue;
                 }
-                // The status code follows the container type: 4 for an internal frame, 2 for a
-                // panel, 3 for any window, and 1 otherwise.
-                int modState = 1;
+                // The status code follows the container type: unlocked for an internal frame,
+                // embedded for a panel, detached for any window, and shown otherwise.
+                int modState = ModuleUIStatusEvent.STATE_SHOWN;
                 Container cont = infoList[ix].getContainer();
                 if (cont instanceof JInternalFrame)
-                    modState = 4;
+                    modState = ModuleUIStatusEvent.STATE_UNLOCKED;
                 else if (cont instanceof JPanel)
-                    modState = 2;
+                    modState = ModuleUIStatusEvent.STATE_EMBEDDED;
                 else if (cont instanceof Window)
-                    modState = 3;
+                    modState = ModuleUIStatusEvent.STATE_DETACHED;
                 infoList[ix].fireContainerStatusEvent(app.getMainContainer(), modState, true);
             }
         }
