@@ -1554,9 +1554,8 @@ public class ParticipantInfoBean extends ApplicationBean
         if (top instanceof Window)
         {
             Window win = (Window) top;
-            WindowFocusListener wfl = profileFocusListener;
-            win.removeWindowFocusListener(wfl);
-            win.addWindowFocusListener(wfl);
+            win.removeWindowFocusListener(profileFocusListener);
+            win.addWindowFocusListener(profileFocusListener);
         }
 
         // place the popup to the right of the viewport, vertically centred
