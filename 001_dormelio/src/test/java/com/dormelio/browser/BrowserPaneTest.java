@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G4: the browser pane chosen on Linux shows served pages and goes back and forward. */
+/** The browser pane chosen on Linux shows served pages and goes back and forward. */
 class BrowserPaneTest
 {
     private volatile String title;

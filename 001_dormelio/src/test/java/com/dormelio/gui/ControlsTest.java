@@ -19,7 +19,7 @@ import javax.swing.UIManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G6: the shared controls the modules build their screens from. */
+/** The shared controls the modules build their screens from. */
 class ControlsTest
 {
     @Test

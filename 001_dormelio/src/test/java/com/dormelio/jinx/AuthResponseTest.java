@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class AuthResponseTest
 {
-    /** N7: the self-test prints both replies localized through the jinx Strings bundle. */
+    /** The self-test prints both replies localized through the jinx Strings bundle. */
     @Test
     void mainPrintsLocalizedReplies() throws Exception
     {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * U8: the platform front on Linux, and the version pattern rules that the
+ * The platform front on Linux, and the version pattern rules that the
  * program's feature checks rest on.
  */
 class PlatformTest

@@ -40,11 +40,11 @@ class ExTRATest
             ExTRA.init(new URL(server.getURL()), "Test");
             ExTRA.setPreferencesDir(dir);
             Thread.setDefaultUncaughtExceptionHandler(new DebugSwing());
-            EventQueue.invokeLater(() -> { throw new IllegalStateException("S9 uncaught"); });
+            EventQueue.invokeLater(() -> { throw new IllegalStateException("uncaught on the event thread"); });
 
             assertEquals("Thank you. Your problem report was sent as number 1.", send(awaitReport()));
             String report = new String(Files.readAllBytes(server.getReport(1).toPath()), "UTF-8");
-            assertTrue(report.contains("java.lang.IllegalStateException: S9 uncaught"), report);
+            assertTrue(report.contains("java.lang.IllegalStateException: uncaught on the event thread"), report);
             assertTrue(report.contains("at com.dormelio.util.ExTRATest."), report);
         }
         finally
@@ -68,7 +68,7 @@ class ExTRATest
         }
         ExTRA.init(new URL("http://127.0.0.1:" + port + "/ExTRA/store"), "Test");
         ExTRA.setPreferencesDir(dir);
-        Debug.exception(this, "test", new RuntimeException("S9 not listening"), true);
+        Debug.exception(this, "test", new RuntimeException("no report server listening"), true);
 
         ExTRA extra = awaitReport();
         EventQueue.invokeLater(extra.sendBtn::doClick);

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A1 and A2: the client's attendee service, started as -serverport and -multimedia start it,
+ * The client's attendee service, started as -serverport and -multimedia start it,
  * serves a captured panel, a text feed and the audio module's feed to thin clients, and its own MRF
  * client records them.
  */

@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G5: a file list dropped from the desktop reaches the drop helper. */
+/** A file list dropped from the desktop reaches the drop helper. */
 class DTListenerTest
 {
     @Test

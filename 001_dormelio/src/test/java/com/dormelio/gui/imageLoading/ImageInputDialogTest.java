@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G1: the image input dialog captures the whole desktop as PNG and as JPEG. */
+/** The image input dialog captures the whole desktop as PNG and as JPEG. */
 class ImageInputDialogTest
 {
     @Test

@@ -9,7 +9,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G7: PICTImporter.main finds no QuickTime and says so. */
+/** PICTImporter.main finds no QuickTime and says so. */
 class PICTImporterTest
 {
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** G2: the palette builder makes a palette JAR with two captioned images and reads it back. */
+/** The palette builder makes a palette JAR with two captioned images and reads it back. */
 class PaletteBuilderDialogTest
 {
     @TempDir

@@ -10,7 +10,7 @@ import javax.swing.text.StyleConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** G3: typed chat text gets its link and smiley, and the raw text comes back. */
+/** Typed chat text gets its link and smiley, and the raw text comes back. */
 class TextParserStyledDocumentTest
 {
     @Test

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.conference.ConferenceServer;
 
 /**
- * Job N6: with the tuning parameter jinx.UseAsyncIO on, the Dialer hands the connection to an
+ * With the tuning parameter jinx.UseAsyncIO on, the Dialer hands the connection to an
  * AsyncNetworkTransceiver over net.AsyncEndpoint, and a session works as with the blocking one;
  * a TLS connection keeps the blocking transceiver.
  */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.conference.ConferenceServer;
 
 /**
- * Jobs N1 and N3: clients join a session through OnlineClient (Dialer, DirectCaller,
+ * Clients join a session through OnlineClient (Dialer, DirectCaller,
  * NetworkTransceiver) on the stand-in conference server, directly or over TLS, see each other,
  * share a property and channel data, and hang up.
  */

@@ -25,7 +25,7 @@ import stubs.conference.ConferenceServer;
 import stubs.proxy.TunnelProxy;
 
 /**
- * Jobs N2 and N3 as the client places its calls: a proxy that asks for a user and password
+ * As the client places its calls, a proxy that asks for a user and password
  * (jinx.proxyHost, jinx.proxyPort) makes the Dialer's PromptProxyAuthInfo ask the user, and a
  * TLS server whose certificate is not trusted makes the Dialer's PromptSSLTargetQuery ask.
  */

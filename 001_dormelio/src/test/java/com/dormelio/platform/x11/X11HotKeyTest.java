@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** S6: a hot key made through the platform fires on its keys pressed anywhere on the display. */
+/** A hot key made through the platform fires on its keys pressed anywhere on the display. */
 class X11HotKeyTest
 {
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.conference.ConferenceServer;
 
 /**
- * Job N5: the session module named with "-session Playback" plays the recording named on the
+ * The session module named with "-session Playback" plays the recording named on the
  * command line, here one that the stand-in server wrote, and a file that is not a recording shows
  * VCRFile's own error.
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.conference.ConferenceServer;
 
 /**
- * Job M1 on a session: two clients on the stand-in conference server, one
+ * App sharing in a session: two clients on the stand-in conference server, one
  * shares its (Xvfb) screen, the other sees it, gets control and moves the
  * host's pointer; the shared properties tell everyone who hosts and controls.
  */

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.conference.ConferenceServer;
 
 /**
- * Job M2 in a session: clients on the stand-in conference server, each with the video module.
+ * Video in a session: clients on the stand-in conference server, each with the video module.
  * The server holds the floor (videoMaxTalkers filmers at a time); a filmer transmits from the
  * (stand-in) camera and the others see its moving picture.
  */
