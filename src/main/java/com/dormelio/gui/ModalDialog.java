@@ -1673,6 +1673,25 @@ public abstract class ModalDialog
             private boolean reparented;
             private WindowListener wListener;
 
+            // Releases the reveal lock after the post-open delay, unless run() has already
+            // released it. Scheduled when a window opens, and again when a dialog is reshown.
+            LightweightTimer revealer
+                = new LightweightTimer((byte)2,
+                new Runnable()
+                {
+                public void run()
+                    {
+                    // Same read-clear-release step as in run(); the id may already be released
+                    // and cleared there if show() returned first.
+                    int tmp = revealLockID;
+                    if (tmp != 0)
+                        {
+                        revealLockID = 0;
+                        releaseRevealLock(tmp);
+                        }
+                    }
+                });
+
             {
             // An explicit component wins. A Class starts a search for its first instance, and with
             // neither, the search picks by getInputPriority().
@@ -1692,25 +1711,6 @@ public abstract class ModalDialog
                 // Set while a timeout is pending, and cleared when it fires or the window closes.
                 volatile LightweightTimer watchdog = null;
                 volatile boolean gotFocus = false;
-
-                // Releases the reveal lock after the post-open delay, unless run() has already
-                // released it.
-                LightweightTimer revealer
-                    = new LightweightTimer((byte)2,
-                    new Runnable()
-                    {
-                    public void run()
-                        {
-                        // Same read-clear-release step as in run(); the id may already be released
-                        // and cleared there if show() returned first.
-                        int tmp = revealLockID;
-                        if (tmp != 0)
-                            {
-                            revealLockID = 0;
-                            releaseRevealLock(tmp);
-                            }
-                        }
-                    });
 
                 LightweightTimer focusizer
                     = new LightweightTimer((byte)2,
@@ -1919,20 +1919,7 @@ public abstract class ModalDialog
                         // A dialog shown before may not report a new windowOpened event, so its
                         // release is timed from here instead.
                         if (dlg == shownDialog)
-                            {
-                            new LightweightTimer((byte)2, new Runnable()
-                                {
-                                public void run()
-                                    {
-                                    int tmp = revealLockID;
-                                    if (tmp != 0)
-                                        {
-                                        revealLockID = 0;
-                                        releaseRevealLock(tmp);
-                                        }
-                                    }
-                                }).scheduleIn(REVEAL_LOCK_RELEASE_DELAY);
-                            }
+                            revealer.scheduleIn(REVEAL_LOCK_RELEASE_DELAY);
                         shownDialog = dlg;
                         try { dlg.show(); }
                         finally
