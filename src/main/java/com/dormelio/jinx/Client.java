@@ -318,6 +318,7 @@ public class Client extends Connection {
         case 33:
             try {
                 ObjectInputStream ostr = new ObjectInputStream(str);
+                ostr.setObjectInputFilter(ControlProtocol.PROPERTY_FILTER);
 
                 while (decodePropertyDef(ostr))
                     ;
@@ -333,6 +334,7 @@ public class Client extends Connection {
             try {
                 short from = msg.getSourceAddress();
                 ObjectInputStream ostr = new ObjectInputStream(str);
+                ostr.setObjectInputFilter(ControlProtocol.PROPERTY_FILTER);
 
                 while (decodeProperty(null, from, ostr))
                     ;

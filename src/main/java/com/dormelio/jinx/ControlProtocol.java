@@ -2,6 +2,7 @@ package com.dormelio.jinx;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -53,6 +54,13 @@ public class ControlProtocol extends JinxProtocolAdapter
 	public static final byte DOUBLE_PROP = 7;
 	public static final byte CHAR_PROP = 8;
 	public static final byte STRING_PROP = 9;
+
+	/**
+	 * Property messages come from the network, so their object values are read only as the
+	 * classes that properties hold: the java.lang types, primitive arrays and this program's own.
+	 */
+	public static final ObjectInputFilter PROPERTY_FILTER =
+		ObjectInputFilter.Config.createFilter("java.lang.*;com.dormelio.**;!*");
 
 	// Property scope values
 	public static final byte CLIENT_SCOPE = 0;
@@ -225,6 +233,7 @@ public class ControlProtocol extends JinxProtocolAdapter
 				case DEFINE_PROPERTIES:
 				{
 					ObjectInputStream ostr = new ObjectInputStream(str);
+					ostr.setObjectInputFilter(PROPERTY_FILTER);
 					short prop = ostr.readShort();
 					while (prop > 0)
 					{
@@ -254,6 +263,7 @@ public class ControlProtocol extends JinxProtocolAdapter
 				case SET_PROPERTIES:
 				{
 					ObjectInputStream ostr = new ObjectInputStream(str);
+					ostr.setObjectInputFilter(PROPERTY_FILTER);
 					short prop = ostr.readShort();
 					while (prop > 0)
 					{

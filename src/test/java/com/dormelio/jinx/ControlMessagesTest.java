@@ -246,4 +246,49 @@ class ControlMessagesTest
         assertEquals("algebra", e.getNewValue());
         assertEquals("algebra", clients.getProperty("topic"));
     }
+
+    /** A SET_PROPERTIES message that sets the world property 1 to the value. */
+    private static byte[] setWorldProperty(Serializable value) throws IOException
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ObjectOutputStream o = new ObjectOutputStream(b);
+        o.writeShort(1);
+        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
+        ControlProtocol.encodePropertyValue(o, value);
+        o.writeShort(-1);
+        o.close();
+        return b.toByteArray();
+    }
+
+    @Test
+    void objectPropertiesAreReadOnlyAsTheClassesPropertiesHold() throws Exception
+    {
+        send(ControlProtocol.ADD_MEMBER, members(new Object[][] { { "alice", "Alice", 5 } }));
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ObjectOutputStream o = new ObjectOutputStream(b);
+        o.writeShort(1);
+        o.writeUTF("chairs");
+        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
+        ControlProtocol.encodePropertyValue(o, new short[] { 5 });
+        o.writeShort(-1);
+        o.close();
+        send(ControlProtocol.DEFINE_PROPERTIES, b.toByteArray());
+        final ClientList clients = client.getClientList();
+        waitFor(() -> clients.getProperty("chairs") instanceof short[]);
+        final BlockingQueue<Object> values = new LinkedBlockingQueue<Object>();
+        clients.addPropertyChangeListener("chairs", new PropertyChangeListener()
+        {
+            public void propertyChange(PropertyChangeEvent e)
+            {
+                values.add(e.getNewValue());
+            }
+        });
+
+        // A value of a class that no property holds is refused; the next list of chairs arrives.
+        send(ControlProtocol.SET_PROPERTIES, setWorldProperty(new java.util.Date(0)));
+        send(ControlProtocol.SET_PROPERTIES, setWorldProperty(new short[] { 5, 6 }));
+        Object v = values.poll(10, TimeUnit.SECONDS);
+        assertTrue(v instanceof short[], "the refused value did not reach the property: " + v);
+        assertEquals(2, ((short[]) v).length);
+    }
 }
