@@ -226,9 +226,9 @@ public class StatusBarPane extends OverlayPane {
      */
     public void setContentPane(JComponent contentPane) {
         // The old content is detached before the new one is attached. The super calls skip this
-        // class's add overloads, which always throw.
+        // class's add overloads, which always throw, and its remove overloads, which do nothing.
         if (content != null)
-            super.remove(content);
+            super.remove(getComponentZOrder(content));
         content = contentPane;
         if (content != null)
             super.add(content, -1);
@@ -250,7 +250,7 @@ public class StatusBarPane extends OverlayPane {
      */
     public void setStatusBarPane(JComponent statusBarPane) {
         if (statusBar != null)
-            super.remove(statusBar);
+            super.remove(getComponentZOrder(statusBar));
         statusBar = statusBarPane;
         // Index 0 keeps the status bar above the content in paint order.
         if (statusBar != null)
@@ -638,6 +638,7 @@ public class StatusBarPane extends OverlayPane {
             if (p == null || !p.isVisible()) {
                 super.setVisible(vis);
                 status = vis ? STATUS_SHOWN : STATUS_HIDDEN;
+                depth = vis ? FRAME_COUNT : 0;
                 return;
             }
 
@@ -824,6 +825,9 @@ public class StatusBarPane extends OverlayPane {
         }
 
         private void checkPosition(Component c, int x, int y) {
+            // A pane without a status bar has nothing to show or hide.
+            if (target == null)
+                return;
             Point p = SwingUtilities.convertPoint(c, x, y, target);
 
             boolean vis = false;

@@ -121,4 +121,37 @@ class ControlsTest
         spinner.setValue(spinner.getPreviousValue());
         assertEquals(4 * 60 + 30, spinner.getTotalSeconds());
     }
+
+    @Test
+    @Timeout(20)
+    void statusBarPaneSwapsItsPanesAndShowsItsBarWhenForced() throws Exception
+    {
+        javax.swing.JPanel first = new javax.swing.JPanel();
+        javax.swing.JPanel second = new javax.swing.JPanel();
+        StatusBarPane pane = new StatusBarPane(first);
+        StatusBarPane.StatusBar bar = (StatusBarPane.StatusBar) pane.getStatusBarPane();
+        bar.add(new javax.swing.JLabel("ready"));
+        pane.setSize(200, 100);
+
+        // A new content pane takes the old one's place.
+        pane.setContentPane(second);
+        assertEquals(null, first.getParent());
+        assertEquals(2, pane.getComponentCount());
+
+        // A bar that hid by itself shows at full height when shown while the pane is hidden.
+        pane.setShowMode(StatusBarPane.MODE_HIDE);
+        assertTrue(Find.waitFor(() -> !bar.isVisible(), 5000));
+        pane.setVisible(false);
+        pane.setShowMode(StatusBarPane.MODE_SHOW);
+        pane.setVisible(true);
+        pane.doLayout();
+        assertEquals(bar.getPreferredSize().height, bar.getHeight());
+
+        // Without a status bar the pane still takes mouse moves.
+        pane.setStatusBarPane(null);
+        pane.setShowMode(StatusBarPane.MODE_AUTO);
+        second.dispatchEvent(new java.awt.event.MouseEvent(second, java.awt.event.MouseEvent.MOUSE_MOVED,
+            System.currentTimeMillis(), 0, 10, 90, 0, false));
+        assertEquals(1, pane.getComponentCount());
+    }
 }
