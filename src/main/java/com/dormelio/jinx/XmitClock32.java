@@ -73,14 +73,14 @@ public class XmitClock32 extends XmitClock {
 	@Override
 	public long schedule(long now, int nBytes) {
 		// For example, 1500 bytes at 125,000 bytes per second gives 12,000,000 ns.
-		int nanos = (int)(nBytes * NANOS_PER_SECOND / speed);
+		long nanos = nBytes * NANOS_PER_SECOND / speed;
 		return push(now, nanos);
 	}
 
-	public long push(long now, int duration) {
+	public long push(long now, long duration) {
 		// Adding 8 before shifting rounds to the nearest 16 ns unit: 12,000,000 ns becomes 750,000
 		// units.
-		int delta = (duration + Byte.SIZE) >> 4;
+		int delta = (int)((duration + Byte.SIZE) >> 4);
 
 		int n_retries = 0;
 		int n_yields = 0;
@@ -125,11 +125,11 @@ public class XmitClock32 extends XmitClock {
 			}
 			base_n += delta;
 			if (base_n > MAX_NANO) {
-				// Carry into the seconds value; a new tag marks the change.
+				// Carry the whole seconds into the seconds value; a new tag marks the change.
 				ntag = tag + TAG_INC;
 				inc = true;
+				base_s += base_n / MAX_NANO;
 				base_n = base_n % MAX_NANO;
-				base_s += 1;
 			} else if (base_s != sv) {
 				ntag = tag + TAG_INC;
 				inc = true;

@@ -93,4 +93,17 @@ class SegmentationTest
             }
         }
     }
+
+    /** The clock the jinx.noAtomicLong flag picks books a send of several seconds in full. */
+    @Test
+    void thirtyTwoBitClockBooksLongSendsInFull()
+    {
+        DebugFlags.NO_ATOMIC_LONG.setEnabled(true);
+        XmitClock clock = XmitClock.getInstance(8000, false);
+        DebugFlags.NO_ATOMIC_LONG.setEnabled(false);
+
+        // 3000 bytes at 1000 bytes a second, booked from 0.5 s on, end at 3.5 s.
+        assertEquals(3500, clock.schedule(500, 3000));
+        assertEquals(3500, clock.getAvailability());
+    }
 }
