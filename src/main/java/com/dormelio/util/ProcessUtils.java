@@ -3,6 +3,11 @@ package com.dormelio.util;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  *  A collection of utilities related to running and managing processes and
@@ -174,6 +179,11 @@ ProcessUtils
         implements OutputHandler
     {
         private StringBuffer result = null;
+        private CharsetDecoder decoder = Charset.defaultCharset().newDecoder()
+            .onMalformedInput(CodingErrorAction.REPLACE)
+            .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        // The first bytes of a character that the last read cut off.
+        private ByteBuffer pending = ByteBuffer.allocate(0);
 
         StringOutputHandler(StringBuffer result)
         {
@@ -191,7 +201,13 @@ ProcessUtils
             // A null buffer means the output is read and dropped.
             if (result != null && nBytes > 0)
             {
-                result.append(new String(data, pos, nBytes));
+                ByteBuffer in = ByteBuffer.allocate(pending.remaining() + nBytes);
+                in.put(pending).put(data, pos, nBytes).flip();
+                CharBuffer out = CharBuffer.allocate(
+                    (int)(in.remaining() * decoder.maxCharsPerByte()) + 1);
+                decoder.decode(in, out, false);
+                result.append(out.flip());
+                pending = in;
             }
         }
 

@@ -113,4 +113,18 @@ class PlatformTest
         assertFalse(Platform.checkVersion("1.3.1_02", "1.3.1"));
         assertFalse(Platform.checkVersion(null, "1.4+"));
     }
+
+    @Test
+    @Timeout(20)
+    void processOutputKeepsACharacterSplitBetweenTwoReads(@TempDir Path dir) throws Exception
+    {
+        // The first read takes 1024 bytes, so it ends inside the character after 1023 letters.
+        byte[] bytes = ("a".repeat(1023) + "\u00e9\u20ac done").getBytes();
+        File f = dir.resolve("out.txt").toFile();
+        java.nio.file.Files.write(f.toPath(), bytes);
+        StringBuffer out = new StringBuffer();
+        assertEquals(0, com.dormelio.util.ProcessUtils.getProcessOutput(
+            new ProcessBuilder("cat", f.getPath()).start(), out, null, 10000));
+        assertEquals(new String(bytes), out.toString());
+    }
 }
