@@ -206,6 +206,9 @@ public class ModuleMenu
             }
         }
         partitions.add(owner);
+        if(owner.count > 0 && owner.submenu != null) {
+            super.insert(owner.submenu, index);
+        }
     } // end of insert(MMOwner)
 
     //--------------------------------------------------------------------------

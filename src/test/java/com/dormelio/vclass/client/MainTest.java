@@ -26,4 +26,22 @@ class MainTest
             Locale.setDefault(saved);
         }
     }
+
+    /** A module whose new title sorts after the others keeps its Tools submenu, now last. */
+    @Test
+    void renamedToolsPartitionKeepsItsSubmenu()
+    {
+        ModuleMenu menu = new ModuleMenu("Tools");
+        Object audio = new Object();
+        Object video = new Object();
+        menu.addPartition(audio, "Audio");
+        menu.addPartition(video, "Video");
+        menu.add(audio, new javax.swing.JMenuItem("Mute"));
+        menu.add(video, new javax.swing.JMenuItem("Camera"));
+
+        menu.changePartition(audio, "Zoom");
+        assertEquals(2, menu.getItemCount());
+        assertEquals("Video", menu.getItem(0).getText());
+        assertEquals("Zoom", menu.getItem(1).getText());
+    }
 }
