@@ -1202,12 +1202,11 @@ public class Compatibility
                 }
             }
 
-            // The map is keyed by family and keeps the first font name seen for each. The result
-            // therefore holds one font name per family, not the family names, in HashMap order. A
-            // font is also skipped when its name is already used as a family key.
+            // The map is keyed by family, so the result holds each family name once, in HashMap
+            // order. A font is also skipped when its name is already used as a family key.
             if (!(map.containsKey(family) || map.containsKey(name)))
             {
-                map.put(family, name);
+                map.put(family, family);
             }
         }
 

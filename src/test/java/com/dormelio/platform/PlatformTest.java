@@ -127,4 +127,14 @@ class PlatformTest
             new ProcessBuilder("cat", f.getPath()).start(), out, null, 10000));
         assertEquals(new String(bytes), out.toString());
     }
+
+    /** Every name in the whiteboard's list of all fonts is a font family, not a face. */
+    @Test
+    void allFontNamesAreFamilies()
+    {
+        java.util.List<String> families = java.util.Arrays.asList(
+            java.awt.GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames());
+        for (String name : Platform.getAllFontNames())
+            assertTrue(families.contains(name), name);
+    }
 }
