@@ -359,6 +359,8 @@ public class FeedSubscription
 				queue.addLast(element);
 			}
 		}
+		// A feed in monitor mode reports that it has new data.
+		if (!receiveFeedMode) hasActivity= true;
 
 		if (startOutput) connection.startOutput();
 	}
@@ -422,6 +424,7 @@ public class FeedSubscription
 				}
 				queue.addLast(new AudioEvent(sourceAddress, codedAudio, eventTime));
 			}
+			if (!receiveFeedMode) hasActivity= true;
 			connection.startOutput();
 		}
 		else
@@ -690,6 +693,7 @@ public class FeedSubscription
 			// a second send, as far as ListMap keys are unique.
 			tileSet.add(tile.getTileNumber(), tile);
 		}
+		if (!receiveFeedMode) hasActivity= true;
 	}
 
 	/**

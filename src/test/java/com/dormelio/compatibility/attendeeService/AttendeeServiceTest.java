@@ -163,6 +163,13 @@ class AttendeeServiceTest
                 Thread.sleep(50);
             }
             assertEquals(List.of("typed back"), typed);
+
+            // A feed the thin client monitors tells it of new text.
+            socket.getOutputStream().write(AttendeeIOPacketUtils.encodeFeedCommand(AttendeeIOPacketUtils.MONITOR_MODE, chat));
+            Thread.sleep(300);
+            text.setText((short) 7, "while monitored");
+            byte[] activity = readUntil(in, socket, AttendeeIOPacketUtils.FEED_ACTIVITY);
+            assertEquals(chat, AttendeeIOPacketUtils.getActivityFeedIndex(activity));
         }
     }
 
