@@ -9,7 +9,6 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Base implementation for all property stores.  A Property Store maintains informationabout
@@ -926,21 +925,8 @@ public abstract class AbstractPropertyStore
                         break;
                     }
                     
-                    HashMap byNameCopy = (HashMap)byName.clone();
-                    HashMap byIDCopy = (HashMap)byID.clone();
-                    Iterator i = byNameCopy.entrySet().iterator();
-                    p = (Property)((Map.Entry)i.next()).getValue();
-                    
-                    i.remove();
-                    
-                    // -1 means the property has no ID entry.
-                    if (p.getID() != -1)
-                    {
-                        byIDCopy.remove(new Short(p.getID()));
-                    }
-                    
-                    byName = byNameCopy;
-                    byID = byIDCopy;
+                    p = (Property)byName.values().iterator().next();
+                    removeEntries(p);
                 }
             }
             finally
@@ -965,20 +951,30 @@ public abstract class AbstractPropertyStore
                 Debug.lockEnter(this, "resetProperties", "propertyLock", propertyLock);
                 synchronized (propertyLock)
                 {
-                    HashMap byNameCopy = (HashMap)byName.clone();
-                    HashMap byIDCopy = (HashMap)byID.clone();
-                    byNameCopy.remove(p.getName());
-                    if (p.getID() != -1)
-                    {
-                        byIDCopy.remove(new Short(p.getID()));
-                    }
-                    byName = byNameCopy;
-                    byID = byIDCopy;
+                    removeEntries(p);
                 }
                 Debug.lockLeave(this, "resetProperties", "propertyLock", propertyLock);
             }
         } while (true);
         resetting = false;
+    }
+
+    /**
+     * Replace both maps with copies that lack the property's name and ID. The caller holds
+     * propertyLock.
+     */
+    private void removeEntries(Property p)
+    {
+        HashMap byNameCopy = (HashMap)byName.clone();
+        HashMap byIDCopy = (HashMap)byID.clone();
+        byNameCopy.remove(p.getName());
+        // -1 means the property has no ID entry.
+        if (p.getID() != -1)
+        {
+            byIDCopy.remove(new Short(p.getID()));
+        }
+        byName = byNameCopy;
+        byID = byIDCopy;
     }
 
     public abstract void addPropertyChangeListener(PropertyChangeListener l);

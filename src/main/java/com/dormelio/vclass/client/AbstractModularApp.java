@@ -573,14 +573,7 @@ public abstract class AbstractModularApp
         // A single event is created lazily and shared by every module that has listeners.
         ModuleUIStatusEvent ev = null;
 
-        ModInfo[] infos;
-
-        synchronized(getModuleListLock())
-        {
-            infos = getModuleInfos();
-        }
-
-        Iterator i = Arrays.asList(infos).iterator();
+        Iterator i = Arrays.asList(lockedModuleInfos()).iterator();
 
         while (i.hasNext())
         {
@@ -628,14 +621,7 @@ public abstract class AbstractModularApp
         if ((presAPI != null) && presAPI.isPresentationEngaged())
             presentedMod = presAPI.getPresentedModule();
 
-        ModInfo[] infos;
-
-        synchronized(getModuleListLock())
-        {
-            infos = getModuleInfos();
-        }
-
-        Iterator i = Arrays.asList(infos).iterator();
+        Iterator i = Arrays.asList(lockedModuleInfos()).iterator();
 
         while (i.hasNext())
         {
@@ -2086,6 +2072,15 @@ public abstract class AbstractModularApp
     public ModInfo[] getModuleInfos()
     {
         return (ModInfo[])modules.values().toArray(new ModInfo[0]);
+    }
+
+    /** The module infos, taken under the module list lock so no registration is seen half done. */
+    private ModInfo[] lockedModuleInfos()
+    {
+        synchronized(getModuleListLock())
+        {
+            return getModuleInfos();
+        }
     }
 
     /** Get the ModInfo for a module.
