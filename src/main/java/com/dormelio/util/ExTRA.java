@@ -1182,7 +1182,6 @@ public class ExTRA
             {
                 str = new FileOutputStream(propFile);
                 Compatibility.storeProperties(props, str, "ExTRA Preferences");
-                str.close();
             }
             catch (Exception ex)
             {
