@@ -201,15 +201,7 @@ class ControlMessagesTest
     {
         send(ControlProtocol.ADD_MEMBER, members(new Object[][] { { "alice", "Alice", 5 } }));
 
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ObjectOutputStream o = new ObjectOutputStream(b);
-        o.writeShort(1);
-        o.writeUTF("topic");
-        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
-        ControlProtocol.encodePropertyValue(o, "none");
-        o.writeShort(-1);
-        o.close();
-        send(ControlProtocol.DEFINE_PROPERTIES, b.toByteArray());
+        send(ControlProtocol.DEFINE_PROPERTIES, defineWorldProperty("topic", "none"));
 
         final ClientList clients = client.getClientList();
         waitFor(() -> "none".equals(clients.getProperty("topic")));
@@ -232,19 +224,26 @@ class ControlMessagesTest
         assertEquals(-1, in.readShort());
         assertEquals("none", clients.getProperty("topic"));
 
-        b = new ByteArrayOutputStream();
-        o = new ObjectOutputStream(b);
-        o.writeShort(1);
-        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
-        ControlProtocol.encodePropertyValue(o, v);
-        o.writeShort(-1);
-        o.close();
-        send(ControlProtocol.SET_PROPERTIES, b.toByteArray());
+        send(ControlProtocol.SET_PROPERTIES, setWorldProperty(v));
         PropertyChangeEvent e = changes.poll(10, TimeUnit.SECONDS);
         assertNotNull(e);
         assertEquals("none", e.getOldValue());
         assertEquals("algebra", e.getNewValue());
         assertEquals("algebra", clients.getProperty("topic"));
+    }
+
+    /** A DEFINE_PROPERTIES message that defines the world property 1 with the value. */
+    private static byte[] defineWorldProperty(String name, Serializable value) throws IOException
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ObjectOutputStream o = new ObjectOutputStream(b);
+        o.writeShort(1);
+        o.writeUTF(name);
+        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
+        ControlProtocol.encodePropertyValue(o, value);
+        o.writeShort(-1);
+        o.close();
+        return b.toByteArray();
     }
 
     /** A SET_PROPERTIES message that sets the world property 1 to the value. */
@@ -264,15 +263,7 @@ class ControlMessagesTest
     void objectPropertiesAreReadOnlyAsTheClassesPropertiesHold() throws Exception
     {
         send(ControlProtocol.ADD_MEMBER, members(new Object[][] { { "alice", "Alice", 5 } }));
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        ObjectOutputStream o = new ObjectOutputStream(b);
-        o.writeShort(1);
-        o.writeUTF("chairs");
-        o.writeByte(ControlProtocol.GLOBAL_SCOPE);
-        ControlProtocol.encodePropertyValue(o, new short[] { 5 });
-        o.writeShort(-1);
-        o.close();
-        send(ControlProtocol.DEFINE_PROPERTIES, b.toByteArray());
+        send(ControlProtocol.DEFINE_PROPERTIES, defineWorldProperty("chairs", new short[] { 5 }));
         final ClientList clients = client.getClientList();
         waitFor(() -> clients.getProperty("chairs") instanceof short[]);
         final BlockingQueue<Object> values = new LinkedBlockingQueue<Object>();
